@@ -6,7 +6,6 @@ import com.apollographql.apollo.ApolloClient
 import com.apollographql.apollo.network.http.DefaultHttpEngine
 import com.apollographql.apollo.network.http.HttpNetworkTransport
 import com.apollographql.apollo.network.http.LoggingInterceptor
-import com.devit.logger.Logger
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.HttpResponseValidator
@@ -135,5 +134,3 @@ public fun createHttpClient(
 public fun String.needsSanitization(): Boolean {
     return this == HttpHeaders.Authorization
 }
-
-private val apolloLogger = Logger("ApolloHttp")

@@ -21,7 +21,7 @@ class ExternalApiClient @Inject constructor(
         // The owner is trimmed, so "  " becomes null, which the check above allows only for
         // enterprise keys.
         val mutation = SetApiTokenMutation(apiKey, organizationId, isEnterprise, userId?.trim()?.takeIf { it.isNotEmpty() })
-        lanteNixExecute(graphileClient.mutation(mutation))
+        graphileClient.mutation(mutation).lanteNixExecute()
     }
 
     /**
@@ -32,13 +32,11 @@ class ExternalApiClient @Inject constructor(
     suspend fun getApiTokenByApiKey(apiKey: String): ExternalApiToken? {
         // Failures from executing the query are thrown to the caller, because only reading the
         // data is caught below.
-        val res = lanteNixExecute(
-            graphileClient.query(GetApiTokenByApiKeyQuery(apiKey))
-        )
+        val res = graphileClient.query(GetApiTokenByApiKeyQuery(apiKey)).lanteNixExecute()
         return try {
             // Only the first matching node is used. The `return null` exits the whole function,
             // not just the try.
-            val tk = lanteNixData(res).apiTokens?.nodes?.firstOrNull() ?: return null
+            val tk = res.lanteNixData().apiTokens?.nodes?.firstOrNull() ?: return null
             ExternalApiToken(tk.id, tk.organizationId, tk.isEnterprise, tk.userId)
         } catch (_: Exception) {
             null

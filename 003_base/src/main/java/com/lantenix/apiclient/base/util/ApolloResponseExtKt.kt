@@ -50,10 +50,10 @@ public suspend fun <D : Operation.Data> ApolloCall<D>.lanteNixExecute(): ApolloR
         val rawMessage = e.body?.readUtf8()
         // Sensitive header values are masked, one line per header
         val headers = e.headers.joinToString("") { header ->
-            if (needsSanitization(header.first)) {
-                "  ${header.first}: ${"●".repeat(header.second.length)}\n"
+            if (header.name.needsSanitization()) {
+                "  ${header.name}: ${"●".repeat(header.value.length)}\n"
             } else {
-                "  ${header.first}: ${header.second}\n"
+                "  ${header.name}: ${header.value}\n"
             }
         }
         val message =

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the LanteNix back end, which can't be had here: PostGraphile v4 over the
+ * PostgreSQL database that start.sh loads from sql/. Auth headers are accepted and not checked.
+ * Settings (environment): DATABASE_URL, PORT, SCHEMA_PATH (where the exported schema is written).
+ */
+const http = require('http');
+const { postgraphile } = require('postgraphile');
+const ConnectionFilterPlugin = require('postgraphile-plugin-connection-filter');
+const PgSimplifyInflectorPlugin = require('@graphile-contrib/pg-simplify-inflector');
+
+const graphql = postgraphile(process.env.DATABASE_URL, 'public', {
+  appendPlugins: [PgSimplifyInflectorPlugin, ConnectionFilterPlugin],
+  setofFunctionsContainNulls: false,
+  exportGqlSchemaPath: process.env.SCHEMA_PATH,
+  sortExport: true,
+  disableQueryLog: true,
+});
+
+http.createServer(graphql).listen(Number(process.env.PORT), '127.0.0.1', () => {
+  console.log(`stand-in back end on http://127.0.0.1:${process.env.PORT}/graphql`);
+});
