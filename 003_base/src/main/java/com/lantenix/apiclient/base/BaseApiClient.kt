@@ -50,6 +50,7 @@ public fun createGraphileApolloClient(
         .networkTransport(
             HttpNetworkTransport.Builder()
                 .serverUrl("$basePostgraphileUrl/graphql")
+                .exposeErrorBody(true)
                 .apply { if (authManager != null) addInterceptor(AuthInterceptor({ when(auth) {
                     is LanteNixAuth.Client -> auth.idToken = it
                     is LanteNixAuth.Server -> {}

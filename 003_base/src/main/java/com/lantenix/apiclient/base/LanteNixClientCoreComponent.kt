@@ -40,6 +40,7 @@ interface LanteNixClientCoreComponent {
             .networkTransport(
                 HttpNetworkTransport.Builder()
                     .serverUrl("${serverConfig.basePostgresUrl}/graphql")
+                    .exposeErrorBody(true)
                     .addInterceptor(LoggingInterceptor(LoggingInterceptor.Level.BODY) {
                         apolloLogger.d { it }
                     })

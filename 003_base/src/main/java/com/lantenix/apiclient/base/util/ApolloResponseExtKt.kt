@@ -40,9 +40,10 @@ private fun Error.isNetworkError(): Boolean = false
  */
 public suspend fun <D : Operation.Data> ApolloCall<D>.lanteNixExecute(): ApolloResponse<D> {
     // ApolloHttpException is a subclass of ApolloException, so its catch must come first or HTTP
-    // failures would be reported as network errors.
+    // failures would be reported as network errors. Apollo 4 returns a failure in the response's
+    // exception instead of throwing it, so it is thrown here to reach those catches.
     return try {
-        execute()
+        execute().apply { exception?.let { throw it } }
     } catch (e: ApolloHttpException) {
         val code = e.statusCode
         // The body is read once as UTF-8 and is null when the response had none; it travels
