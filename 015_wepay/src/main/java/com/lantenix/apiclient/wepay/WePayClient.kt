@@ -282,7 +282,7 @@ class WePayClient @Inject constructor(
                 id = accountCreate.id,
                 name = accountCreate.name,
                 description = accountCreate.description,
-                legalEntityId = accountCreate.id,
+                legalEntityId = accountCreate.legalEntityId,
                 active = accountCreate.active,
                 organizationId = accountCreate.organizationId,
                 storeId = accountCreate.storeId,
@@ -328,7 +328,7 @@ class WePayClient @Inject constructor(
                 id = accountUpdated.id,
                 name = accountUpdated.name,
                 description = accountUpdated.description,
-                legalEntityId = accountUpdated.id,
+                legalEntityId = accountUpdated.legalEntityId,
                 active = accountUpdated.active,
                 organizationId = accountUpdated.organizationId,
                 storeId = accountUpdated.storeId,
@@ -442,7 +442,7 @@ class WePayClient @Inject constructor(
                     referenceId = payment.referenceId ?: "",
                     paymentStoreId = payment.paymentStoreId ?: "",
                     storeId = payment.storeId,
-                    organizationId = payment.storeId,
+                    organizationId = payment.organizationId,
                     userId = payment.userId
                 )
             ).lanteNixExecute()
@@ -476,7 +476,7 @@ class WePayClient @Inject constructor(
                         referenceId = payment.referenceId,
                         paymentStoreId = payment.paymentStoreId,
                         storeId = payment.storeId,
-                        organizationId = payment.storeId,
+                        organizationId = payment.organizationId,
                         userId = payment.userId,
                         accountId = payment.accountId,
                         legalEntityId = payment.legalEntityId,
@@ -489,7 +489,7 @@ class WePayClient @Inject constructor(
                                 legalEntityId = refund.legalEntityId,
                                 paymentStoreId = refund.paymentStoreId,
                                 storeId = refund.storeId,
-                                organizationId = refund.storeId,
+                                organizationId = refund.organizationId,
                                 userId = refund.userId,
                                 paymentId = refund.paymentId,
                                 referenceId = refund.referenceId
@@ -500,7 +500,7 @@ class WePayClient @Inject constructor(
                                 id = account.id,
                                 name = account.name,
                                 description = account.description,
-                                legalEntityId = account.id,
+                                legalEntityId = account.legalEntityId,
                                 active = account.active,
                                 organizationId = account.organizationId,
                                 storeId = account.storeId,
@@ -547,7 +547,7 @@ class WePayClient @Inject constructor(
                     referenceId = payment.referenceId,
                     paymentStoreId = payment.paymentStoreId,
                     storeId = payment.storeId,
-                    organizationId = payment.storeId,
+                    organizationId = payment.organizationId,
                     userId = payment.userId,
                     accountId = payment.accountId,
                     legalEntityId = payment.legalEntityId,
@@ -560,7 +560,7 @@ class WePayClient @Inject constructor(
                             legalEntityId = refund.legalEntityId,
                             paymentStoreId = refund.paymentStoreId,
                             storeId = refund.storeId,
-                            organizationId = refund.storeId,
+                            organizationId = refund.organizationId,
                             userId = refund.userId,
                             paymentId = refund.paymentId,
                             referenceId = refund.referenceId
@@ -571,7 +571,7 @@ class WePayClient @Inject constructor(
                             id = account.id,
                             name = account.name,
                             description = account.description,
-                            legalEntityId = account.id,
+                            legalEntityId = account.legalEntityId,
                             active = account.active,
                             organizationId = account.organizationId,
                             storeId = account.storeId,
@@ -614,7 +614,7 @@ class WePayClient @Inject constructor(
                     referenceId = refund.referenceId ?: "",
                     paymentStoreId = refund.paymentStoreId ?: "",
                     storeId = refund.storeId,
-                    organizationId = refund.storeId,
+                    organizationId = refund.organizationId,
                     userId = refund.userId
                 )
             ).lanteNixExecute()
