@@ -12,13 +12,13 @@ sealed class LanteNixAuth(val timeout: Duration) {
         @Volatile var idToken: String? = null,
     ) : LanteNixAuth(timeout = 20.seconds)
 
-    class Server private constructor(
+    class Server constructor(
         val authToken: String = EnvVar["SERVER_TO_SERVER_AUTH_TOKEN"]
             ?: "server-auth-token".also { println("Environment variable SERVER_TO_SERVER_AUTH_TOKEN wasn't set, so using default value.") },
         timeout: Duration = 20.seconds,
     ) : LanteNixAuth(timeout)
 
-    class System private constructor(
+    class System constructor(
         val authToken: String = EnvVar["SUPER_ADMIN_AUTH_TOKEN"]
             ?: "system-auth-token".also { println("Environment variable SUPER_ADMIN_AUTH_TOKEN wasn't set, so using default value.") },
         timeout: Duration = 20.seconds,
