@@ -46,9 +46,9 @@ import unnamed.CprColorsClient
 @Component
 @ClientScope
 public abstract class LanteNixClient(
-    @get:Provides val serverConfig: ServerConfig,
-    @get:Provides val auth: LanteNixAuth = LanteNixAuth.Client(),
-    @get:Provides val authManager: AuthManager? = null,
+    @get:Provides override val serverConfig: ServerConfig,
+    @get:Provides final override val auth: LanteNixAuth = LanteNixAuth.Client(),
+    @get:Provides override val authManager: AuthManager? = null,
 ) : LanteNixClientCoreComponent {
     /**
      * Every accessor below is implemented by the generated component; the shared HTTP and GraphQL
@@ -92,7 +92,7 @@ public abstract class LanteNixClient(
     /**
      * Throws an error if this clients auth is not an admin
      */
-    public fun adminOrError(): Boolean {
+    public override fun adminOrError(): Boolean {
         // Only Client auth is refused; adding a new LanteNixAuth subtype makes this exhaustive
         // when fail to compile until it is handled here. The function never returns false, so
         // callers can use it as a guard and ignore the result.
@@ -106,11 +106,11 @@ public abstract class LanteNixClient(
     /**
      * Sets the id token for the client
      */
-    public fun setIdToken(idToken: String) {
+    public override fun setIdToken(idToken: String) {
         // Only Client auth holds a mutable id token; Server and System auth throw
         // IllegalStateException here rather than silently ignoring the token.
         when (auth) {
-            is LanteNixAuth.Client -> auth.setIdToken(idToken)
+            is LanteNixAuth.Client -> auth.idToken = idToken
             is LanteNixAuth.Server -> error("Cannot set the id token when server auth is being used")
             is LanteNixAuth.System -> error("Cannot set the id token when system auth is being used")
         }
