@@ -1,10 +1,13 @@
 /*
  * Stand-in for the LanteNix back end, which can't be had here: PostGraphile v4 over the
- * PostgreSQL database that start.sh loads from sql/. Auth headers are accepted and not checked.
- * Settings (environment): DATABASE_URL, PORT, SCHEMA_PATH (where the exported schema is written).
+ * PostgreSQL database that start.sh loads from sql/, with the REST stand-ins of rest.js in front.
+ * Auth headers are accepted and not checked.
+ * Settings (environment): DATABASE_URL, PORT, SCHEMA_PATH (where the exported schema is written),
+ * STANDIN_AUTH_API_KEY (the sign-in service's key, rest.js).
  */
 const http = require('http');
 const { postgraphile } = require('postgraphile');
+const rest = require('./rest');
 const ConnectionFilterPlugin = require('postgraphile-plugin-connection-filter');
 const PgSimplifyInflectorPlugin = require('@graphile-contrib/pg-simplify-inflector');
 
@@ -16,6 +19,6 @@ const graphql = postgraphile(process.env.DATABASE_URL, 'public', {
   disableQueryLog: true,
 });
 
-http.createServer(graphql).listen(Number(process.env.PORT), '127.0.0.1', () => {
+http.createServer((req, res) => rest(req, res) || graphql(req, res)).listen(Number(process.env.PORT), '127.0.0.1', () => {
   console.log(`stand-in back end on http://127.0.0.1:${process.env.PORT}/graphql`);
 });

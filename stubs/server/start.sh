@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Starts the stand-in back end on this machine: installs what is missing (PostgreSQL, the npm
 # packages), starts a private PostgreSQL cluster, loads sql/*.sql into a fresh database and starts
-# server.js (PostGraphile), which writes the schema the build reads.
+# server.js (PostGraphile, which writes the schema the build reads, and the REST stand-ins of rest.js).
 # Settings: STANDIN_PORT (default 5050), STANDIN_PG_PORT (55432), STANDIN_DB (lantenix),
-# STANDIN_DIR (where the cluster and logs live, default /tmp/lantenix-standin), SCHEMA_PATH.
+# STANDIN_DIR (where the cluster and logs live, default /tmp/lantenix-standin), SCHEMA_PATH,
+# STANDIN_AUTH_API_KEY (the sign-in service's key, default standin-auth-key).
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 top=$(cd "$here/../.." && pwd)
