@@ -1,0 +1,4 @@
+package com.lantenix.client.model.payment
+
+/** The payment facilitator behind a card, subscription store or payment. */
+enum class PaymentFacilitatorTypes { STRIPE, WEPAY }
