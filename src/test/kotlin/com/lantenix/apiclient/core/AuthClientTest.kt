@@ -1,13 +1,12 @@
 package com.lantenix.apiclient.core
 
+import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
-import com.lantenix.apiclient.base.LanteNixAuth
-import com.lantenix.apiclient.base.createHttpClient
+import com.lantenix.apiclient.create
 import com.lantenix.client.LanteNixClientException
 import com.lantenix.client.model.core.SignInResponse
 import com.lantenix.client.model.core.UserSignUpRequest
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -15,9 +14,8 @@ import org.junit.jupiter.api.Test
 import java.util.UUID
 
 class AuthClientTest {
-    // Built as InjectLanteNixClient builds it.
     private fun client(key: String = StandIn.authApiKey) =
-        AuthClient(createHttpClient(LanteNixAuth.Client()), StandIn.serverConfig.copy(authApiKey = key), Json)
+        LanteNixClient::class.create(StandIn.serverConfig.copy(authApiKey = key)).authClient
 
     @Test
     fun signsUpAndSignsInWithACustomToken(): Unit = runBlocking {

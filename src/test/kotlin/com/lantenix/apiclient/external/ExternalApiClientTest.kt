@@ -1,8 +1,8 @@
 package com.lantenix.apiclient.external
 
+import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
-import com.lantenix.apiclient.base.GraphileApiClient
-import com.lantenix.apiclient.base.LanteNixAuth
+import com.lantenix.apiclient.create
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class ExternalApiClientTest {
-    private val client = ExternalApiClient(GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")).graphileClient)
+    private val client = LanteNixClient::class.create(StandIn.serverConfig).externalApiClient
 
     @Test
     fun `API keys are registered and looked up`() = runBlocking {

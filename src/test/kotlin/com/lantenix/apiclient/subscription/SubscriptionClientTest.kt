@@ -4,7 +4,9 @@ import com.apollographql.apollo.api.ApolloRequest
 import com.apollographql.apollo.api.Operation
 import com.apollographql.apollo.interceptor.ApolloInterceptor
 import com.apollographql.apollo.interceptor.ApolloInterceptorChain
+import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
+import com.lantenix.apiclient.create
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.client.model.payment.PaymentFacilitatorTypes.STRIPE
@@ -28,7 +30,7 @@ import java.util.UUID
 
 class SubscriptionClientTest {
     private val apollo = GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")).graphileClient
-    private val client = SubscriptionClient(apollo)
+    private val client = LanteNixClient::class.create(StandIn.serverConfig).subscriptionClient
     private val store = UUID.randomUUID().toString()
     private val t = "token"
 

@@ -5,7 +5,9 @@ import com.apollographql.apollo.api.Operation
 import com.apollographql.apollo.api.http.HttpHeader
 import com.apollographql.apollo.interceptor.ApolloInterceptor
 import com.apollographql.apollo.interceptor.ApolloInterceptorChain
+import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
+import com.lantenix.apiclient.create
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.client.model.payment.SecurityValuesLanteNixPlain
@@ -18,7 +20,7 @@ import kotlin.random.Random
 
 class WePayClientTest {
     private val apolloClient = GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")).graphileClient
-    private val client = WePayClient(apolloClient)
+    private val client = LanteNixClient::class.create(StandIn.serverConfig).wePayClient
     private val tok = "token"
 
     private fun uid(prefix: String) = "$prefix-${UUID.randomUUID()}"
