@@ -20,6 +20,7 @@ if [ -z "$pg_bin" ]; then
   pg_bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 fi
 command -v node >/dev/null || { apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q nodejs npm; }
+command -v curl >/dev/null || { apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q curl; }
 [ -d "$here/node_modules/postgraphile" ] || (cd "$here" && npm ci --no-audit --no-fund)
 
 mkdir -p "$dir" "$(dirname "$schema")"
