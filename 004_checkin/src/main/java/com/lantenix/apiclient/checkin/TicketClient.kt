@@ -41,7 +41,11 @@ import com.lantenix.service.graphql.GetTicketInventoryItemByIdQuery
 import com.lantenix.service.graphql.RemoveTicketInventoryItemMutation
 import com.lantenix.service.graphql.UpdateCheckinTagMutation
 import com.lantenix.service.graphql.UpdateInventotyItemStockMutation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.datetime.Clock
 import com.lantenix.apiclient.device.toDeviceBrand
 import com.lantenix.client.model.checkin.CheckInForm
@@ -482,10 +486,10 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
                 id = 0,
                 ticketId = ticketId,
                 storeId = storeId,
-                createdAt = now,
-                createdBy = userId,
-                oldTagValue = oldTag,
-                newTagValue = newTag,
+                createdOn = now,
+                userId = userId,
+                previousTag = oldTag,
+                newTag = newTag,
                 checkIn = checkInUpdated
             )
             createTicketActivityFeed(activityFeed = ticketTagFeed)
@@ -578,9 +582,9 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
                 0,
                 storeId = checkin.storeId,
                 ticketId = checkin.ticketId,
-                updatedAt = Clock.System.now(),
-                user = userId,
-                oldLocation = checkin.form!!.location,
+                createdOn = Clock.System.now(),
+                userId = userId,
+                previousLocation = checkin.form!!.location,
                 newLocation = location,
                 checkIn = checkin
             )
@@ -629,7 +633,7 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
                     id = ticket.id,
                     uuid = ticket.uuid,
                     storeId = ticket.storeId,
-                    checkInStatus = ticket.status.toClientSide(),
+                    status = ticket.status.toClientSide(),
                     paymentStatus = ticket.paymentStatus.toClientSide(),
                     checkIns = ticket.checkinCheckinsByTicketId.nodes.map {
                         CheckIn(
@@ -1247,7 +1251,7 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
                     // the returned value is discarded.
                     createTicketHashtag(
                         ticketId = ticketId,
-                        hashtag = word.split("\n").first(),
+                        hashtag = word.trim().split("\n").first(),
                         storeId = storeId
                     )
                 }
@@ -1527,8 +1531,8 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
                 // zero count when no device has it.
                 val deviceAnalytics = DeviceTypes.entries.map { deviceType ->
                     val devicesOfType = groupedDevices[deviceType] ?: emptyList()
-                    // For example, 3 devices of a type out of 12 in total gives 25.0.
-                    val percentage = devicesOfType.size.toDouble() / devices.size * 100
+                    // For example, 3 devices of a type out of 12 in total gives 25.0; no devices give 0.0.
+                    val percentage = if (devices.isEmpty()) 0.0 else devicesOfType.size.toDouble() / devices.size * 100
                     // Missing and blank model names are dropped, so this list can be shorter than
                     // the count.
                     val modelNames = devicesOfType.map { it.modelName ?: "" }.filter { it.isNotBlank() };
@@ -1574,11 +1578,11 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
         ?.map { checkInNode ->
             CheckIn(
                 id = checkInNode.id,
-                token = "",
+                uuid = "",
                 storeId = checkInNode.storeId,
                 branchId = 0,
-                device = DeviceTypes.OTHER,
-                deviceTest = DeviceTestTypes.IOS.toClientSide(),
+                deviceType = DeviceTypes.OTHER,
+                testType = DeviceTestTypes.IOS.toClientSide(),
                 status = checkInNode.status,
             )
         }.orEmpty()
@@ -2093,7 +2097,7 @@ private fun CheckinTicketDashboardFragment.toTicket(): CheckInTicket {
         }
 
         val formData = CheckInForm(
-            checkInUuid = node.id,
+            checkInId = node.id,
             storeId = ticket.storeId,
             deviceType = node.deviceType.toClientSide(),
             location = node.checkinFormByCheckinId?.location ?: ""
@@ -2103,10 +2107,10 @@ private fun CheckinTicketDashboardFragment.toTicket(): CheckInTicket {
             id = node.id,
             uuid = node.uuid,
             storeId = ticket.storeId,
-            ticketUuid = ticket.id,
+            ticketId = ticket.id,
             deviceType = node.deviceType.toClientSide(),
             testType = node.testType.toClientSide(),
-            currentStatus = node.status,
+            status = node.status,
             form = formData,
             tests = tests,
             tag = node.tag
@@ -2212,7 +2216,7 @@ private fun CheckinTicketDashboardFragment.toTicket(): CheckInTicket {
     }
     return CheckInTicket(
         id = ticket.id,
-        ticketUUID = ticket.uuid,
+        uuid = ticket.uuid,
         storeId = ticket.storeId,
         customerId = ticket.customerId,
         total = (subtotal  + taxesAmount).roundTo2Decimals().toDouble(),
@@ -2223,7 +2227,7 @@ private fun CheckinTicketDashboardFragment.toTicket(): CheckInTicket {
         discountType = ticket.discountType.toClientSide(),
         status = ticket.status.toClientSide(),
         paymentStatus = ticket.paymentStatus.toClientSide(),
-        totalTaxes = ticket.taxes,
+        taxes = ticket.taxes,
         subtotal = total.roundTo2Decimals(),
         checkIns = checkIns,
         invoiceCreatedOn = ticket.invoiceCreatedOn,
@@ -2240,7 +2244,7 @@ private fun CheckinTicketFragment.toTicket(): CheckInTicket {
     val ticket = this
     return CheckInTicket(
         id = ticket.id,
-        ticketUUID = ticket.uuid,
+        uuid = ticket.uuid,
         storeId = ticket.storeId,
         customerId = ticket.customerId,
         customer = ticket.customer?.customerFragment?.toCustomer(),
@@ -2251,7 +2255,7 @@ private fun CheckinTicketFragment.toTicket(): CheckInTicket {
         createdOn = ticket.createdOn,
         status = ticket.status.toClientSide(),
         paymentStatus = ticket.paymentStatus.toClientSide(),
-        totalTaxes = ticket.taxes,
+        taxes = ticket.taxes,
         discount = ticket.discount,
         discountType = ticket.discountType.toClientSide(),
         invoiceCanceledOn = ticket.invoiceCanceledOn,
@@ -2279,11 +2283,11 @@ private fun CheckinFragment.toCheckIn(): CheckIn {
         id = this.id,
         uuid = this.uuid,
         storeId = this.storeId,
-        ticketUuid = this.ticketId,
+        ticketId = this.ticketId,
         deviceType = this.deviceType.toClientSide(),
         testType = this.testType.toClientSide(),
-        currentStatus = this.status,
-        createdAt = this.createdOn,
+        status = this.status,
+        createdOn = this.createdOn,
         tag = this.tag,
         tests = tests,
         nextNotifications = this.checkinNotificationDateByCheckinId?.let {
@@ -2300,23 +2304,23 @@ private fun CheckinFragment.toCheckIn(): CheckIn {
 
 internal fun CheckinFormFragment.toCheckInForm(): CheckInForm {
     return CheckInForm(
-        uuid = this.checkinId,
+        checkInId = this.checkinId,
         storeId = this.storeId,
         location = this.location,
-        issue = this.mainProblem ?: "",
+        mainProblem = this.mainProblem ?: "",
         deviceType = this.deviceType.toClientSide(),
-        deviceColor = this.deviceColor,
+        color = this.deviceColor,
         accessoriesLeft = this.accessoriesLeft ?: "",
-        extraDetails = this.moreDetailsIssue ?: "",
-        passwordPatternNote = this.additionalAccessories ?: "",
+        moreDetailsIssue = this.moreDetailsIssue ?: "",
+        additionalAccessories = this.additionalAccessories ?: "",
 
         password = this.password ?: "",
-        reasonYouCannotTest = this.reasonYouCannotTestTheDevice,
+        reasonYouCannotTestTheDevice = this.reasonYouCannotTestTheDevice,
         passwordType = this.passwordType?.toClientSide(),
         isBackGlassCracked = this.isBackGlassCracked,
         canYouTestTheDevice = this.canYouTestTheDevice,
-        wasInContactWithLiquids = this.wasDeviceInContactWithLiquids,
-        wasPreviouslyRepaired = this.wasDevicePreviouslyRepaired
+        wasDeviceInContactWithLiquids = this.wasDeviceInContactWithLiquids,
+        wasDevicePreviouslyRepaired = this.wasDevicePreviouslyRepaired
     )
 }
 
@@ -2338,7 +2342,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 createdOn = this.createdOn!!,
                 comment = typeData.comment,
                 checkIn = typeData.checkin?.checkinFragment?.toCheckIn(),
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2355,7 +2359,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 newColor = typeData.newColor,
                 newColorName = typeData.newColorName,
                 checkIn = typeData.checkin?.checkinFragment?.toCheckIn(),
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2370,7 +2374,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 previousLocation = typeData.previousLocation,
                 newLocation = typeData.newLocation,
                 checkIn = typeData.checkin!!.checkinFragment.toCheckIn(),
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2388,7 +2392,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 comment = typeData.comment,
                 photosUploaded = typeData.photosUploaded,
                 checkIn = typeData.checkin?.checkinFragment?.toCheckIn(),
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2406,7 +2410,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 newPhoneCode = typeData.newPhoneCode,
                 newPhoneNumber = typeData.newPhoneNumber,
                 removed = typeData.removed,
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2426,7 +2430,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 removed = typeData.removed,
                 previousEmail = typeData.previousEmail,
                 newEmail = typeData.newEmail,
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2442,7 +2446,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 test = typeData.test!!.deviceTestFragment.toDeviceTest(),
                 testDate = typeData.testDate!!,
                 comment = typeData.comment,
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2456,9 +2460,9 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 userId = this.userId ?: "",
                 storeId = this.storeId,
                 createdOn = this.createdOn!!,
-                transactionId = typeData.paymentId,
+                paymentId = typeData.paymentId,
                 balanceDue = typeData.balanceDue,
-                ticketUuid = this.ticketId,
+                ticketId = this.ticketId,
                 amount = payment.amount,
                 type = payment.typePayment.toClientSide(),
                 standardType = payment.transactionId ?: "",
@@ -2478,7 +2482,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 previousTag = typeData.previousTag,
                 newTag = typeData.newTag,
                 checkIn = typeData.checkin!!.checkinFragment.toCheckIn(),
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
 
@@ -2494,7 +2498,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 isImei = typeData.isImei,
                 previousSerialNumber = typeData.previousSerialNumber,
                 nextSerialNumber = typeData.nextSerialNumber,
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
         CheckinActivityFeedTypes.NEW_CHECKIN -> {
@@ -2505,11 +2509,11 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 userId = this.userId ?: "",
                 storeId = this.storeId,
                 createdOn = this.createdOn!!,
-                checkin = td.checkin!!.checkinFragment.toCheckIn(),
-                checkinForm = td.checkinForm!!.checkinFormFragment.toCheckInForm(),
+                checkIn = td.checkin!!.checkinFragment.toCheckIn(),
+                checkInForm = td.checkinForm!!.checkinFormFragment.toCheckInForm(),
                 initialTest = td.initialTest!!.deviceTestFragment.toDeviceTest(),
                 comment = td.comment,
-                ticketUuid = this.ticketId
+                ticketId = this.ticketId
             )
         }
         CheckinActivityFeedTypes.LINK_SHARED -> {
@@ -2519,7 +2523,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 user = this.user?.userFragment?.toUser(),
                 userId = this.userId ?: "",
                 storeId = this.storeId,
-                ticketUuid = this.ticketId,
+                ticketId = this.ticketId,
                 createdOn = this.createdOn!!,
                 email = td.email,
                 phoneCode = td.phoneCode,
@@ -2533,7 +2537,7 @@ internal fun ActivityFeedFragment.toTicketActivityFeed(): TicketActivityFeed? {
                 user = this.user?.userFragment?.toUser(),
                 userId = this.userId ?: "",
                 storeId = this.storeId,
-                ticketUuid = this.ticketId,
+                ticketId = this.ticketId,
                 createdOn = this.createdOn!!,
                 amount = td.amount,
                 paymentIntentId = td.paymentIntentId,
@@ -2598,11 +2602,11 @@ private fun CheckinLastTestFragment.toCheckIn(): CheckIn {
         id = this.id,
         uuid = this.uuid,
         storeId = this.storeId,
-        ticketUuid = this.ticketId,
+        ticketId = this.ticketId,
         deviceType = this.deviceType.toClientSide(),
         testType = this.testType.toClientSide(),
-        currentStatus = this.status,
-        createdAt = this.createdOn,
+        status = this.status,
+        createdOn = this.createdOn,
         tag = this.tag,
         tests = tests,
         form = this.checkinFormByCheckinId?.checkinFormFragment?.toCheckInForm()
@@ -2724,21 +2728,21 @@ internal fun SalesDetailFragment.toSalesDetail(): SalesDetail {
 internal fun TaxSummariesFragment.toTaxSummary(): TaxSummary {
     return TaxSummary(
         taxes = this.taxes ?: 0.0,
-        totalTaxes = this.totalTax ?: 0.0
+        taxes = this.totalTax ?: 0.0
     )
 }
 
 private fun CheckinTicketWithPaymentFragment.toTicket(): CheckInTicket {
     return CheckInTicket(
         id = this.id,
-        ticketUUID = this.uuid,
+        uuid = this.uuid,
         storeId = this.storeId,
         customerId = this.customerId,
         customer = this.customer?.customerFragment?.toCustomer(),
         createdOn = this.createdOn,
         status = this.status.toClientSide(),
         paymentStatus = this.paymentStatus.toClientSide(),
-        totalTaxes = this.taxes,
+        taxes = this.taxes,
         discount = this.discount,
         discountType = this.discountType.toClientSide(),
         subtotal = this.checkinTicketInventoryItemsByTicketId.nodes.sumOf { node -> node.checkinTicketInventoryItemFragment.unitPrice * node.checkinTicketInventoryItemFragment.quantity }.roundTo2Decimals().toDouble(),
@@ -2774,7 +2778,7 @@ internal fun CheckinTicketInventoryItemFragment.toTicketInventoryItem(): TicketI
         unitCost = this.unitCost ?: 0.0,
         inventoryItemId = this.inventoryItemId,
         storeId = this.storeId,
-        checkInUuid = this.checkinId,
+        checkinId = this.checkinId,
         inventoryItemCategory = this.inventoryItem?.checkinInventoryItemFragment?.toInventoryItem(),
         checkIn = this.checkin?.checkinFragment?.toCheckIn()
     )
@@ -2804,10 +2808,10 @@ private fun CheckInStatusNotificationFragment.toCheckIn(): CheckIn {
         id = this.id,
         uuid = this.uuid,
         storeId = this.storeId,
-        ticketUuid = this.ticketId,
+        ticketId = this.ticketId,
         deviceType = this.deviceType.toClientSide(),
         testType = this.testType.toClientSide(),
-        currentStatus = this.status,
+        status = this.status,
         nextNotifications = notification?.let {
             CheckInNotification(
                 checkInId = it.checkinId,
@@ -2817,7 +2821,7 @@ private fun CheckInStatusNotificationFragment.toCheckIn(): CheckIn {
             )
         },
         tag = this.tag,
-        createdAt = this.createdOn,
+        createdOn = this.createdOn,
     )
 }
 
@@ -2826,7 +2830,7 @@ private fun CheckInTicketStatusNotificationFragment.toTicket(): CheckInTicket {
     val contactFrag = this.checkinTicketContactByTicketId?.checkinTicketContactFragment
     return CheckInTicket(
         id = this.id,
-        ticketUUID = this.uuid,
+        uuid = this.uuid,
         storeId = this.storeId,
         status = this.status.toClientSide(),
         paymentStatus = this.paymentStatus.toClientSide(),
@@ -2861,3 +2865,32 @@ private fun CheckInTicketStatusNotificationFragment.toTicket(): CheckInTicket {
         // this.
         return this.roundToDecimalPlaces(2)
     }
+
+/**
+ * Saves the check-in and then its device test. A new check-in (id 0) also gets its hashtags, its form
+ * and its feed entries; then the rating, the test modules, the check-in/test link, the status
+ * notification and, for a check-in already stored, the test's feed entry run side by side.
+ */
+private suspend fun CoroutineScope.createOrUpdateCheckInTestResult(
+    checkIn: CheckIn,
+    ticketClient: TicketClient,
+    deviceTest: DeviceTest,
+    userId: String,
+): CheckInCreation {
+    val checkInId = AtomicReference<Int?>(null)
+    val testId = AtomicReference<Int?>(null)
+    TicketClientCreateOrUpdateCheckInTestResultClosure1x1(ticketClient, checkIn, deviceTest, checkInId).invoke(this)
+    TicketClientCreateOrUpdateCheckInTestResultClosure1x4(ticketClient, deviceTest, checkIn, testId).invoke(this)
+    if (checkIn.id <= 0) {
+        TicketClientCreateOrUpdateCheckInTestResultClosure1x3(ticketClient, checkIn, checkInId, deviceTest, testId, userId)
+            .invoke(this)
+    }
+    listOf(
+        async(block = TicketClientCreateOrUpdateCheckInTestResultClosure1x5x1(deviceTest, ticketClient, testId, checkIn)),
+        async(block = TicketClientCreateOrUpdateCheckInTestResultClosure1x5x2(ticketClient, testId, deviceTest)),
+        async(block = TicketClientCreateOrUpdateCheckInTestResultClosure1x5x3(ticketClient, checkIn, checkInId, testId)),
+        async(block = TicketClientCreateOrUpdateCheckInTestResultClosure1x5x4(ticketClient, checkInId)),
+        async(block = TicketClientCreateOrUpdateCheckInTestResultClosure1x5x5(checkIn, ticketClient, checkInId, deviceTest, testId, userId)),
+    ).awaitAll()
+    return CheckInCreation(checkInId.get(), testId.get(), true)
+}

@@ -28,7 +28,7 @@ internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x2(
         val res = ticketClient.graphileClient.mutation(
             CreateDeviceTestMutation(
                 uuid = deviceTest.uuid,
-                checkInId = checkIn.storeId,
+                storeId = checkIn.storeId,
                 deviceType = checkIn.deviceType.toGraphQl(),
                 testType = deviceTest.testType.toGraphQl(),
                 totalEmptyKeys = deviceTest.totalEmptyKeys,

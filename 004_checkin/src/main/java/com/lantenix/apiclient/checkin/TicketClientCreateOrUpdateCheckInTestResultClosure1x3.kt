@@ -70,13 +70,13 @@ internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x3(
                             createdOn = Clock.System.now(),
                             userId = userId,
                             checkIn = checkIn.copy(id = checkInId.get()!!),
-                            deviceTest = when (deviceTest) {
+                            initialTest = when (deviceTest) {
                                 is DeviceTest.IOS -> deviceTest.copy(id = testId.get()!!)
                                 is DeviceTest.Android -> deviceTest.copy(id = testId.get()!!)
                                 is DeviceTest.Manual -> deviceTest.copy(id = testId.get()!!)
                             },
                             checkInForm = checkIn.form!!,
-                            title = "#Check-In"
+                            comment = "#Check-In"
                         )
                     )
                 } else {
@@ -95,13 +95,13 @@ internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x3(
                         createdOn = Clock.System.now(),
                         userId = userId,
                         checkIn = checkIn.copy(id = checkInId.get()!!),
-                        deviceTest = when (deviceTest) {
+                        test = when (deviceTest) {
                             is DeviceTest.IOS -> deviceTest.copy(id = testId.get()!!)
                             is DeviceTest.Android -> deviceTest.copy(id = testId.get()!!)
                             is DeviceTest.Manual -> deviceTest.copy(id = testId.get()!!)
                         },
-                        diagnosticOn = Clock.System.now(),
-                        title = "#Test"
+                        testDate = Clock.System.now(),
+                        comment = "#Test"
                     )
                 )
                 // The created feed entry is the result of this job; awaitAll fails if any of the

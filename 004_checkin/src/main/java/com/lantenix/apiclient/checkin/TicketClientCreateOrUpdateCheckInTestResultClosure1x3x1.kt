@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x3x1(
     private val ticketClient: TicketClient,
     private val checkIn: CheckIn,
-) : suspend (CoroutineScope) -> CheckInTicketHashtag {
+) : suspend (CoroutineScope) -> CheckInTicketHashtag? {
 
     /**
-     * @return the created hashtag in the form of [CheckInTicketHashtag].
+     * @return the created hashtag in the form of [CheckInTicketHashtag], or null when none came back.
      */
-    override suspend fun invoke(scope: CoroutineScope): CheckInTicketHashtag =
-        ticketClient.createTicketHashtag(latestTicketId = checkIn.ticketId, text = "#Test", storeId = checkIn.storeId)
+    override suspend fun invoke(scope: CoroutineScope): CheckInTicketHashtag? =
+        ticketClient.createTicketHashtag(ticketId = checkIn.ticketId, hashtag = "#Test", storeId = checkIn.storeId)
 }

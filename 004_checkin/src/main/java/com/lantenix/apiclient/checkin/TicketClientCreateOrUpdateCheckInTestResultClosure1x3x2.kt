@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
 internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x3x2(
     private val ticketClient: TicketClient,
     private val checkIn: CheckIn,
-) : suspend (CoroutineScope) -> CheckInTicketHashtag {
+) : suspend (CoroutineScope) -> CheckInTicketHashtag? {
 
     /**
-     * @return the created hashtag in the form of [CheckInTicketHashtag].
+     * @return the created hashtag in the form of [CheckInTicketHashtag], or null when none came back.
      */
-    override suspend fun invoke(scope: CoroutineScope): CheckInTicketHashtag =
+    override suspend fun invoke(scope: CoroutineScope): CheckInTicketHashtag? =
         ticketClient.createTicketHashtag(
-            latestTicketId = checkIn.ticketId,
-            text = "#Check-In",
+            ticketId = checkIn.ticketId,
+            hashtag = "#Check-In",
             storeId = checkIn.storeId
         )
 }

@@ -24,7 +24,7 @@ internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x4(
         // The id is null when the response lacks createDeviceTest or its deviceTest.
         val deviceId = ticketClient.graphileClient.mutation(
             CreateDeviceTestMutation(
-                deviceUuid = deviceTest.uuid,
+                uuid = deviceTest.uuid,
                 storeId = checkIn.storeId,
                 deviceType = deviceTest.deviceType.toGraphQl(),
                 testType = deviceTest.testType.toGraphQl(),

@@ -27,9 +27,9 @@ internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x5x5(
           Clock.System.now(),
           userId,
           checkIn = checkIn.copy(id = checkInId.get()!!),
-          deviceTest = deviceTest.id(testId.get()!!),
-          finishedAt = Clock.System.now(),
-          tag = "#Test"
+          test = deviceTest.id(testId.get()!!),
+          testDate = Clock.System.now(),
+          comment = "#Test"
         )
       )
     }
