@@ -2193,7 +2193,7 @@ private fun CheckinTicketDashboardFragment.toTicket(): CheckInTicket {
     }
 
     val contact = ticket.checkinTicketContactByTicketId?.let {
-        TicketContact(ticket.id, ticket.storeId, it.name, it.phoneCode, it.phoneNumber)
+        TicketContact(it.id, ticket.storeId, it.name, it.phoneCode, it.phoneNumber, ticket.id)
     }
 
     // Payments without a payment node are dropped, so only the types actually recorded are checked
@@ -2265,6 +2265,7 @@ private fun CheckinTicketFragment.toTicket(): CheckInTicket {
 
 internal fun CheckinTicketContactFragment.toContact(): TicketContact {
     return TicketContact(
+        id = this.id,
         ticketId = this.ticketId,
         storeId = this.storeId,
         name = this.name,
@@ -2728,7 +2729,7 @@ internal fun SalesDetailFragment.toSalesDetail(): SalesDetail {
 internal fun TaxSummariesFragment.toTaxSummary(): TaxSummary {
     return TaxSummary(
         taxes = this.taxes ?: 0.0,
-        taxes = this.totalTax ?: 0.0
+        totalTaxes = this.totalTax ?: 0.0
     )
 }
 
@@ -2846,6 +2847,7 @@ private fun CheckInTicketStatusNotificationFragment.toTicket(): CheckInTicket {
         },
         contact = contactFrag?.let {
             TicketContact(
+                id = it.id,
                 ticketId = this.id,
                 storeId = this.storeId,
                 name = it.name,

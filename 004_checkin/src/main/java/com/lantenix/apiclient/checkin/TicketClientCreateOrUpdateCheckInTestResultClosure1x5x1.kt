@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Posts a rating only when the test's rate exists and is finished. Throws NullPointerException if
+ * Posts a rating only when the test's rating exists and is finished. Throws NullPointerException if
  * testId is still null when invoked.
  */
 internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x5x1(
@@ -18,14 +18,14 @@ internal class TicketClientCreateOrUpdateCheckInTestResultClosure1x5x1(
 
   override suspend fun invoke(scope: CoroutineScope) {
     if (
-      deviceTest.rate != null &&
-      deviceTest.rate?.finished == true
+      deviceTest.rating != null &&
+      deviceTest.rating?.finished == true
     ) {
       ticketClient.createOrUpdateDeviceTestRating(
         testId.get()!!,
         checkIn.storeId,
-        deviceTest.rate!!.isGood == true,
-        deviceTest.rate!!.comments ?: ""
+        deviceTest.rating!!.isGood == true,
+        deviceTest.rating!!.comments ?: ""
       )
     }
   }
