@@ -1,7 +1,8 @@
 /*
  * Stand-in for the LanteNix back end, which can't be had here: PostGraphile v4 over the
  * PostgreSQL database that start.sh loads from sql/, with the REST stand-ins of rest.js in front.
- * Auth headers are accepted and not checked.
+ * Auth headers are accepted and not checked; the Authorization header (on the stand-in a user's id
+ * token is the user's id) reaches SQL as the setting lantenix.user_id.
  * Settings (environment): DATABASE_URL, PORT, SCHEMA_PATH (where the exported schema is written),
  * STANDIN_AUTH_API_KEY (the sign-in service's key, rest.js).
  */
@@ -17,6 +18,7 @@ const graphql = postgraphile(process.env.DATABASE_URL, 'public', {
   exportGqlSchemaPath: process.env.SCHEMA_PATH,
   sortExport: true,
   disableQueryLog: true,
+  pgSettings: (req) => ({ 'lantenix.user_id': req.headers.authorization || '' }),
 });
 
 http.createServer((req, res) => rest(req, res) || graphql(req, res)).listen(Number(process.env.PORT), '127.0.0.1', () => {

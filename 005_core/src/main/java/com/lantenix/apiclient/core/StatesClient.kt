@@ -13,7 +13,7 @@ import com.lantenix.service.graphql.GetStateByCodeAndCountryCodeQuery
  */
 class StatesClient(private val graphileApiClient: GraphileApiClient) {
 
-    private fun getGraphileClient() = graphileApiClient.getGraphileClient()
+    private fun getGraphileClient() = graphileApiClient.graphileClient
 
     suspend fun getAll(): List<State> {
         val query = GetAllStatesQuery()

@@ -71,5 +71,5 @@ class SystemSettingsClient(private val graphileApiClient: GraphileApiClient) {
     }
 
 
-    private fun getGraphileClient() = graphileApiClient.getGraphileClient()
+    private fun getGraphileClient() = graphileApiClient.graphileClient
 }

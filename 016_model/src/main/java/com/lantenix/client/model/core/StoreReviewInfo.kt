@@ -1,0 +1,16 @@
+package com.lantenix.client.model.core
+
+/** What the review tools need of a store. Core fills countryZoneId, the hours and holidays; 010_review fills country (the country's zone id) and the last review requests and replies. */
+data class StoreReviewInfo(
+    val id: Int,
+    val organizationId: Int,
+    val externalId: String?,
+    val name: String,
+    val email: String?,
+    val language: String?,
+    val zoneId: String?,
+    val countryZoneId: String? = null,
+    val country: String? = null,
+    val storeHours: List<StoreHour> = emptyList(),
+    val storeHolidayHours: List<StoreHolidayHour> = emptyList(),
+)
