@@ -1,0 +1,6 @@
+package com.lantenix.client.model.stripe
+
+/** The state of a scheduled subscription operation. */
+enum class StripeSubscriptionOperationStatusTypes {
+    SCHEDULED, COMPLETED, CANCELED
+}
