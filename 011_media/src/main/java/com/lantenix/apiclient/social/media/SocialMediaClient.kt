@@ -206,7 +206,7 @@ class SocialMediaClient(private val graphileApiClient: GraphileApiClient) {
     suspend fun updateSocialMediaConfigStore(entity: SocialMediaConfigStore) {
         val mutation = UpdateSocialMediaConfigStoresMutation(
             UpdateSocialMediaConfigStoreInput(
-                id = entity.storeId,
+                storeId = entity.storeId,
                 patch = SocialMediaConfigStorePatch(
                     accountId = Optional.present(entity.accountId),
                     pageId = Optional.present(entity.pageId),
@@ -334,7 +334,7 @@ class SocialMediaClient(private val graphileApiClient: GraphileApiClient) {
                 pAddress = Optional.present(entity.address),
                 pPlaceId = Optional.present(entity.placeId),
                 pSocialMediaType = Optional.present(entity.type.toGraphQl().toString()),
-                pBusinessType = Optional.present(entity.businessType?.toGraphQl().toString())
+                pBusinessType = Optional.present(entity.businessType?.toGraphQl()?.toString())
             )
         )
 

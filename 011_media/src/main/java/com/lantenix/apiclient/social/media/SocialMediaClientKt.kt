@@ -22,17 +22,17 @@ internal fun RawSocialMediaAccountFragment.toClient() = SocialMediaAccount(
     token = this.token,
     email = this.email,
     refreshToken = this.refreshToken,
-    providerType = this.providerType.toClientSide(),
-    pages = emptyList(),
+    type = this.providerType.toClientSide(),
+    pagesAccount = emptyList(),
     lastTokenDate = this.lastTokenDate,
-    isValid = true)
+    isActive = true)
 
 /**
  * Convert raw social media auth code to client code
  */
 internal fun RawSocialMediaAuthCodeFragment.toClient() = SocialMediaAuthChallengeCode(
     storeId = this.storeId,
-    socialMediaType = this.socialMediaType.toClientSide(),
+    socialMediaAuthType = this.socialMediaType.toClientSide(),
     challengeCode = this.challengeCode,
     authTime = this.authTime,
     createChallengeCodeTime = this.createChallengeCodeTime)
