@@ -89,12 +89,6 @@ create table subscription_payment (
     update_time timestamptz
 );
 
-create function set_update_time() returns trigger language plpgsql as $$
-begin
-    new.update_time := clock_timestamp();
-    return new;
-end;
-$$;
 create trigger subscription_update_time before update on subscription for each row execute function set_update_time();
 create trigger subscription_store_update_time before update on subscription_store for each row execute function set_update_time();
 create trigger subscription_payment_update_time before update on subscription_payment for each row execute function set_update_time();

@@ -1,0 +1,8 @@
+-- Stand-in back end, shared by every folder's SQL: the trigger function that stamps update_time on
+-- each update (the client reads updateTime back after its updates).
+create function set_update_time() returns trigger language plpgsql as $$
+begin
+    new.update_time := clock_timestamp();
+    return new;
+end;
+$$;
