@@ -190,20 +190,14 @@ create table stripe_terminal_readers (
     update_time timestamptz
 );
 
-create function stripe_set_update_time() returns trigger language plpgsql as $$
-begin
-    new.update_time := clock_timestamp();
-    return new;
-end;
-$$;
-create trigger stripe_accounts_update_time before update on stripe_accounts for each row execute function stripe_set_update_time();
-create trigger stripe_customers_update_time before update on stripe_customers for each row execute function stripe_set_update_time();
-create trigger stripe_payment_intents_update_time before update on stripe_payment_intents for each row execute function stripe_set_update_time();
-create trigger stripe_checkout_sessions_update_time before update on stripe_checkout_sessions for each row execute function stripe_set_update_time();
-create trigger stripe_subscriptions_update_time before update on stripe_subscriptions for each row execute function stripe_set_update_time();
-create trigger stripe_subscriptions_operations_update_time before update on stripe_subscriptions_operations for each row execute function stripe_set_update_time();
-create trigger stripe_invoices_update_time before update on stripe_invoices for each row execute function stripe_set_update_time();
-create trigger stripe_refunds_update_time before update on stripe_refunds for each row execute function stripe_set_update_time();
-create trigger stripe_callback_deliveries_update_time before update on stripe_callback_deliveries for each row execute function stripe_set_update_time();
-create trigger stripe_terminal_locations_update_time before update on stripe_terminal_locations for each row execute function stripe_set_update_time();
-create trigger stripe_terminal_readers_update_time before update on stripe_terminal_readers for each row execute function stripe_set_update_time();
+create trigger stripe_accounts_update_time before update on stripe_accounts for each row execute function set_update_time();
+create trigger stripe_customers_update_time before update on stripe_customers for each row execute function set_update_time();
+create trigger stripe_payment_intents_update_time before update on stripe_payment_intents for each row execute function set_update_time();
+create trigger stripe_checkout_sessions_update_time before update on stripe_checkout_sessions for each row execute function set_update_time();
+create trigger stripe_subscriptions_update_time before update on stripe_subscriptions for each row execute function set_update_time();
+create trigger stripe_subscriptions_operations_update_time before update on stripe_subscriptions_operations for each row execute function set_update_time();
+create trigger stripe_invoices_update_time before update on stripe_invoices for each row execute function set_update_time();
+create trigger stripe_refunds_update_time before update on stripe_refunds for each row execute function set_update_time();
+create trigger stripe_callback_deliveries_update_time before update on stripe_callback_deliveries for each row execute function set_update_time();
+create trigger stripe_terminal_locations_update_time before update on stripe_terminal_locations for each row execute function set_update_time();
+create trigger stripe_terminal_readers_update_time before update on stripe_terminal_readers for each row execute function set_update_time();
