@@ -37,7 +37,7 @@ internal class ReviewClientCreateOrSelectOrganizationReviewConfigNotificationClo
             negativeText = defaultEmailConfig.negativeText,
             positiveText = defaultEmailConfig.positiveText,
             content = defaultEmailConfig.content,
-            signatureText = defaultEmailConfig.signatureText,
+            signature = defaultEmailConfig.signatureText,
         )
 
         val smsConfig = reviewClient.insertOrSelectReviewSmsConfig(
@@ -96,9 +96,9 @@ internal class ReviewClientCreateOrSelectOrganizationReviewConfigNotificationClo
             ?.reviewRecipientOrganizationConfigNotificationWithAllConfigsFragment
             ?.toClientModel()
             ?.copy(
-                emailConfig = emailConfig,
-                smsConfig = smsConfig,
-                webPageConfig = webPageConfig
+                configEmail = emailConfig,
+                configSms = smsConfig,
+                configWebsite = webPageConfig
             )
 
     }
