@@ -12,9 +12,10 @@ create type checkin_activity_feed_types as enum ('DEVICE_TEST', 'STATUS_LOG', 'P
     'PAYMENT', 'CUSTOMER', 'CONTACT', 'TAG', 'SERIAL_NUMBER', 'NEW_CHECKIN', 'LINK_SHARED', 'PAYMENT_FAILED');
 create type device_types as enum ('SMARTPHONE', 'OTHER');
 create type device_test_types as enum ('ANDROID', 'IOS', 'MANUAL');
-create type payment_types as enum ('CARD', 'CASH', 'PAYPAL', 'LINK', 'CHECK', 'TRANSFER', 'OTHER', 'CARD_REFUND',
-    'CASH_REFUND', 'PAYPAL_REFUND', 'LINK_REFUND', 'CHECK_REFUND', 'TRANSFER_REFUND', 'OTHER_REFUND');
-create type payment_platform_origin_types as enum ('DESKTOP', 'MOBILE', 'WEB');
+-- Payment kinds and origins, which the later payment files (008_payment, 012_stripe) use as well.
+create type payment_types as enum ('card', 'link', 'cash', 'paypal', 'transfer', 'check', 'other',
+    'card_refund', 'link_refund', 'cash_refund', 'paypal_refund', 'transfer_refund', 'check_refund', 'other_refund');
+create type payment_platform_origin_types as enum ('web', 'ios', 'android');
 
 create table checkin_tickets (
     id serial primary key,
@@ -26,7 +27,7 @@ create table checkin_tickets (
     taxes float8,
     discount float8,
     discount_type checkin_discount_types not null default 'NONE',
-    created_on timestamptz not null default now(),
+    created_on timestamptz default now(),
     invoice_created_on timestamptz,
     invoice_canceled_on timestamptz
 );
@@ -52,6 +53,8 @@ create table checkin_checkin (
     tag text,
     created_on timestamptz not null default now()
 );
+create index on checkin_tickets (store_id);
+create index on checkin_tickets (customer_id);
 create index on checkin_checkin (ticket_id);
 
 create table checkin_form (
@@ -123,7 +126,7 @@ create table payment_payment (
     transaction_id text,
     note text,
     refunded boolean not null default false,
-    platform_origin payment_platform_origin_types not null default 'DESKTOP',
+    platform_origin payment_platform_origin_types not null default 'web',
     create_time timestamptz not null default now()
 );
 create index on payment_payment (cash_drawer_id);
@@ -584,7 +587,7 @@ $$;
 create function checkin_ticket_balance_due(ticket_id int) returns float8
 language sql stable as $$
     select round(((select coalesce(sum(total), 0) from checkin_get_ticket_totals($1))
-        - coalesce((select sum(case when p.type_payment::text like '%_REFUND' then -p.amount else p.amount end)
+        - coalesce((select sum(case when p.type_payment::text like '%\_refund' then -p.amount else p.amount end)
                     from checkin_ticket_payment_relationship r join payment_payment p on p.id = r.payment_id
                     where r.ticket_id = $1), 0))::numeric, 2)::float8
 $$;
@@ -611,7 +614,7 @@ create function create_refund_payment(payment_id int, store_id int, ticket_id in
 language sql volatile as $$
     update payment_payment set refunded = true
     where id in (select r.payment_id from checkin_ticket_payment_relationship r join payment_payment p on p.id = r.payment_id
-                 where r.ticket_id = $3 and p.type_payment::text not like '%_REFUND' and p.id <> $1);
+                 where r.ticket_id = $3 and p.type_payment::text not like '%\_refund' and p.id <> $1);
     select checkin_link_payment($1, $2, $3, $4)
 $$;
 
@@ -620,7 +623,7 @@ create function create_cash_payment(amount float8, payment_id int, store_id int,
 returns boolean
 language sql volatile as $$
     with p as (insert into payment_payment (type_payment, amount, store_id, user_id, transaction_id)
-               values ('CASH', $1, $3, $5, $2::text) returning id)
+               values ('cash', $1, $3, $5, $2::text) returning id)
     select checkin_link_payment((select id from p), $3, $4, $5)
 $$;
 
@@ -629,7 +632,7 @@ returns boolean
 language sql volatile as $$
     update payment_payment set refunded = true where id = $2;
     with p as (insert into payment_payment (type_payment, amount, store_id, user_id, transaction_id)
-               values ('CASH_REFUND', $1, $3, $5, $2::text) returning id)
+               values ('cash_refund', $1, $3, $5, $2::text) returning id)
     select checkin_link_payment((select id from p), $3, $4, $5)
 $$;
 
@@ -698,12 +701,12 @@ create function get_payment_summary(store_id int, start_date timestamptz, end_da
 returns setof checkin_payment_summary
 language sql stable as $$
     with p as (select split_part(p.type_payment::text, '_', 1) as kind,
-                      case when p.type_payment::text like '%_REFUND' then -p.amount else p.amount end as amount
+                      case when p.type_payment::text like '%\_refund' then -p.amount else p.amount end as amount
                from payment_payment p join checkin_ticket_payment_relationship r on r.payment_id = p.id
                join checkin_tickets t on t.id = r.ticket_id
                where t.store_id = $1 and p.create_time between $2 and $3)
-    select coalesce(sum(amount) filter (where kind = 'CARD'), 0), coalesce(sum(amount) filter (where kind = 'CASH'), 0),
-           coalesce(sum(amount) filter (where kind not in ('CARD', 'CASH')), 0), coalesce(sum(amount), 0)
+    select coalesce(sum(amount) filter (where kind = 'card'), 0), coalesce(sum(amount) filter (where kind = 'cash'), 0),
+           coalesce(sum(amount) filter (where kind not in ('card', 'cash')), 0), coalesce(sum(amount), 0)
     from p
 $$;
 

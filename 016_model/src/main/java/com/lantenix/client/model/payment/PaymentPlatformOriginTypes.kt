@@ -1,9 +1,19 @@
 package com.lantenix.client.model.payment
 
-import com.lantenix.service.graphql.type.PaymentPlatformOriginTypes as GraphQLPaymentPlatformOriginTypes
+/** The platform a payment or callback came from. */
+enum class PaymentPlatformOriginTypes {
+    WEB, IOS, ANDROID;
 
-/** Where a payment was taken. */
-enum class PaymentPlatformOriginTypes { DESKTOP, MOBILE, WEB }
+    companion object {
+        /** The constant of the same name as the GraphQL enum value [platformTypeString]. */
+        fun toEnumType(platformTypeString: String): PaymentPlatformOriginTypes = valueOf(platformTypeString)
+    }
+}
 
-fun GraphQLPaymentPlatformOriginTypes.toClientSide(): PaymentPlatformOriginTypes =
+/** The GraphQL enum value of the same name. */
+fun PaymentPlatformOriginTypes.toGraphQl(): com.lantenix.service.graphql.type.PaymentPlatformOriginTypes =
+    com.lantenix.service.graphql.type.PaymentPlatformOriginTypes.valueOf(name)
+
+/** The constant of the same name as the GraphQL enum value. */
+fun com.lantenix.service.graphql.type.PaymentPlatformOriginTypes.toClientSide(): PaymentPlatformOriginTypes =
     PaymentPlatformOriginTypes.valueOf(name)
