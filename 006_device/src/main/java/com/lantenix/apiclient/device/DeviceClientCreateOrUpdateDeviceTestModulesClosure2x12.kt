@@ -33,10 +33,10 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x12(
         ).let { deviceClient.graphileClient.mutation(it) }
         // The mutation runs here; only after this does the result decide whether the entries are
         // returned.
-        val testAccountInfoSnapshot = lanteNixExecute(call)
+        val testAccountInfoSnapshot = call.lanteNixExecute()
         // A missing insertOrUpdate result becomes IllegalArgumentException, so callers never get a
         // null list; an empty list still passes through.
-        return lanteNixData(testAccountInfoSnapshot).insertOrUpdateDeviceTestAccountLocksInfo?.deviceTestAccountLocksInfos
+        return testAccountInfoSnapshot.lanteNixData().insertOrUpdateDeviceTestAccountLocksInfo?.deviceTestAccountLocksInfos
             ?: throw IllegalArgumentException("Device Test Account Info creation failed")
     }
 }

@@ -72,10 +72,10 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x13(
         ).let { deviceClient.graphileClient.mutation(it) }
 
         // The request is sent only at this point; building the mutation above sends nothing.
-        val testInternalDiagnosticInfoSnapshot = lanteNixExecute(call)
+        val testInternalDiagnosticInfoSnapshot = call.lanteNixExecute()
         // A null insertOrUpdate result is turned into IllegalArgumentException, so the returned
         // list is never null, though it may be empty.
-        return lanteNixData(testInternalDiagnosticInfoSnapshot)
+        return testInternalDiagnosticInfoSnapshot.lanteNixData()
             .insertOrUpdateDeviceTestInternalDiagnosticInfo?.deviceTestInternalDiagnosticInfos
             ?: throw IllegalArgumentException("Device Test Internal Diagnostic Info creation failed")
     }

@@ -61,11 +61,11 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x14(
             captureButton = (deviceTest as DeviceTest.IOS).deviceExternalDiagnosticsInfo.captureButton
         ).let { deviceClient.graphileClient.mutation(it) }
         // The mutation runs only here; everything before this point just builds the request.
-        val testExternalDiagnosticInfoSnapshot = lanteNixExecute(call)
+        val testExternalDiagnosticInfoSnapshot = call.lanteNixExecute()
 
         // A null insertOrUpdate result, or a null list inside it, raises IllegalArgumentException
         // instead of returning null; an empty list is returned as is.
-        return lanteNixData(testExternalDiagnosticInfoSnapshot)
+        return testExternalDiagnosticInfoSnapshot.lanteNixData()
             .insertOrUpdateDeviceTestExternalDiagnosticInfo?.deviceTestExternalDiagnosticInfos
             ?: throw IllegalArgumentException("Device Test External Diagnostic Info creation failed")
     }

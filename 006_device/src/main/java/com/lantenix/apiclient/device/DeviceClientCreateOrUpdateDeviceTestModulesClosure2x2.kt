@@ -17,9 +17,7 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x2(
 
     /**
      * deviceTest must be DeviceTest.Android, or the first cast throws ClassCastException before
-     * the request is made. Model names differ from the mutation arguments and must be kept paired
-     * by hand: dataWipe goes to wipeData, rooted to isRooted, simCard and simCard2 to
-     * simCardReader1 and simCardReader2, and simTray and simTray2 to simTray1 and simTray2. A null
+     * the request is made. A null
      * payload or null list throws IllegalArgumentException, while an empty list is returned
      * unchanged.
      */
@@ -29,15 +27,15 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x2(
         deviceClient.graphileClient
             .mutation(
                 CreateOrUpdateDeviceTestStatusInfoMutation(
-                    deviceTestId = testId,
+                    testId = testId,
                     storeId = (deviceTest as DeviceTest.Android).storeId,
                     activationState = (deviceTest as DeviceTest.Android).deviceStatusInfo.activationState,
-                    wipeData = (deviceTest as DeviceTest.Android).deviceStatusInfo.dataWipe,
+                    dataWipe = (deviceTest as DeviceTest.Android).deviceStatusInfo.dataWipe,
                     deviceMode = (deviceTest as DeviceTest.Android).deviceStatusInfo.deviceMode,
-                    isRooted = (deviceTest as DeviceTest.Android).deviceStatusInfo.rooted,
-                    simCardReader1 = (deviceTest as DeviceTest.Android).deviceStatusInfo.simCard,
-                    simCardReader2 = (deviceTest as DeviceTest.Android).deviceStatusInfo.simCard2,
-                    simTray1 = (deviceTest as DeviceTest.Android).deviceStatusInfo.simTray,
+                    rooted = (deviceTest as DeviceTest.Android).deviceStatusInfo.rooted,
+                    simCard = (deviceTest as DeviceTest.Android).deviceStatusInfo.simCard,
+                    simCard2 = (deviceTest as DeviceTest.Android).deviceStatusInfo.simCard2,
+                    simTray = (deviceTest as DeviceTest.Android).deviceStatusInfo.simTray,
                     simTray2 = (deviceTest as DeviceTest.Android).deviceStatusInfo.simTray2,
                 ),
             )

@@ -25,10 +25,10 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x3(
         deviceClient.graphileClient.mutation(
             CreateOrUpdateDeviceTestBatteryInfoMutation(
                 testId = testId,
-                phoneId = (deviceTest as DeviceTest.Android).storeId,
+                storeId = (deviceTest as DeviceTest.Android).storeId,
                 batteryHealth = (deviceTest).deviceBatteryStatusInfo.batteryHealth,
                 batteryLevel = (deviceTest).deviceBatteryStatusInfo.batteryLevel,
-                batteryLastUpdated = (deviceTest).deviceBatteryStatusInfo.lastUpdated,
+                lastUpdated = (deviceTest).deviceBatteryStatusInfo.lastUpdated,
                 chargeTimes = (deviceTest).deviceBatteryStatusInfo.chargeTimes,
                 status = (deviceTest).deviceBatteryStatusInfo.status,
                 temperature = (deviceTest).deviceBatteryStatusInfo.temperature,

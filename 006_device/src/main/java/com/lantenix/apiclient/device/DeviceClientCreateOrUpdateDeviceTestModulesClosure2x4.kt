@@ -19,21 +19,20 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x4(
     /**
      * The cast to DeviceTest.Android throws ClassCastException for other device kinds before any
      * request is sent. A missing insertOrUpdateDeviceTestAccountLocksInfo payload throws
-     * IllegalArgumentException, so callers never see null. The mutation argument names differ from
-     * the model fields, for example googleLock comes from google.
+     * IllegalArgumentException, so callers never see null.
      */
     override suspend fun invoke(scope: CoroutineScope): List<CreateOrUpdateDeviceTestAccountLocksInfoMutation.DeviceTestAccountLocksInfo> =
         deviceClient.graphileClient.mutation(
             CreateOrUpdateDeviceTestAccountLocksInfoMutation(
                 testId = testId,
-                phoneId = (deviceTest as DeviceTest.Android).storeId,
+                storeId = (deviceTest as DeviceTest.Android).storeId,
                 activationLock = (deviceTest).deviceAccountLocksInfo.activationLock,
                 fmip = (deviceTest).deviceAccountLocksInfo.FMIP,
-                googleLock = (deviceTest).deviceAccountLocksInfo.google,
-                icloudLock = (deviceTest).deviceAccountLocksInfo.iCloud,
-                mdmLock = (deviceTest).deviceAccountLocksInfo.MDM,
-                passcodeLock = (deviceTest).deviceAccountLocksInfo.passcode,
-                profileInstalledLock = (deviceTest).deviceAccountLocksInfo.profileInstalled,
+                google = (deviceTest).deviceAccountLocksInfo.google,
+                icloud = (deviceTest).deviceAccountLocksInfo.iCloud,
+                mdm = (deviceTest).deviceAccountLocksInfo.MDM,
+                passcode = (deviceTest).deviceAccountLocksInfo.passcode,
+                profileInstalled = (deviceTest).deviceAccountLocksInfo.profileInstalled,
             )
         ).lanteNixExecute().lanteNixData().insertOrUpdateDeviceTestAccountLocksInfo?.deviceTestAccountLocksInfos
             ?: throw IllegalArgumentException("Device Test Account Info creation failed")

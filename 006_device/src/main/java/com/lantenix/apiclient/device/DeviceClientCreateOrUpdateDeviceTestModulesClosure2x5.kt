@@ -20,32 +20,31 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x5(
     /**
      * Non-Android tests fail the cast with ClassCastException before any request. Missing totals
      * are sent as 0 rather than null: a report with totalTests null and totalSucceededTests 3 goes
-     * out as 0 of 3. Argument names differ from the model fields, for example accelerometerStatus
-     * comes from accelGyroIC. A missing insertOrUpdateDeviceTestInternalDiagnosticInfo payload
+     * out as 0 of 3. A missing insertOrUpdateDeviceTestInternalDiagnosticInfo payload
      * throws IllegalArgumentException.
      */
     override suspend fun invoke(scope: CoroutineScope): List<CreateOrUpdateDeviceTestInternalDiagnosticInfoMutation.DeviceTestInternalDiagnosticInfo> =
         deviceClient.graphileClient.mutation(
             CreateOrUpdateDeviceTestInternalDiagnosticInfoMutation(
                 testId = testId,
-                phoneId = (deviceTest as DeviceTest.Android).storeId,
-                accelerometerStatus = deviceTest.deviceInternalDiagnosticsInfo.accelGyroIC,
-                ambientLightStatus = deviceTest.deviceInternalDiagnosticsInfo.ambientLightIC,
-                backcamStatus = deviceTest.deviceInternalDiagnosticsInfo.backCameraIC,
-                biometricsStatus = deviceTest.deviceInternalDiagnosticsInfo.biometricsIC,
-                bluetoothStatus = deviceTest.deviceInternalDiagnosticsInfo.bluetoothIC,
-                frontcamStatus = deviceTest.deviceInternalDiagnosticsInfo.frontCameraIC,
-                frontirStatusMaybe = deviceTest.deviceInternalDiagnosticsInfo.frontIRCameraIC,
-                irProjectorStatusMaybe = deviceTest.deviceInternalDiagnosticsInfo.frontIRProjectorIC,
-                multiTouchStatus = deviceTest.deviceInternalDiagnosticsInfo.multiTouchIC,
-                nfcStatus = deviceTest.deviceInternalDiagnosticsInfo.nfcIC,
-                telezoomStatus = deviceTest.deviceInternalDiagnosticsInfo.telephotoCameraIC,
-                totalSuccessNumber = deviceTest.deviceInternalDiagnosticsInfo.totalSucceededTests ?: 0,
-                totalNumberOfTest = deviceTest.deviceInternalDiagnosticsInfo.totalTests ?: 0,
-                tristartStatus = deviceTest.deviceInternalDiagnosticsInfo.tristarIC,
-                wifiStatus = deviceTest.deviceInternalDiagnosticsInfo.wifiIC,
-                ultrawideStatus = deviceTest.deviceInternalDiagnosticsInfo.ultraWideCameraIC,
-                GPSStatus = deviceTest.deviceInternalDiagnosticsInfo.gpsIC,
+                storeId = (deviceTest as DeviceTest.Android).storeId,
+                accelGyroIC = deviceTest.deviceInternalDiagnosticsInfo.accelGyroIC,
+                ambientLightIC = deviceTest.deviceInternalDiagnosticsInfo.ambientLightIC,
+                backCameraIC = deviceTest.deviceInternalDiagnosticsInfo.backCameraIC,
+                biometricsIC = deviceTest.deviceInternalDiagnosticsInfo.biometricsIC,
+                bluetoothIC = deviceTest.deviceInternalDiagnosticsInfo.bluetoothIC,
+                frontCameraIC = deviceTest.deviceInternalDiagnosticsInfo.frontCameraIC,
+                frontIRCameraIC = deviceTest.deviceInternalDiagnosticsInfo.frontIRCameraIC,
+                frontIRProjectorIC = deviceTest.deviceInternalDiagnosticsInfo.frontIRProjectorIC,
+                multiTouchIC = deviceTest.deviceInternalDiagnosticsInfo.multiTouchIC,
+                nfcIC = deviceTest.deviceInternalDiagnosticsInfo.nfcIC,
+                telephotoCameraIC = deviceTest.deviceInternalDiagnosticsInfo.telephotoCameraIC,
+                totalSucceededTests = deviceTest.deviceInternalDiagnosticsInfo.totalSucceededTests ?: 0,
+                totalTests = deviceTest.deviceInternalDiagnosticsInfo.totalTests ?: 0,
+                tristarIC = deviceTest.deviceInternalDiagnosticsInfo.tristarIC,
+                wifiIC = deviceTest.deviceInternalDiagnosticsInfo.wifiIC,
+                ultraWideCameraIC = deviceTest.deviceInternalDiagnosticsInfo.ultraWideCameraIC,
+                gpsIC = deviceTest.deviceInternalDiagnosticsInfo.gpsIC,
             )
         ).lanteNixExecute().lanteNixData().insertOrUpdateDeviceTestInternalDiagnosticInfo?.deviceTestInternalDiagnosticInfos
             ?: throw IllegalArgumentException("Device Test Internal Diagnostic Info creation failed")

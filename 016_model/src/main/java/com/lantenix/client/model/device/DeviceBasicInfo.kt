@@ -1,0 +1,30 @@
+package com.lantenix.client.model.device
+
+/** The basic info module of a device test. */
+data class DeviceBasicInfo(
+    val udid: String? = null,
+    val brand: String? = null,
+    val deviceName: String? = null,
+    val modelName: String? = null,
+    val memory: String? = null,
+    val carrier: String? = null,
+    val carrierLockStatus: String? = null,
+    val carrierLockStatus2: String? = null,
+    val carrier2: String? = null,
+    val modelNumber: String? = null,
+    val variant: String? = null,
+    val mpn: String? = null,
+    val buildVersion: String? = null,
+    val totalMemory: String? = null,
+    val availableMemory: String? = null,
+    val productionDate: String? = null,
+    val imei: String? = null,
+    val imei2: String? = null,
+    val serialNumber: String? = null,
+    val color: String? = null,
+    val enclosureColor: String? = null,
+    val bands: String? = null,
+    val salesRegion: String? = null,
+    val osVersion: String? = null,
+    val carrierLockStatusFromApi: String? = null,
+)

@@ -1,0 +1,3 @@
+package com.lantenix.client.model.device
+
+data class DeviceBrand(val id: Int, val name: String)

@@ -1,0 +1,33 @@
+package com.lantenix.client.model.device
+
+/** The external (hardware) diagnostics module of a device test. */
+data class DeviceExternalDiagnosticsInfo(
+    val totalTests: Int? = null,
+    val totalSucceededTests: Int? = null,
+    val volumeUp: String? = null,
+    val volumeDown: String? = null,
+    val powerButton: String? = null,
+    val touchscreen: String? = null,
+    val proximity: String? = null,
+    val audioJack: String? = null,
+    val homeButton: String? = null,
+    val ringerOn: String? = null,
+    val ringerOff: String? = null,
+    val actionButton: String? = null,
+    val captureButton: String? = null,
+    val faceId: String? = null,
+    val faceIdDescription: String? = null,
+    val touchId: String? = null,
+    val mic: String? = null,
+    val accelGyro: String? = null,
+    val hallEffect: String? = null,
+    val buttonEvent: String? = null,
+    val buttonValue: String? = null,
+    val wirelessCharge: String? = null,
+    val other: String? = null,
+    val otherDescription: String? = null,
+    val faceUnlock: String? = null,
+    val fingerprint: String? = null,
+    val lateralButton: String? = null,
+    val gps: String? = null,
+)

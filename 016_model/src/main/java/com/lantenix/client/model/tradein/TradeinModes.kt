@@ -1,0 +1,4 @@
+package com.lantenix.client.model.tradein
+
+/** How a trade-in device is tested. */
+enum class TradeinModes { AUTOMATIC, MANUAL }
