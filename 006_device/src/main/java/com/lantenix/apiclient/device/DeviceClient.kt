@@ -1146,7 +1146,7 @@ class DeviceClient(private val graphileApiClient: GraphileApiClient) {
     data: String
   ) {
     // A client is fetched on every call and nothing is cached in this class, so each mutation uses
-    // whatever getGraphileClient returns at that moment.
+    // whatever graphileClient returns at that moment.
     val mutationCall = graphileClient.mutation(
       CreateOrUpdateDeviceTestManualInfoBulkMutation(
         data = data
