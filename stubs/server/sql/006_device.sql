@@ -6,7 +6,6 @@ create type device_types as enum ('SMARTPHONE', 'OTHER');
 create type device_test_types as enum ('ANDROID', 'IOS', 'MANUAL');
 create type device_test_status as enum ('IN_PROGRESS', 'COMPLETED');
 create type device_review_advertising_types as enum ('IMAGE', 'VIDEO');
-create type checkin_feature_types as enum ('BUYBACK', 'CHECK_INS', 'DIAGNOSTICS');
 
 create table device_brand (
     id serial primary key,

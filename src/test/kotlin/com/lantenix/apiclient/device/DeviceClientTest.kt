@@ -113,7 +113,7 @@ class DeviceClientTest {
         client.createOrUpdateDeviceBrandConfiguration(DeviceBrandConfiguration(brand, CheckinFeatureTypes.BUYBACK, null))
         assertEquals(
             listOf(DeviceBrandConfiguration(brand, CheckinFeatureTypes.BUYBACK, null), DeviceBrandConfiguration(brand, CheckinFeatureTypes.CHECK_INS, "b")),
-            client.getAllBrandConfigurations().filter { it.brandId == brand }.sortedBy { it.type })
+            client.getAllBrandConfigurations().filter { it.brandId == brand }.sortedBy { it.type.name })
         client.deleteBrandConfigurationsByBrand(brand)
         assertEquals(emptyList<Any>(), client.getAllBrandConfigurations().filter { it.brandId == brand })
     }
