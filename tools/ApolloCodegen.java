@@ -42,13 +42,21 @@ public class ApolloCodegen {
                 });
         }
 
-        // Datetime is read and passed as kotlinx.datetime.Instant, where the schema has it.
-        boolean datetime = Files.readString(schema.toPath()).contains("scalar Datetime");
-        File schemaOptions = write(options.resolve("schema.json"), datetime ? "{"
-            + "\"scalarTypeMapping\": {\"Datetime\": \"kotlinx.datetime.Instant\"},"
-            + "\"scalarAdapterMapping\": {\"Datetime\": \"com.lantenix.client.InstantAdapter\"},"
-            + "\"generateDataBuilders\": null}"
-            : "{\"scalarTypeMapping\": {}, \"scalarAdapterMapping\": {}, \"generateDataBuilders\": null}");
+        // Datetime is read and passed as kotlinx.datetime.Instant and JSON as a kotlinx.serialization
+        // JsonElement, where the schema has them.
+        String schemaText = Files.readString(schema.toPath());
+        List<String> types = new ArrayList<>();
+        List<String> adapters = new ArrayList<>();
+        if (schemaText.contains("scalar Datetime")) {
+            types.add("\"Datetime\": \"kotlinx.datetime.Instant\"");
+            adapters.add("\"Datetime\": \"com.lantenix.client.InstantAdapter\"");
+        }
+        if (schemaText.contains("scalar JSON")) {
+            types.add("\"JSON\": \"kotlinx.serialization.json.JsonElement\"");
+            adapters.add("\"JSON\": \"com.lantenix.client.JsonElementAdapter\"");
+        }
+        File schemaOptions = write(options.resolve("schema.json"), "{\"scalarTypeMapping\": {" + String.join(", ", types)
+            + "}, \"scalarAdapterMapping\": {" + String.join(", ", adapters) + "}, \"generateDataBuilders\": null}");
         File codegenOptions = write(options.resolve("codegen.json"), "{"
             + "\"targetLanguage\": \"KOTLIN_1_9\", \"packageName\": \"com.lantenix.service.graphql\","
             + "\"rootPackageName\": null, \"decapitalizeFields\": null, \"useSemanticNaming\": null,"
