@@ -42,11 +42,10 @@ public class ApolloCodegen {
                 });
         }
 
-        // Datetime is read and passed as kotlinx.datetime.Instant and JSON as a kotlinx.serialization
+        // Datetime is read and passed as kotlinx.datetime.Instant and JSON as kotlinx.serialization's
         // JsonElement, where the schema has them.
         String schemaText = Files.readString(schema.toPath());
-        List<String> types = new ArrayList<>();
-        List<String> adapters = new ArrayList<>();
+        List<String> types = new ArrayList<>(), adapters = new ArrayList<>();
         if (schemaText.contains("scalar Datetime")) {
             types.add("\"Datetime\": \"kotlinx.datetime.Instant\"");
             adapters.add("\"Datetime\": \"com.lantenix.client.InstantAdapter\"");
@@ -55,8 +54,10 @@ public class ApolloCodegen {
             types.add("\"JSON\": \"kotlinx.serialization.json.JsonElement\"");
             adapters.add("\"JSON\": \"com.lantenix.client.JsonElementAdapter\"");
         }
-        File schemaOptions = write(options.resolve("schema.json"), "{\"scalarTypeMapping\": {" + String.join(", ", types)
-            + "}, \"scalarAdapterMapping\": {" + String.join(", ", adapters) + "}, \"generateDataBuilders\": null}");
+        File schemaOptions = write(options.resolve("schema.json"), "{"
+            + "\"scalarTypeMapping\": {" + String.join(", ", types) + "},"
+            + "\"scalarAdapterMapping\": {" + String.join(", ", adapters) + "},"
+            + "\"generateDataBuilders\": null}");
         File codegenOptions = write(options.resolve("codegen.json"), "{"
             + "\"targetLanguage\": \"KOTLIN_1_9\", \"packageName\": \"com.lantenix.service.graphql\","
             + "\"rootPackageName\": null, \"decapitalizeFields\": null, \"useSemanticNaming\": null,"

@@ -7,7 +7,7 @@ import com.apollographql.apollo.api.json.JsonWriter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
-/** The GraphQL `JSON` scalar, which travels as JSON text in a string, as a [JsonElement]. */
+/** The GraphQL `JSON` scalar, which PostGraphile sends and takes as JSON text, as a [JsonElement]. */
 object JsonElementAdapter : Adapter<JsonElement> {
     override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): JsonElement =
         Json.parseToJsonElement(reader.nextString()!!)
