@@ -2,8 +2,6 @@
 -- brands' check-in configurations, what each organization offers and charges, the stores' repair
 -- prices, device review advertising, and device tests with their modules, ratings, check-in and
 -- trade-in links and log files. DeviceClient and CheckinLogsClient read and write them.
-create type device_types as enum ('SMARTPHONE', 'OTHER');
-create type device_test_types as enum ('ANDROID', 'IOS', 'MANUAL');
 create type device_test_status as enum ('IN_PROGRESS', 'COMPLETED');
 create type device_review_advertising_types as enum ('IMAGE', 'VIDEO');
 
@@ -378,13 +376,7 @@ create table device_test (
     created_on timestamptz not null default now()
 );
 
--- A test saved for a check-in or a trade-in (the ids of those rows).
-create table checkin_test_relationship (
-    id serial primary key,
-    checkin_id integer not null,
-    test_id integer not null references device_test on delete cascade
-);
-
+-- A test saved for a trade-in (the ids of those rows; the check-in links are 004_checkin's).
 create table tradein_test_relationship (
     id serial primary key,
     tradein_id integer not null,
