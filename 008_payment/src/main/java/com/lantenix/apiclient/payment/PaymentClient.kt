@@ -681,14 +681,14 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
             checkoutFacilitatorId = checkoutSessionCreated.checkoutFacilitatorId,
             amount = checkoutSessionCreated.amount,
             currency = checkoutSessionCreated.currency,
-            status = PaymentCheckoutSessionStatus.toEnumType(checkoutSessionCreated.status.name),
+            paymentCheckoutSessionStatus = PaymentCheckoutSessionStatus.toEnumType(checkoutSessionCreated.status.name),
             userId = checkoutSessionCreated.userId,
             organizationId = checkoutSessionCreated.organizationId,
             storeId = checkoutSessionCreated.storeId,
             createTime = Instant.parse(checkoutSessionCreated.createTime.toString()),
             updateTime = checkoutSessionCreated.updateTime?.let { Instant.parse(it.toString()) },
             paymentId = checkoutSessionCreated.paymentPaymentsStripeCheckoutSessionsRelation?.paymentPaymentsStripeCheckoutSessionsRelationFragment?.stripeCheckoutSession?.stripeCheckoutSessionFragment?.paymentIntent?.paymentPaymentsStripePaymentIntentsRelation?.paymentPayment?.paymentPaymentFragment?.id,
-            platformOrigin = PaymentPlatformOriginTypes.toEnumType(checkoutSessionCreated.platformOrigin.name)
+            platformOriginType = PaymentPlatformOriginTypes.toEnumType(checkoutSessionCreated.platformOrigin.name)
         )
     }
 
@@ -727,14 +727,14 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
             checkoutFacilitatorId = checkoutSessionUpdated.checkoutFacilitatorId,
             amount = checkoutSessionUpdated.amount,
             currency = checkoutSessionUpdated.currency,
-            status = PaymentCheckoutSessionStatus.toEnumType(checkoutSessionUpdated.status.name),
+            paymentCheckoutSessionStatus = PaymentCheckoutSessionStatus.toEnumType(checkoutSessionUpdated.status.name),
             userId = checkoutSessionUpdated.userId,
             organizationId = checkoutSessionUpdated.organizationId,
             storeId = checkoutSessionUpdated.storeId,
             createTime = Instant.parse(checkoutSessionUpdated.createTime.toString()),
             updateTime = checkoutSessionUpdated.updateTime?.let { Instant.parse(it.toString()) },
             paymentId = checkoutSessionUpdated.paymentPaymentsStripeCheckoutSessionsRelation?.paymentPaymentsStripeCheckoutSessionsRelationFragment?.stripeCheckoutSession?.stripeCheckoutSessionFragment?.paymentIntent?.paymentPaymentsStripePaymentIntentsRelation?.paymentPayment?.paymentPaymentFragment?.id,
-            platformOrigin  = PaymentPlatformOriginTypes.toEnumType(checkoutSessionUpdated.platformOrigin.name)
+            platformOriginType = PaymentPlatformOriginTypes.toEnumType(checkoutSessionUpdated.platformOrigin.name)
         )
     }
 
@@ -858,10 +858,6 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
         } ?: emptyList()
     }
 
-    /**
-     * This opt-in covers the whole object, so any experimental standard library API used in its
-     * members compiles without a separate annotation on each one.
-     */
    /***
      * Create a Payment Record.
      *
@@ -1053,7 +1049,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
         // fields and never clear one to null; a call with every field null still sends the
         // mutation with an empty patch.
         val updateInput = UpdatePaymentPaymentInput(
-            paymentPatch = PaymentPaymentPatch(
+            patch = PaymentPaymentPatch(
                 typePayment = Optional
                     .presentIfNotNull(typePayment?.name?.let { com.lantenix.service.graphql.type.PaymentTypes.valueOf(it) }),
                 amount = Optional.presentIfNotNull(amount),
@@ -1102,7 +1098,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                     ?.let { Instant.parse(it.toString()) },
                 currency = paymentUpdated.currency,
                 note = paymentUpdated.note,
-                paymentFacilitatorRefunds = paymentUpdated.paymentFacilitatorRefundsByPaymentId.nodes.map { refundNode ->
+                paymentRefunds = paymentUpdated.paymentFacilitatorRefundsByPaymentId.nodes.map { refundNode ->
 
                     with(refundNode.paymentFacilitatorRefundFragment) {
                         // Inside with, the name id would resolve to the fragment's own id before
@@ -1163,42 +1159,42 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
         // of being skipped.
         return paymentPayment.paymentPaymentFragment.let { paymentDB ->
             PaymentDB(
-                paymentId = paymentDB.id,
+                id = paymentDB.id,
                 transactionId = paymentDB.transactionId ?: "",
                 typeFacilitator = PaymentFacilitatorTypes.toEnumType(paymentDB.typeFacilitator.name),
                 typePayment = PaymentTypes.toEnumType(paymentDB.typePayment.name),
                 paymentFacilitatorId = paymentDB.paymentFacilitatorId,
                 paymentMethodId = paymentDB.paymentMethodId,
-                authAmount = paymentDB.amount,
-                authAmountCurrency = paymentDB.currency,
-                feeAmountLanteNix = paymentDB.feeAmount,
-                feeAmountPaymentFacilitator = paymentDB.feeAmountFacilitator,
-                amountRefunded = paymentDB.refunded,
+                amount = paymentDB.amount,
+                currency = paymentDB.currency,
+                feeAmount = paymentDB.feeAmount,
+                feeAmountFacilitator = paymentDB.feeAmountFacilitator,
+                refunded = paymentDB.refunded,
                 cashDrawerId = paymentDB.cashDrawerId,
-                orgId = paymentDB.organizationId,
+                organizationId = paymentDB.organizationId,
                 storeId = paymentDB.storeId,
-                employeeId = paymentDB.userId,
-                createAt = Instant.parse(paymentDB.createTime.toString()),
-                updateAt = paymentDB.updateTime?.let{ Instant.parse(it.toString()) },
+                userId = paymentDB.userId,
+                createTime = Instant.parse(paymentDB.createTime.toString()),
+                updateTime = paymentDB.updateTime?.let{ Instant.parse(it.toString()) },
                 note = paymentDB.note,
                 paymentRefunds = paymentDB.paymentFacilitatorRefundsByPaymentId.nodes.map { paymentRefundDB ->
                     paymentRefundDB.paymentFacilitatorRefundFragment.let {refundDB ->
                         PaymentRefundDB(
-                            paymentRefundId = refundDB.id,
+                            id = refundDB.id,
                             typeFacilitator = PaymentFacilitatorTypes.toEnumType(refundDB.typeFacilitator.name),
                             typeRefund = PaymentRefundTypes.toEnumType(refundDB.typeRefund.name),
                             paymentFacilitatorId = refundDB.paymentFacilitatorId,
                             refundFacilitatorId = refundDB.refundFacilitatorId,
                             paymentId = refundDB.paymentId,
-                            authAmount = refundDB.amount,
-                            authAmountCurrency = refundDB.currency,
-                            feeAmountLanteNix = refundDB.feeAmount,
-                            employeeId = refundDB.userId,
-                            orgId = refundDB.organizationId,
+                            amount = refundDB.amount,
+                            currency = refundDB.currency,
+                            feeAmount = refundDB.feeAmount,
+                            userId = refundDB.userId,
+                            organizationId = refundDB.organizationId,
                             storeId = refundDB.storeId,
                             platformOrigin = PaymentPlatformOriginTypes.toEnumType(refundDB.platformOrigin.name),
-                            createAt = Instant.parse(refundDB.createTime.toString()),
-                            updateAt = refundDB.updateTime?.let{ Instant.parse(it.toString()) },
+                            createTime = Instant.parse(refundDB.createTime.toString()),
+                            updateTime = refundDB.updateTime?.let{ Instant.parse(it.toString()) },
                         )
                     }
                 },
@@ -1206,15 +1202,15 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                     stripeRefundDB.stripeRefund!!.stripeRefundFragment.let { refundDB ->
                         Refund(
                             id = refundDB.id,
-                            reason = StripeRefundReasonTypes.toEnumType(refundDB.typeReason.name),
+                            typeReason = StripeRefundReasonTypes.toEnumType(refundDB.typeReason.name),
                             status = StripeRefundStatus.toEnumType(refundDB.status.name),
                             chargeId = refundDB.chargeId,
-                            paymentIntent = refundDB.paymentIntentId,
+                            paymentIntentId = refundDB.paymentIntentId,
                             customerId = refundDB.customerId,
                             accountId = refundDB.accountId,
-                            orgId = refundDB.userId,
-                            createAt = Instant.parse(refundDB.createTime.toString()),
-                            updateAt = refundDB.updateTime?.let{ Instant.parse(it.toString()) },
+                            userId = refundDB.userId,
+                            createTime = Instant.parse(refundDB.createTime.toString()),
+                            updateTime = refundDB.updateTime?.let{ Instant.parse(it.toString()) },
                         )
                     }
                 },
@@ -1250,42 +1246,42 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
         return paymentPayments.map { getPaymentPaymentsByPaymentFacilitatorIdNode ->
             getPaymentPaymentsByPaymentFacilitatorIdNode.paymentPaymentFragment.let { paymentDB ->
                 PaymentDB(
-                    paymentId = paymentDB.id,
+                    id = paymentDB.id,
                     transactionId = paymentDB.transactionId ?: "",
                     typeFacilitator = PaymentFacilitatorTypes.toEnumType(paymentDB.typeFacilitator.name),
                     typePayment = PaymentTypes.toEnumType(paymentDB.typePayment.name),
                     paymentFacilitatorId = paymentDB.paymentFacilitatorId,
                     paymentMethodId = paymentDB.paymentMethodId,
-                    authAmount = paymentDB.amount,
-                    authAmountCurrency = paymentDB.currency,
-                    feeAmountLanteNix = paymentDB.feeAmount,
-                    feeAmountPaymentFacilitator = paymentDB.feeAmountFacilitator,
-                    amountRefunded = paymentDB.refunded,
+                    amount = paymentDB.amount,
+                    currency = paymentDB.currency,
+                    feeAmount = paymentDB.feeAmount,
+                    feeAmountFacilitator = paymentDB.feeAmountFacilitator,
+                    refunded = paymentDB.refunded,
                     cashDrawerId = paymentDB.cashDrawerId,
-                    orgId = paymentDB.organizationId,
+                    organizationId = paymentDB.organizationId,
                     storeId = paymentDB.storeId,
-                    employeeId = paymentDB.userId,
-                    createAt = Instant.parse(paymentDB.createTime.toString()),
-                    updateAt = paymentDB.updateTime?.let{ Instant.parse(it.toString()) },
+                    userId = paymentDB.userId,
+                    createTime = Instant.parse(paymentDB.createTime.toString()),
+                    updateTime = paymentDB.updateTime?.let{ Instant.parse(it.toString()) },
                     note = paymentDB.note,
                     paymentRefunds = paymentDB.paymentFacilitatorRefundsByPaymentId.nodes.map { paymentRefundDB ->
                         paymentRefundDB.paymentFacilitatorRefundFragment.let { refundDB ->
                             PaymentRefundDB(
-                                paymentRefundId = refundDB.id,
+                                id = refundDB.id,
                                 typeFacilitator = PaymentFacilitatorTypes.toEnumType(refundDB.typeFacilitator.name),
                                 typeRefund = PaymentRefundTypes.toEnumType(refundDB.typeRefund.name),
                                 paymentFacilitatorId = refundDB.paymentFacilitatorId,
                                 refundFacilitatorId = refundDB.refundFacilitatorId,
                                 paymentId = refundDB.paymentId,
-                                authAmount = refundDB.amount,
-                                authAmountCurrency = refundDB.currency,
-                                feeAmountLanteNix = refundDB.feeAmount,
-                                employeeId = refundDB.userId,
-                                orgId = refundDB.organizationId,
+                                amount = refundDB.amount,
+                                currency = refundDB.currency,
+                                feeAmount = refundDB.feeAmount,
+                                userId = refundDB.userId,
+                                organizationId = refundDB.organizationId,
                                 storeId = refundDB.storeId,
                                 platformOrigin = PaymentPlatformOriginTypes.toEnumType(refundDB.platformOrigin.name),
-                                createAt = Instant.parse(refundDB.createTime.toString()),
-                                updateAt = refundDB.updateTime?.let{ Instant.parse(it.toString()) },
+                                createTime = Instant.parse(refundDB.createTime.toString()),
+                                updateTime = refundDB.updateTime?.let{ Instant.parse(it.toString()) },
                             )
                         }
                     },
@@ -1380,7 +1376,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                         platformOrigin = PaymentPlatformOriginTypes.toEnumType(
                             paymentPayment.platformOrigin.name
                         ),
-                        refunds = paymentRefunds,
+                        paymentRefunds = paymentRefunds,
                         paymentFacilitatorReferenceId = paymentPayment.paymentFacilitatorReferenceId,
                         terminalId = paymentPayment.terminalId
                     )
@@ -1440,13 +1436,13 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 id = it.id,
                 active = it.active,
                 typeFacilitator = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
-                typeFeeAmountCreditCardTransactionApp = it.typeFeeAmountCreditCardTransactionsApp?.let{
+                typeFeeAmountCreditCardTransactionsApp = it.typeFeeAmountCreditCardTransactionsApp?.let{
                     // The fragment's fields are named with "Transactions" while the model and the
                     // mutation inputs use "Transaction". Both spellings must be kept in step when
                     // regenerating the schema.
                     com.lantenix.client.model.payment.PaymentFacilitatorFeeAmountTypes.toEnumType(it.name)
                 },
-                feeAmountCreditCardTransactionApp = it.feeAmountCreditCardTransactionsApp,
+                feeAmountCreditCardTransactionsApp = it.feeAmountCreditCardTransactionsApp,
                 typeFeeAmountPerTransactionApp = it.typeFeeAmountPerTransactionApp?.let{
                     com.lantenix.client.model.payment.PaymentFacilitatorFeeAmountTypes.toEnumType(it.name)
                 },
@@ -1531,13 +1527,13 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
             PaymentFacilitatorStoreDB(
                 id = paymentFacilitatorStoreUpdated.id,
                 active = paymentFacilitatorStoreUpdated.active,
-                type = PaymentFacilitatorTypes.toEnumType(paymentFacilitatorStoreUpdated.typeFacilitator.name),
-                typeFeeAmountCreditCardTransactionApp = paymentFacilitatorStoreUpdated.typeFeeAmountCreditCardTransactionsApp?.let { type ->
+                typeFacilitator = PaymentFacilitatorTypes.toEnumType(paymentFacilitatorStoreUpdated.typeFacilitator.name),
+                typeFeeAmountCreditCardTransactionsApp = paymentFacilitatorStoreUpdated.typeFeeAmountCreditCardTransactionsApp?.let { type ->
                     com.lantenix.client.model.payment.PaymentFacilitatorFeeAmountTypes.toEnumType(
                         type.name
                     )
                 },
-                feeAmountCreditCardTransactionApp = paymentFacilitatorStoreUpdated.feeAmountCreditCardTransactionsApp,
+                feeAmountCreditCardTransactionsApp = paymentFacilitatorStoreUpdated.feeAmountCreditCardTransactionsApp,
                 typeFeeAmountPerTransactionApp = paymentFacilitatorStoreUpdated.typeFeeAmountPerTransactionApp?.let { type ->
                     com.lantenix.client.model.payment.PaymentFacilitatorFeeAmountTypes.toEnumType(
                         type.name
@@ -1574,13 +1570,13 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
             PaymentFacilitatorStoreDB(
                 id = it.id,
                 active = it.active,
-                type = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
-                typeFeeAmountCreditCardTransactionApp = it.typeFeeAmountCreditCardTransactionsApp?.let { type ->
+                typeFacilitator = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
+                typeFeeAmountCreditCardTransactionsApp = it.typeFeeAmountCreditCardTransactionsApp?.let { type ->
                     com.lantenix.client.model.payment.PaymentFacilitatorFeeAmountTypes.toEnumType(
                         type.name
                     )
                 },
-                feeAmountCreditCardTransactionApp = it.feeAmountCreditCardTransactionsApp,
+                feeAmountCreditCardTransactionsApp = it.feeAmountCreditCardTransactionsApp,
                 typeFeeAmountPerTransactionApp = it.typeFeeAmountPerTransactionApp?.let { type ->
                     com.lantenix.client.model.payment.PaymentFacilitatorFeeAmountTypes.toEnumType(
                         type.name
@@ -1756,7 +1752,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                     },
                     currency = paymentRefundCreated.currency,
                     platformOrigin = PaymentPlatformOriginTypes.toEnumType(
-                        type = paymentRefundCreated.platformOrigin.name
+                        platformTypeString = paymentRefundCreated.platformOrigin.name
                     )
                 )
             } ?: return null
@@ -2109,7 +2105,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
 						createTime = Instant.parse(f.createTime.toString()),
 						updateTime = f.updateTime?.let { Instant.parse(it.toString()) },
 						name = f.name,
-						reader = f.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.stripeTerminalReader?.stripeTerminalReaderFragment?.let { r ->
+						terminalReader = f.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.stripeTerminalReader?.stripeTerminalReaderFragment?.let { r ->
 							TerminalReader(
 								id = r.id,
 								label = r.label,
@@ -2126,7 +2122,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
 						defaultReader = f.defaultReader
 					)
 				},
-				location = ptl.paymentTerminalLocationsStripeTerminalLocationsRelationByPaymentTerminalLocationId?.stripeTerminalLocation?.stripeTerminalLocationFragment?.let { l ->
+				stripeTerminalLocation = ptl.paymentTerminalLocationsStripeTerminalLocationsRelationByPaymentTerminalLocationId?.stripeTerminalLocation?.stripeTerminalLocationFragment?.let { l ->
 					TerminalLocation(
 						id = l.id,
 						displayName = l.displayName,
@@ -2297,7 +2293,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                                 id = terminalReader.id,
                                 active = terminalReader.active,
                                 locationId = terminalReader.locationId,
-                                readerTypeFacilitator =
+                                typeFacilitator =
                                     PaymentFacilitatorTypes.toEnumType(
                                         terminalReader.typeFacilitator.name
                                     ),
@@ -2351,7 +2347,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                             )
                         }
                     },
-                paymentTerminalLocation =
+                stripeTerminalLocation =
                     it.paymentTerminalLocationsStripeTerminalLocationsRelationByPaymentTerminalLocationId
                         ?.stripeTerminalLocation
                         ?.stripeTerminalLocationFragment
@@ -2362,8 +2358,8 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                                 country = stripeTerminalLocation.country,
                                 state = stripeTerminalLocation.state,
                                 city = stripeTerminalLocation.city,
-                                line1 = stripeTerminalLocation.addressLine1,
-                                line2 = stripeTerminalLocation.addressLine2,
+                                addressLine1 = stripeTerminalLocation.addressLine1,
+                                addressLine2 = stripeTerminalLocation.addressLine2,
                                 postalCode = stripeTerminalLocation.postalCode,
                                 deleted = stripeTerminalLocation.deleted,
                                 accountId = stripeTerminalLocation.accountId,
@@ -2518,8 +2514,8 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                     userId = userId,
                     createTime = createTime,
                     updateTime = updateTime,
-                    paymentTerminalReaders = paymentTerminalReaders,
-                    terminalLocation = terminalLocation
+                    readers = paymentTerminalReaders,
+                    stripeTerminalLocation = terminalLocation
                 )
 
             } ?: emptyList()
@@ -2571,10 +2567,10 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                                     )
                                 },
                                 name = reader.name,
-                                readerType = PaymentTerminalReaderOsTypes.toEnumType(reader.osType.name),
+                                osType = PaymentTerminalReaderOsTypes.toEnumType(reader.osType.name),
                                 organizationId = reader.organizationId,
                                 storeId = reader.storeId,
-                                stripeTerminalReader =
+                                terminalReader =
                                 reader.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.stripeTerminalReader?.stripeTerminalReaderFragment?.let { stripeTerminalReader ->
                                     TerminalReader(
                                         id = stripeTerminalReader.id,
@@ -2605,8 +2601,8 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                             displayName = stripeTerminalLocation.displayName,
                             country = stripeTerminalLocation.country,
                             state = stripeTerminalLocation.state,
-                            line1 = stripeTerminalLocation.addressLine1,
-                            line2 = stripeTerminalLocation.addressLine2,
+                            addressLine1 = stripeTerminalLocation.addressLine1,
+                            addressLine2 = stripeTerminalLocation.addressLine2,
                             city = stripeTerminalLocation.city,
                             postalCode = stripeTerminalLocation.postalCode,
                             accountId = stripeTerminalLocation.accountId,
@@ -2763,7 +2759,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
         val mutationCall = graphileClient.mutation(
             UpdatePaymentTerminalReaderMutation(
                 input = UpdatePaymentFacilitatorTerminalReaderInput(
-                    paymentFacilitatorTerminalReaderPatch = update,
+                    patch = update,
                     id = id
                 )
             )
@@ -2781,7 +2777,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 id = it.id,
                 active = it.active,
                 locationId = it.locationId,
-                facilitator = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
+                typeFacilitator = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
                 readerFacilitatorId = it.readerFacilitatorId,
                 osType = PaymentTerminalReaderOsTypes.toEnumType(it.osType.name),
                 userId = it.userId,
@@ -2790,9 +2786,9 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 createTime = Instant.parse(it.createTime.toString()),
                 updateTime = it.updateTime?.let { it1 -> Instant.parse(it1.toString()) },
                 name = it.name,
-                stripeReader = it.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.let {
+                terminalReader = it.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.let {
                     // A reader with no Stripe relation, no linked Stripe reader, or no Stripe
-                    // fragment gives stripeReader = null rather than failing the whole mapping.
+                    // fragment gives terminalReader = null rather than failing the whole mapping.
                     it.stripeTerminalReader?.let {
                         it.stripeTerminalReaderFragment?.let {
                             TerminalReader(
@@ -2835,7 +2831,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 id = it.id,
                 active = it.active,
                 locationId = it.locationId,
-                facilitator = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
+                typeFacilitator = PaymentFacilitatorTypes.toEnumType(it.typeFacilitator.name),
                 readerFacilitatorId = it.readerFacilitatorId,
                 osType = PaymentTerminalReaderOsTypes.toEnumType(it.osType.name),
                 userId = it.userId,
@@ -2844,7 +2840,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 createTime = Instant.parse(it.createTime.toString()),
                 updateTime = it.updateTime?.let { it1 -> Instant.parse(it1.toString()) },
                 name = it.name,
-                stripeReader = it.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.let {
+                terminalReader = it.paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.let {
                     it.stripeTerminalReader?.let {
                         it.stripeTerminalReaderFragment?.let {
                             TerminalReader(
@@ -2919,7 +2915,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                     deviceType = StripeTerminalReaderTypes.toEnumType(it.deviceType.name),
                     serialNumber = it.serialNumber,
                     deleted = it.deleted,
-                    stripeAccountId = it.accountId,
+                    accountId = it.accountId,
                     userId = it.userId,
                     createTime = Instant.parse(it.createTime.toString()),
                     updateTime = it.updateTime?.let { time -> Instant.parse(time.toString()) },
@@ -3028,11 +3024,11 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 PaymentIntent(
                     id = res1.id,
                     customerId = res1.customerId,
-                    stripeAccountId = res1.accountId,
+                    accountId = res1.accountId,
                     status = StripePaymentIntentStatus.toEnumType(res1.status.name),
                     userId = res1.userId,
                     createTime = Instant.parse(res1.createTime.toString()),
-                    lanteNixReferenceId = res1.referenceId,
+                    referenceId = res1.referenceId,
                 )
             }
 
@@ -3049,7 +3045,7 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
                 createTime = createTime,
                 updateTime = updateTime,
                 terminalId = terminalId,
-                paymentIntent = resIntent
+                stripePaymentIntent = resIntent
             )
         }
     }
@@ -3270,7 +3266,7 @@ fun PaymentFacilitatorTerminalReaderFragment.toPaymentTerminalReaderDB() = Payme
     createTime = Instant.parse(createTime.toString()),
     updateTime = updateTime?.let { Instant.parse(it.toString()) },
     name = name,
-    reader = paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.stripeTerminalReader?.stripeTerminalReaderFragment?.let { r ->
+    terminalReader = paymentTerminalReadersStripeTerminalReadersRelationByPaymentTerminalReaderId?.stripeTerminalReader?.stripeTerminalReaderFragment?.let { r ->
         TerminalReader(
             id = r.id,
             label = r.label,
