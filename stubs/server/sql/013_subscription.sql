@@ -1,28 +1,11 @@
 -- Stand-in back end, 013_subscription: LanteNix's own billing tables that SubscriptionClient reads
--- and writes (plans, subscriptions, the stores linked to them, payment attempts) and the stored
--- cards they point at.
-create type payment_facilitator_types as enum ('stripe', 'wepay');
-create type payment_payment_method_brand_types as enum ('visa', 'mastercard', 'amex');
+-- and writes (plans, subscriptions, the stores linked to them, payment attempts); the stored cards
+-- they point at are 008_payment's.
 create type subscription_provider_types as enum ('stripe', 'wepay');
 create type subscription_product_types as enum ('basic', 'premium');
 create type subscription_plan_types as enum ('monthly', 'yearly');
 create type subscription_status_types as enum ('pending', 'active', 'canceled');
 create type subscription_payment_pool_status_types as enum ('pending', 'processed', 'failed');
-
-create table payment_payment_method (
-    id serial primary key,
-    type_facilitator payment_facilitator_types not null,
-    payment_method_facilitator_id text,
-    card_brand payment_payment_method_brand_types not null,
-    last_four text,
-    expiration_month integer,
-    expiration_year integer,
-    organization_id text,
-    store_id text,
-    user_id text,
-    create_time timestamptz not null default now(),
-    update_time timestamptz
-);
 
 create table subscription_plan (
     id serial primary key,
