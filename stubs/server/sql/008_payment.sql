@@ -50,7 +50,7 @@ create table payment_facilitator_store (
 create table payment_payment_method (
     id serial primary key,
     type_facilitator payment_facilitator_types not null,
-    payment_method_facilitator_id text,
+    payment_method_facilitator_id text not null,
     card_brand payment_payment_method_brand_types not null,
     last_four text,
     expiration_month integer,

@@ -14,7 +14,6 @@ create type stripe_refund_reason_types as enum ('duplicate', 'fraudulent', 'requ
 create type stripe_refund_status as enum ('pending', 'requires_action', 'succeeded', 'failed', 'canceled');
 create type stripe_callback_delivery_status_types as enum ('pending', 'delivered', 'failed');
 create type stripe_terminal_reader_types as enum ('bbpos_wisepos_e', 'stripe_m2', 'stripe_s700');
-create type payment_platform_origin_types as enum ('web', 'ios', 'android');
 
 create table stripe_accounts (
     id text primary key,
@@ -79,6 +78,8 @@ create table stripe_checkout_sessions (
     create_time timestamptz not null default clock_timestamp(),
     update_time timestamptz
 );
+-- The payment intent a session ended in, read by 008_payment's checkout sessions.
+comment on table stripe_checkout_sessions is E'@foreignKey (payment_intent_id) references stripe_payment_intents (id)';
 
 create table stripe_subscriptions (
     id text primary key,

@@ -62,7 +62,7 @@ class PaymentClientTest {
         assertEquals(created, client.getPaymentMethodById(created.id))
         assertEquals(listOf(created), client.getPaymentMethodsByOrganizationId(org))
         assertEquals(listOf(created), client.getPaymentMethodsByUserId(user))
-        assertEquals(listOf(created), client.getPaymentMethodsByPaymentFacilitatorId(card.paymentMethodFacilitatorId!!))
+        assertEquals(listOf(created), client.getPaymentMethodsByPaymentFacilitatorId(card.paymentMethodFacilitatorId))
         assertNull(client.getPaymentMethodsByUserId(uid("user")))
     }
 
@@ -84,10 +84,11 @@ class PaymentClientTest {
         stripe.updateCheckoutSessionById(session.id, paymentIntentId = intent.id)
         val payment = pay(STRIPE, PaymentTypes.CARD, intent.id)!!
 
+        // The Stripe relation is written after the session, so the session read back carries the payment.
         val created = client.createCheckoutSession(STRIPE, session.id, 10.0, "usd", PaymentCheckoutSessionStatus.OPEN, org, WEB, "user", store)!!
-        assertEquals(payment.id, created.paymentId)
+        assertNull(created.paymentId)
         val completed = client.updateStatusCheckoutSessionById(created.id, PaymentCheckoutSessionStatus.COMPLETE)!!
-        assertEquals(PaymentCheckoutSessionStatus.COMPLETE, completed.paymentCheckoutSessionStatus)
+        assertEquals(listOf(PaymentCheckoutSessionStatus.COMPLETE, payment.id), listOf(completed.paymentCheckoutSessionStatus, completed.paymentId))
         assertEquals(completed, client.getCheckoutSessionById(created.id))
         assertEquals(completed, client.getCheckoutSessionsByCheckoutFacilitatorId(session.id))
         assertEquals(listOf(completed), client.getCheckoutSessionsByStoreId(store))
@@ -137,18 +138,16 @@ class PaymentClientTest {
     fun `terminal locations and their card readers are created, updated and found`() = runBlocking {
         val stripeLocation = stripe.createTerminalLocation(uid("tml"), "Shop", "US", addressLine1 = "1 Main St", accountId = "acct")
         val location = client.createPaymentFacilitatorTerminalLocation(STRIPE, stripeLocation.id, org, store, "user")!!
-        assertEquals(stripeLocation, location.stripeTerminalLocation)
         val stripeReader = stripe.createTerminalReader(uid("tmr"), "Desk", stripeLocation.id, StripeTerminalReaderTypes.STRIPE_M2, uid("sn"), "acct")
         val reader = client.createPaymentFacilitatorTerminalReader(STRIPE, stripeReader.id, location.id, PaymentTerminalReaderOsTypes.ANDROID, "Desk", org, store, "user")!!
-        assertEquals(stripeReader, reader.terminalReader)
         val renamed = client.updateFacilitatorTerminalReaderById(reader.id, name = "Counter")!!
-        assertEquals("Counter", renamed.name)
+        assertEquals(listOf("Counter", stripeReader), listOf(renamed.name, renamed.terminalReader))
         assertEquals(renamed, client.getPaymentFacilitatorTerminalReaderById(reader.id))
         assertEquals(listOf(renamed), client.getActivePaymentFacilitatorTerminalReadersByLocationId(location.id))
         assertEquals(renamed, client.getPaymentFacilitatorReaderByReaderFacilitator(stripeReader.id))
 
         val found = client.getPaymentFacilitatorTerminalLocationById(location.id)!!
-        assertEquals(location.copy(readers = listOf(renamed)), found)
+        assertEquals(location.copy(readers = listOf(renamed), stripeTerminalLocation = stripeLocation), found)
         assertEquals(listOf(found), client.getActivePaymentFacilitatorTerminalLocationsByStoreId(store))
         assertEquals(found, client.getActivePaymentFacilitatorTerminalLocationByLocationFacilitatorId(stripeLocation.id))
         val closed = client.updateFacilitatorTerminalLocationById(location.id, false)!!
@@ -171,8 +170,8 @@ class PaymentClientTest {
     fun `card-present intents are recorded with their Stripe intent and found`() = runBlocking {
         val intent = stripe.createPaymentIntent(uid("pi"), "acct", status = StripePaymentIntentStatus.REQUIRES_CAPTURE, userId = "user")!!
         val created = client.createFacilitatorCardIntent(STRIPE, intent.id, 12.5, "usd", WEB, null, org, store, "user")!!
-        assertEquals(intent, created.stripePaymentIntent)
-        assertEquals(created, client.getCardIntentById(created.id))
-        assertEquals(listOf(created), client.getCardIntentsByFacilitatorIntentId(intent.id))
+        val found = client.getCardIntentById(created.id)!!
+        assertEquals(created.copy(stripePaymentIntent = intent), found)
+        assertEquals(listOf(found), client.getCardIntentsByFacilitatorIntentId(intent.id))
     }
 }

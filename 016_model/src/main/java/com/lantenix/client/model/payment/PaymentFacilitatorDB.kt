@@ -14,7 +14,7 @@ data class PaymentFacilitatorDB(
     val feeAmountCreditCardTransactionsApp: Double?,
     val typeFeeAmountPerTransactionApp: PaymentFacilitatorFeeAmountTypes,
     val feeAmountPerTransactionApp: Double?,
-    val countries: List<String>?,
+    val countries: List<String?>?,
     val createTime: Instant,
     val updateTime: Instant?,
 )

@@ -6,7 +6,7 @@ import kotlinx.datetime.Instant
 data class PaymentMethodDB(
     val id: Int,
     val typeFacilitator: PaymentFacilitatorTypes,
-    val paymentMethodFacilitatorId: String?,
+    val paymentMethodFacilitatorId: String,
     val cardBrand: PaymentPaymentMethodBrandTypes,
     val lastFour: String?,
     val expirationMonth: Int?,
