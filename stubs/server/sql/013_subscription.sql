@@ -76,13 +76,9 @@ create trigger subscription_update_time before update on subscription for each r
 create trigger subscription_store_update_time before update on subscription_store for each row execute function set_update_time();
 create trigger subscription_payment_update_time before update on subscription_payment for each row execute function set_update_time();
 
--- Stand-in data: the client has no calls that create plans or cards, so a small catalogue and two
--- cards are seeded here.
+-- Stand-in data: the client has no calls that create plans, so a small catalogue is seeded here.
 insert into subscription_plan (active, currency, price, name, description, provider, product, type, trial, trial_currency, trial_price, trial_cycles, trial_type) values
     (true, 'USD', 10, 'Stand-in basic', 'stand-in data', 'stripe', 'basic', 'monthly', true, 'USD', 0, 1, 'monthly'),
     (true, 'USD', 30, 'Stand-in premium', 'stand-in data', 'stripe', 'premium', 'monthly', false, null, null, null, null),
     (true, 'USD', 300, 'Stand-in premium yearly', 'stand-in data', 'stripe', 'premium', 'yearly', false, null, null, null, null),
     (true, 'USD', 20, 'Stand-in wepay basic', 'stand-in data', 'wepay', 'basic', 'monthly', false, null, null, null, null);
-insert into payment_payment_method (type_facilitator, payment_method_facilitator_id, card_brand, last_four, expiration_month, expiration_year) values
-    ('stripe', 'stand-in-card-1', 'visa', '4242', 12, 2030),
-    ('stripe', 'stand-in-card-2', 'mastercard', '4444', 6, 2031);

@@ -9,7 +9,10 @@ import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.create
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
+import com.lantenix.apiclient.payment.PaymentClient
 import com.lantenix.client.model.payment.PaymentFacilitatorTypes.STRIPE
+import com.lantenix.client.model.payment.PaymentMethodDB
+import com.lantenix.client.model.payment.PaymentPaymentMethodBrandTypes
 import com.lantenix.client.model.payment.SecurityValuesLanteNixPlain
 import com.lantenix.client.model.subscription.SubscriptionDB
 import com.lantenix.client.model.subscription.SubscriptionPaymentDB
@@ -21,6 +24,7 @@ import com.lantenix.client.model.subscription.SubscriptionStatus.ACTIVE
 import com.lantenix.client.model.subscription.SubscriptionStatus.CANCELED
 import com.lantenix.client.model.subscription.SubscriptionStoreDB
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -34,13 +38,18 @@ class SubscriptionClientTest {
     private val store = UUID.randomUUID().toString()
     private val t = "token"
 
-    // Plan 1 and cards 1 and 2 are the stand-in's seeded rows.
+    private val payments = PaymentClient(GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")))
+
+    // Plan 1 is a stand-in's seeded row; cards are stored through PaymentClient.
+    private suspend fun card(lastFour: String) = payments.createPaymentMethod(PaymentMethodDB(0, STRIPE, "pm-${UUID.randomUUID()}",
+        PaymentPaymentMethodBrandTypes.VISA, lastFour, 12, 2030, null, null, null, Clock.System.now(), null))!!.id
+
     private suspend fun subscribe() = client.createSubscription(
         SubscriptionDB(null, 1, null, null, null, SubscriptionProviderType.STRIPE, Instant.parse("2030-01-01T00:00:00Z"),
             null, null, null, ACTIVE, "org-$store", store, "user", null, null), t)
 
-    private suspend fun pay(sub: Int) = client.createSubscriptionPayment(
-        SubscriptionPaymentDB(null, sub, STRIPE, "sf", null, 1, PENDING, 0, "org-$store", store, null, null), t)!!
+    private suspend fun pay(sub: Int, card: Int) = client.createSubscriptionPayment(
+        SubscriptionPaymentDB(null, sub, STRIPE, "sf", null, card, PENDING, 0, "org-$store", store, null, null), t)!!
 
     @Test
     fun `creates, updates and finds subscriptions`() = runBlocking {
@@ -58,7 +67,7 @@ class SubscriptionClientTest {
         val byPlan = client.findSubscriptionsByPlanId(1, t, null, false)!!.map { it.id }
         assertTrue(byPlan.indexOf(newer) in 0 until byPlan.indexOf(id))
         assertTrue(client.findSubscriptionsByFacilitatorType(SubscriptionProviderType.STRIPE, t)!!.any { it.id == id })
-        val payment = pay(id)
+        val payment = pay(id, card("4242"))
         val listed = client.getSubscriptionStoresByStatusAndProvider(SubscriptionProviderType.STRIPE, ACTIVE, t)!!.single { it.id == id }
         assertEquals(listOf(payment.id), listed.payments!!.map { it.id })
         assertEquals("4242", listed.payments!![0].paymentMethod?.lastFour)
@@ -75,10 +84,11 @@ class SubscriptionClientTest {
     @Test
     fun `links stores to subscriptions and cards`() = runBlocking {
         val sub = subscribe()
-        val link = SubscriptionStoreDB(null, sub, "sf", 1, STRIPE, "org-$store", store, "user", null, null, null)
+        val (first, second) = card("4242") to card("4444")
+        val link = SubscriptionStoreDB(null, sub, "sf", first, STRIPE, "org-$store", store, "user", null, null, null)
         val created = client.createSubscriptionStore(link, t)!!
         assertEquals("Stand-in basic", created.subscription?.plan?.name)
-        assertEquals(2, client.updateSubscriptionStore(created.copy(paymentCreditCardId = 2), t)!!.paymentCreditCardId)
+        assertEquals(second, client.updateSubscriptionStore(created.copy(paymentCreditCardId = second), t)!!.paymentCreditCardId)
         assertEquals("4444", client.findSubscriptionStoreById(created.id!!, t)!!.paymentCreditCard?.lastFour)
         assertEquals(listOf(created.id), client.findSubscriptionStoresByOrganizationId("org-$store", t)!!.map { it.id })
         val newer = client.createSubscriptionStore(link, t)!!
@@ -91,15 +101,16 @@ class SubscriptionClientTest {
     @Test
     fun `records payment attempts and totals the processed ones`() = runBlocking {
         val sub = subscribe()
-        val first = pay(sub)
+        val card = card("4242")
+        val first = pay(sub, card)
         val done = client.updateSubscriptionPayment(first.copy(status = PROCESSED, paymentFacilitatorId = "pi-$store", attempt = 1), t)!!
         assertEquals(listOf(PROCESSED, 1, "4242", sub), listOf(done.status, done.attempt, done.paymentMethod?.lastFour, done.subscription?.id))
         assertEquals("pi-$store", client.getSubscriptionPaymentById(first.id!!, t)!!.paymentFacilitatorId)
-        val second = pay(sub)
+        val second = pay(sub, card)
         assertEquals(listOf(second.id, first.id), client.getSubscriptionPaymentsBySubscriptionId(sub, t)!!.map { it.id })
         val processed = client.getSubscriptionPaymentsByStatusAndFacilitatorType(STRIPE, PROCESSED, t)!!.map { it.id }
         assertTrue(first.id in processed && second.id !in processed)
-        assertEquals(1, client.getTotalProcessedPaymentsByStoreIdAndSubscriptionIdAndPaymentFacilitatorId(sub, STRIPE, 1, store, t))
+        assertEquals(1, client.getTotalProcessedPaymentsByStoreIdAndSubscriptionIdAndPaymentFacilitatorId(sub, STRIPE, card, store, t))
     }
 
     @Test
