@@ -206,11 +206,15 @@ create index on sites_social_media_urls (store_id);
 create table payment_cash_drawers (
     id serial primary key,
     store_id integer not null references stores on delete cascade,
+    organization_id integer not null,
     active boolean not null default true,
     enabled boolean not null default true,
-    name text not null,
-    description text
+    name text,
+    description text,
+    create_time timestamptz not null default clock_timestamp(),
+    update_time timestamptz
 );
+create trigger payment_cash_drawers_update_time before update on payment_cash_drawers for each row execute function set_update_time();
 create index on payment_cash_drawers (store_id);
 
 create table store_till_counts (

@@ -2,6 +2,7 @@ package com.lantenix.apiclient.core
 
 import com.lantenix.apiclient.core.Core.graphql
 import com.lantenix.apiclient.core.Core.stores
+import com.lantenix.apiclient.payment.PaymentClient
 import com.lantenix.client.model.checkin.CheckinFeatureTypes.BUYBACK
 import com.lantenix.client.model.checkin.CheckinFeatureTypes.CHECK_INS
 import com.lantenix.client.model.checkin.CheckinFeatureTypes.DIAGNOSTICS
@@ -156,10 +157,10 @@ class StoreClientTest {
 
     @Test
     fun `lists cash drawers and the expenses within a period`(): Unit = runBlocking {
-        val store = Core.store(Core.organization().id)
+        val org = Core.organization().id
+        val store = Core.store(org)
         val user = Core.user(firstName = "Cash")
-        val drawer = graphql("mutation { createPaymentCashDrawer(input: {paymentCashDrawer: {storeId: ${store.id}, name: \"Front\", description: \"desk\"}}) { paymentCashDrawer { id } } }")
-            .toString().substringAfter("\"id\":").substringBefore("}").toInt()
+        val drawer = PaymentClient(Core.api).createCashDrawer("Front", "desk", org, store.id)!!.id
         assertEquals(listOf(StoreCashDrawer(drawer, true, true, "Front", "desk")), stores.getStoreCashDrawers(store.id))
         assertEquals(drawer, stores.getStore(store.id)!!.cashDrawerId)
         fun row(type: String, at: String, notes: String) = "createStoreTillCount(input: {storeTillCount: {storeId: ${store.id}, cashDrawerId: $drawer, " +

@@ -3,6 +3,7 @@ package com.lantenix.apiclient.payment
 import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
+import com.lantenix.apiclient.core.Core
 import com.lantenix.apiclient.stripe.StripeClient
 import com.lantenix.client.model.payment.*
 import com.lantenix.client.model.payment.PaymentFacilitatorTypes.STRIPE
@@ -68,6 +69,8 @@ class PaymentClientTest {
 
     @Test
     fun `cash drawers are created, updated and listed`() = runBlocking {
+        val org = Core.organization().id
+        val store = Core.store(org).id
         val drawer = client.createCashDrawer("Front", null, org, store)!!
         val updated = client.updateCashDrawerById(drawer.id, "Back", "by the door", active = true, enabled = false)!!
         assertEquals(listOf("Back", "by the door", false), listOf(updated.name, updated.description, updated.enabled))

@@ -5,6 +5,6 @@ data class StoreCashDrawer(
     val id: Int,
     val active: Boolean,
     val enabled: Boolean,
-    val name: String,
+    val name: String?,
     val description: String?,
 )
