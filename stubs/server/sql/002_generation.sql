@@ -84,7 +84,8 @@ create table ai_generation_request_context_config (
     updated_at timestamptz not null default clock_timestamp()
 );
 
--- The priority a price is ranked by; every price starts at the first one.
+-- The priority a price is ranked by; every price starts at the first one. Stand-in data: the client
+-- reads priorities and has no call that creates them.
 create table ai_generation_pricing_priority (
     id integer primary key,
     name text not null
