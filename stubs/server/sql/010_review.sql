@@ -756,3 +756,49 @@ create trigger review_recipient_notification_monthly_record_store_update_time be
 
 -- Stand-in data: one stored Google sign-in for the CPR sites.
 insert into cpr_social_media_auth (token, refresh_token, type, account_id) values ('stand-in-token', 'stand-in-refresh', 'GOOGLE', 'stand-in-account');
+
+-- A store with its review setup.
+create view store_store_review as select c.store_id from review_config_store c;
+
+create function store_store_review_store(v store_store_review) returns stores language sql stable as $$
+    select * from stores s where s.id = v.store_id
+$$;
+
+create function store_store_review_review_config_store(v store_store_review) returns review_config_store language sql stable as $$
+    select * from review_config_store c where c.store_id = v.store_id
+$$;
+
+-- The stores with a review setup whose name or external id holds the search text, of the
+-- organization and in the setup state asked for (any when null), by store id.
+create function search_stores_store_review(search_text text, is_setup_finished boolean, organization_id integer)
+returns setof store_store_review language sql stable as $$
+    select c.store_id from review_config_store c join stores s on s.id = c.store_id
+    where ($1 is null or s.name ilike '%' || $1 || '%' or s.external_id ilike '%' || $1 || '%')
+      and ($2 is null or coalesce(c.setup_finished, false) = $2)
+      and ($3 is null or s.organization_id = $3)
+    order by c.store_id
+$$;
+
+-- A store's review counts and average rating.
+create view store_social_media_page_report as
+    select c.store_id, avg(r.rating)::float8 as average_rating,
+        (count(r.id) filter (where r.type = 'INTERNAL'))::integer as internal_reviews,
+        (count(r.id) filter (where r.type = 'SOCIAL_MEDIA'))::integer as social_media_reviews
+    from review_config_store c left join review_review r on r.store_id = c.store_id
+    group by c.store_id;
+
+create function store_social_media_page_report_store(v store_social_media_page_report) returns stores language sql stable as $$
+    select * from stores s where s.id = v.store_id
+$$;
+
+-- The same search, kept to the stores linked to a social media page (011_media's table, read
+-- when the function runs).
+create function search_stores_report(search_text text, is_setup_finished boolean, organization_id integer)
+returns setof store_social_media_page_report language plpgsql stable as $$
+begin
+    return query select r.* from store_social_media_page_report r
+        join search_stores_store_review($1, $2, $3) f on f.store_id = r.store_id
+        where exists (select 1 from social_media_config_store m where m.store_id = r.store_id and m.page_id is not null)
+        order by r.store_id;
+end;
+$$;
