@@ -12,10 +12,6 @@ create type checkin_activity_feed_types as enum ('DEVICE_TEST', 'STATUS_LOG', 'P
     'PAYMENT', 'CUSTOMER', 'CONTACT', 'TAG', 'SERIAL_NUMBER', 'NEW_CHECKIN', 'LINK_SHARED', 'PAYMENT_FAILED');
 create type device_types as enum ('SMARTPHONE', 'OTHER');
 create type device_test_types as enum ('ANDROID', 'IOS', 'MANUAL');
--- Payment kinds and origins, which the later payment files (008_payment, 012_stripe) use as well.
-create type payment_types as enum ('card', 'link', 'cash', 'paypal', 'transfer', 'check', 'other',
-    'card_refund', 'link_refund', 'cash_refund', 'paypal_refund', 'transfer_refund', 'check_refund', 'other_refund');
-create type payment_platform_origin_types as enum ('web', 'ios', 'android');
 
 create table checkin_tickets (
     id serial primary key,
@@ -106,50 +102,16 @@ create table checkin_ticket_hashtag (
 );
 create index on checkin_ticket_hashtag (ticket_id);
 
--- Payments that tickets take (the payment tables the payment client also writes).
-create table payment_terminal (
-    id serial primary key,
-    store_id int,
-    name text not null
-);
-
-create table payment_payment (
-    id serial primary key,
-    type_payment payment_types not null,
-    amount float8 not null,
-    store_id int,
-    user_id text,
-    cash_drawer_id int,
-    terminal_id int references payment_terminal,
-    payment_method_id int,
-    payment_facilitator_id text,
-    transaction_id text,
-    note text,
-    refunded boolean not null default false,
-    platform_origin payment_platform_origin_types not null default 'web',
-    create_time timestamptz not null default now()
-);
-create index on payment_payment (cash_drawer_id);
-create index on payment_payment (terminal_id);
-comment on table payment_payment is
-    E'@foreignKey (payment_method_id) references payment_payment_method (id)\n@foreignKey (cash_drawer_id) references payment_cash_drawers (id)';
-
-create table payment_facilitator_refund (
-    id serial primary key,
-    payment_id int not null references payment_payment,
-    amount float8 not null,
-    create_time timestamptz not null default now()
-);
-create index on payment_facilitator_refund (payment_id);
-
+-- Payments that tickets take: 008_payment's payment rows, linked to the ticket.
 create table checkin_ticket_payment_relationship (
     id serial primary key,
     ticket_id int not null references checkin_tickets,
-    payment_id int not null references payment_payment,
+    payment_id int not null,
     store_id int not null,
     unique (ticket_id, payment_id)
 );
 create index on checkin_ticket_payment_relationship (payment_id);
+comment on table checkin_ticket_payment_relationship is E'@foreignKey (payment_id) references payment_payment (id)';
 
 -- Parts and repairs on a ticket.
 create table checkin_ticket_inventory_item (
@@ -245,9 +207,10 @@ create table checkin_activity_feed_payment (
     id int primary key references checkin_activity_feed,
     store_id int not null,
     ticket_id int not null references checkin_tickets,
-    payment_id int not null references payment_payment,
+    payment_id int not null,
     balance_due float8 not null
 );
+comment on table checkin_activity_feed_payment is E'@foreignKey (payment_id) references payment_payment (id)';
 create table checkin_activity_feed_tag (
     id int primary key references checkin_activity_feed,
     store_id int not null,
@@ -582,15 +545,18 @@ language sql volatile as $$
     select exists (select 1 from u)
 $$;
 
--- Payments: a payment links to the ticket and leaves a PAYMENT entry on its timeline with the balance
--- still due; a refund is a new payment of the refund type that marks the original refunded.
+-- Payments (the rows the payment client wrote) are linked to the ticket and leave a PAYMENT entry on
+-- its timeline with the balance still due; refunds count against it. plpgsql, as 008_payment's
+-- tables load after this file.
 create function checkin_ticket_balance_due(ticket_id int) returns float8
-language sql stable as $$
-    select round(((select coalesce(sum(total), 0) from checkin_get_ticket_totals($1))
+language plpgsql stable as $$
+begin
+    return round(((select coalesce(sum(total), 0) from checkin_get_ticket_totals($1))
         - coalesce((select sum(case when p.type_payment::text like '%\_refund' then -p.amount else p.amount end)
                     from checkin_ticket_payment_relationship r join payment_payment p on p.id = r.payment_id
-                    where r.ticket_id = $1), 0))::numeric, 2)::float8
-$$;
+                    where r.ticket_id = $1), 0))::numeric, 2)::float8;
+end $$;
+comment on function checkin_ticket_balance_due(int) is E'@omit';
 
 create function checkin_link_payment(payment_id int, store_id int, ticket_id int, user_id text) returns boolean
 language plpgsql volatile as $$
@@ -611,30 +577,15 @@ create function create_payment(payment_id int, store_id int, ticket_id int, user
 language sql volatile as $$ select checkin_link_payment($1, $2, $3, $4) $$;
 
 create function create_refund_payment(payment_id int, store_id int, ticket_id int, user_id text) returns boolean
-language sql volatile as $$
-    update payment_payment set refunded = true
-    where id in (select r.payment_id from checkin_ticket_payment_relationship r join payment_payment p on p.id = r.payment_id
-                 where r.ticket_id = $3 and p.type_payment::text not like '%\_refund' and p.id <> $1);
-    select checkin_link_payment($1, $2, $3, $4)
-$$;
+language sql volatile as $$ select checkin_link_payment($1, $2, $3, $4) $$;
 
--- Cash is taken at the till: the payment row is written here, with the given id as its transaction id.
 create function create_cash_payment(amount float8, payment_id int, store_id int, ticket_id int, user_id text)
 returns boolean
-language sql volatile as $$
-    with p as (insert into payment_payment (type_payment, amount, store_id, user_id, transaction_id)
-               values ('cash', $1, $3, $5, $2::text) returning id)
-    select checkin_link_payment((select id from p), $3, $4, $5)
-$$;
+language sql volatile as $$ select checkin_link_payment($2, $3, $4, $5) $$;
 
 create function create_cash_refund_payment(amount float8, payment_id int, store_id int, ticket_id int, user_id text)
 returns boolean
-language sql volatile as $$
-    update payment_payment set refunded = true where id = $2;
-    with p as (insert into payment_payment (type_payment, amount, store_id, user_id, transaction_id)
-               values ('cash_refund', $1, $3, $5, $2::text) returning id)
-    select checkin_link_payment((select id from p), $3, $4, $5)
-$$;
+language sql volatile as $$ select checkin_link_payment($2, $3, $4, $5) $$;
 
 -- A till count of a store's cash drawer (core's table; plpgsql, as that table loads after this file).
 create function create_till_count(store_id int, till_id int, expected_in_till float8, counted_in_till float8,
@@ -699,16 +650,18 @@ create type checkin_payment_detail as (transaction_id text, create_time timestam
 -- Payments the store's tickets took in the range (refunds count against their kind).
 create function get_payment_summary(store_id int, start_date timestamptz, end_date timestamptz)
 returns setof checkin_payment_summary
-language sql stable as $$
+language plpgsql stable as $$
+begin
+    return query
     with p as (select split_part(p.type_payment::text, '_', 1) as kind,
                       case when p.type_payment::text like '%\_refund' then -p.amount else p.amount end as amount
                from payment_payment p join checkin_ticket_payment_relationship r on r.payment_id = p.id
                join checkin_tickets t on t.id = r.ticket_id
                where t.store_id = $1 and p.create_time between $2 and $3)
-    select coalesce(sum(amount) filter (where kind = 'card'), 0), coalesce(sum(amount) filter (where kind = 'cash'), 0),
-           coalesce(sum(amount) filter (where kind not in ('card', 'cash')), 0), coalesce(sum(amount), 0)
-    from p
-$$;
+    select coalesce(sum(p.amount) filter (where kind = 'card'), 0), coalesce(sum(p.amount) filter (where kind = 'cash'), 0),
+           coalesce(sum(p.amount) filter (where kind not in ('card', 'cash')), 0), coalesce(sum(p.amount), 0)
+    from p;
+end $$;
 
 -- Invoiced lines in the range, each with its share of the ticket discount and its tax.
 create function checkin_sales_lines(store_id int, start_date timestamptz, end_date timestamptz)
@@ -756,12 +709,14 @@ $$;
 
 create function get_payment_details(store_id int, start_date timestamptz, end_date timestamptz)
 returns setof checkin_payment_detail
-language sql stable as $$
-    select p.transaction_id, p.create_time, t.uuid, p.type_payment::text, p.note, p.amount
+language plpgsql stable as $$
+begin
+    return query
+    select p.transaction_id, p.create_time, t.uuid, upper(p.type_payment::text), p.note, p.amount
     from payment_payment p join checkin_ticket_payment_relationship r on r.payment_id = p.id
     join checkin_tickets t on t.id = r.ticket_id
-    where t.store_id = $1 and p.create_time between $2 and $3 order by p.create_time, p.id
-$$;
+    where t.store_id = $1 and p.create_time between $2 and $3 order by p.create_time, p.id;
+end $$;
 
 -- Bulk sync: each takes a JSON array of rows named by their columns and stores them, keyed by id.
 create function insert_or_update_tickets_bulk(data text) returns integer

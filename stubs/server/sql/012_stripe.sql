@@ -78,6 +78,8 @@ create table stripe_checkout_sessions (
     create_time timestamptz not null default clock_timestamp(),
     update_time timestamptz
 );
+-- The payment intent a session ended in, read by 008_payment's checkout sessions.
+comment on table stripe_checkout_sessions is E'@foreignKey (payment_intent_id) references stripe_payment_intents (id)';
 
 create table stripe_subscriptions (
     id text primary key,

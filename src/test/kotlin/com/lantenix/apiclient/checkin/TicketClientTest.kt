@@ -3,6 +3,7 @@ package com.lantenix.apiclient.checkin
 import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
+import com.lantenix.apiclient.payment.PaymentClient
 import com.lantenix.client.model.checkin.CheckIn
 import com.lantenix.client.model.checkin.CheckInForm
 import com.lantenix.client.model.checkin.CheckInTicket
@@ -16,6 +17,8 @@ import com.lantenix.client.model.device.DeviceTest
 import com.lantenix.client.model.device.DeviceTestRating
 import com.lantenix.client.model.device.DeviceTestTypes
 import com.lantenix.client.model.device.DeviceTypes
+import com.lantenix.client.model.payment.PaymentFacilitatorTypes
+import com.lantenix.client.model.payment.PaymentPlatformOriginTypes
 import com.lantenix.client.model.payment.PaymentTypes
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
@@ -31,7 +34,8 @@ import kotlin.random.Random
 import kotlin.time.Duration.Companion.days
 
 class TicketClientTest {
-    private val client = TicketClient(GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")))
+    private val api = GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token"))
+    private val client = TicketClient(api)
     private val store = Random.nextInt(1, Int.MAX_VALUE)
     private val since = Clock.System.now() - 1.days
     private val until = Clock.System.now() + 1.days
@@ -47,6 +51,12 @@ class TicketClientTest {
 
     private suspend fun line(ticketId: Int, price: Double, quantity: Int, taxed: Boolean, checkinId: Int? = null) =
         client.createOrUpdateTicketInventoryItem(TicketInventoryItem(0, ticketId, "Part $price", quantity, price, 4.0, taxed, store, checkinId = checkinId))
+
+    /** A payment row as the payment client writes it, before a ticket takes it. */
+    private suspend fun payment(type: PaymentTypes, amount: Double) = PaymentClient(api).createPayment(
+        PaymentFacilitatorTypes.WEPAY, type, amount = amount, currency = "usd", feeAmount = 0.0, feeAmountFacilitator = 0.0,
+        organizationId = 1, storeId = store, platformOrigin = PaymentPlatformOriginTypes.WEB, paymentFacilitatorReferenceId = "ref",
+    )!!.id
 
     private fun comment(ticketId: Int, text: String, checkIn: CheckIn? = null) =
         TicketActivityFeed.Comment(0, store, ticketId, Clock.System.now(), "", comment = text, checkIn = checkIn)
@@ -232,21 +242,23 @@ class TicketClientTest {
     fun `payments and refunds are taken on a ticket, which switches between order and invoice`() = runBlocking {
         val ticket = client.createTicket(store, null)!!
         line(ticket.id, 80.0, 1, taxed = false)
-        assertTrue(client.createCashPayment("u", store, ticket.id, 501, 50.0))
-        val cash = client.getTransactionItemsByTicket(ticket.id, 0, 10).single()
-        assertEquals(PaymentTypes.CASH to 50.0, cash.type to cash.refundAvailable)
-        assertTrue(client.createCashRefundPayment("u", store, ticket.id, cash.uuid, 20.0))
+        val cash = payment(PaymentTypes.CASH, 50.0)
+        assertTrue(client.createCashPayment("u", store, ticket.id, cash, 50.0))
+        val item = client.getTransactionItemsByTicket(ticket.id, 0, 10).single()
+        assertEquals(Triple(cash, PaymentTypes.CASH, 50.0), Triple(item.uuid, item.type, item.refundAvailable))
+        assertTrue(client.createCashRefundPayment("u", store, ticket.id, payment(PaymentTypes.CASH_REFUND, 20.0), 20.0))
         val feed = client.getTicketActivityFeeds("", store, ticket.id, 0, 10).filterIsInstance<TicketActivityFeed.Payment>()
         assertEquals(listOf(30.0, 50.0), feed.map { it.balanceDue }.sorted())
         val priced = client.getTicketWithPrice(ticket.id)
         assertEquals(listOf(PaymentTypes.CASH, PaymentTypes.CASH_REFUND), priced.transactions.map { it.type })
-        assertTrue(priced.isRefundAvailable && priced.transactions[0].refunded)
+        assertTrue(priced.isRefundAvailable)
 
         val other = client.createTicket(store, null)!!
-        assertTrue(client.createPayment(null, store, other.id, cash.uuid))
-        assertTrue(client.createRefundPayment("u", store, other.id, priced.transactions[1].uuid))
-        assertEquals(cash.uuid, client.createCheckinTicketPaymentRelationship(store, client.createTicket(store, null)!!.id, cash.uuid))
-        assertEquals(2, client.getTransactionItemsByTicket(other.id, 0, 10).size)
+        val card = payment(PaymentTypes.CARD, 10.0)
+        assertTrue(client.createPayment(null, store, other.id, card))
+        assertTrue(client.createRefundPayment("u", store, other.id, payment(PaymentTypes.CARD_REFUND, 4.0)))
+        assertEquals(card, client.createCheckinTicketPaymentRelationship(store, client.createTicket(store, null)!!.id, card))
+        assertEquals(listOf(10.0, 0.0), client.getTransactionItemsByTicket(other.id, 0, 10).map { it.refundAvailable })
 
         assertTrue(client.convertTicketOrderToInvoice(store, ticket.id))
         assertFalse(client.convertTicketOrderToInvoice(store, ticket.id))
@@ -268,7 +280,7 @@ class TicketClientTest {
         client.createOrUpdateCheckInTest("u", newCheckIn(ticket.id), newTest())
         client.createTicket(store, null)
         client.convertTicketOrderToInvoice(store, ticket.id)
-        client.createCashPayment("u", store, ticket.id, 1, 130.0)
+        client.createCashPayment("u", store, ticket.id, payment(PaymentTypes.CASH, 130.0), 130.0)
 
         val analytics = client.getTicketsAnalytics(store, since, until)!!
         assertEquals(listOf(CheckinPaymentStatus.INVOICE to 50.0, CheckinPaymentStatus.ORDER to 50.0), analytics.tickets.map { it.paymentStatus to it.percentage })

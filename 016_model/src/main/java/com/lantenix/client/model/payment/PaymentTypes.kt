@@ -1,17 +1,15 @@
 package com.lantenix.client.model.payment
 
-import com.lantenix.service.graphql.type.PaymentTypes as GraphQLPaymentTypes
-
-/** How a payment was taken, or refunded. */
+/** How a payment was paid, or how it was refunded. */
 enum class PaymentTypes {
-    CARD, CASH, PAYPAL, LINK, CHECK, TRANSFER, OTHER,
-    CARD_REFUND, CASH_REFUND, PAYPAL_REFUND, LINK_REFUND, CHECK_REFUND, TRANSFER_REFUND, OTHER_REFUND;
+    CARD, LINK, CASH, PAYPAL, TRANSFER, CHECK, OTHER,
+    CARD_REFUND, LINK_REFUND, CASH_REFUND, PAYPAL_REFUND, TRANSFER_REFUND, CHECK_REFUND, OTHER_REFUND;
 
     companion object {
-        /** The type named by [value] in any case; an unknown name gives OTHER. */
-        fun toEnumType(value: String): PaymentTypes =
-            entries.firstOrNull { it.name.equals(value, ignoreCase = true) } ?: OTHER
+        /** The constant of the same name as the GraphQL enum value [type]. */
+        fun toEnumType(type: String): PaymentTypes = valueOf(type)
     }
 }
 
-fun GraphQLPaymentTypes.toClientSide(): PaymentTypes = PaymentTypes.valueOf(name)
+/** The constant of the same name as the GraphQL enum value. */
+fun com.lantenix.service.graphql.type.PaymentTypes.toClientSide(): PaymentTypes = PaymentTypes.valueOf(name)
