@@ -49,8 +49,8 @@ internal class InventoryClientBulkInsertInventoryItemsClosure2(
                 // Called once for each item with an unknown part type, so items that share a
                 // custom part make repeated calls.
                 client.getOtherPartType(
-                    deviceGroupId = it.storeId,
-                    otherPartName = it.partType,
+                    storeId = it.storeId,
+                    name = it.partType,
                     category = it.category
                 )
             } else {
@@ -99,13 +99,13 @@ internal class InventoryClientBulkInsertInventoryItemsClosure2(
                 category = item.category,
                 name = item.name,
                 partType = if (!isOtherPartType) item.partType.toCheckinInventoryPartTypes() else null,
-                otherPartName = if (isOtherPartType) item.partType else null,
+                otherPartType = if (isOtherPartType) item.partType else null,
                 trackInventory = item.trackInventory,
                 onShelf = item.onShelf,
                 inOrders = item.inOrders,
                 unitCost = item.unitCost,
                 sellingPrice = item.sellingPrice,
-                isActive = true,
+                enabled = true,
                 taxable = item.taxable
             )
             // An item whose row lookup returns null gets no brand, device type, model or SKU
@@ -160,4 +160,33 @@ internal class InventoryClientBulkInsertInventoryItemsClosure2(
             scope.async(block = InventoryClientBulkInsertInventoryItemsClosure2x5(inventoryItemSkus, client))
         ).awaitAll()
     }
+}
+
+// The four link lists of the migration, each sent as JSON text to its bulk insert.
+internal class InventoryClientBulkInsertInventoryItemsClosure2x2(
+    private val brands: List<InventoryItemBrandMigration>,
+    private val client: InventoryClient
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemBrands(Json.encodeToString(brands))
+}
+
+internal class InventoryClientBulkInsertInventoryItemsClosure2x3(
+    private val deviceTypes: List<InventoryItemDeviceTypeMigration>,
+    private val client: InventoryClient
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemDeviceTypes(Json.encodeToString(deviceTypes))
+}
+
+internal class InventoryClientBulkInsertInventoryItemsClosure2x4(
+    private val models: List<InventoryItemModelMigration>,
+    private val client: InventoryClient
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemDeviceModels(Json.encodeToString(models))
+}
+
+internal class InventoryClientBulkInsertInventoryItemsClosure2x5(
+    private val skus: List<InventorySkuMigration>,
+    private val client: InventoryClient
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemSkus(Json.encodeToString(skus))
 }
