@@ -42,7 +42,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
      * The client is read from graphileApiClient on each access instead of being cached here, so a
      * client replaced there is picked up.
      */
-    private val graphileClient: ApolloClient get() = graphileApiClient.graphileClient
+    internal val graphileClient: ApolloClient get() = graphileApiClient.graphileClient
 
     suspend fun getLeads(
         storeId: Int,
@@ -86,7 +86,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                 customer = Customer(
                     id = it.customerId ?: 0,
                     storeId = it.storeId ?: 0,
-                    fullName = it.customer?.fullName ?: "",
+                    name = it.customer?.fullName ?: "",
                     phoneNumber = it.customer?.phoneNumber ?: "",
                     phoneCode = it.customer?.phoneCode ?: "",
                     email = it.customer?.email
@@ -98,7 +98,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                     email = it.repairStore?.email ?: "",
                     phoneNumber = it.repairStore?.phoneNumber ?: "",
                     address = it.repairStore?.address ?: "",
-                    zipCode = it.repairStore?.zipCode ?: "",
+                    postalCode = it.repairStore?.zipCode ?: "",
                     cityName = it.repairStore?.cityName ?: "",
                     stateName = it.repairStore?.stateName ?: ""
                 ),
@@ -122,7 +122,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                     email = it.store?.email ?: "",
                     phoneNumber = it.store?.phoneNumber ?: "",
                     address = it.store?.address ?: "",
-                    zipCode = it.store?.zipCode ?: "",
+                    postalCode = it.store?.zipCode ?: "",
                     cityName = it.store?.cityName ?: "",
                     stateName = it.store?.stateName ?: ""
                 )
@@ -240,7 +240,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                 customer = Customer(
                     id = it.customerId ?: 0,
                     storeId = it.storeId ?: 0,
-                    fullName = it.customer?.fullName ?: "",
+                    name = it.customer?.fullName ?: "",
                     phoneNumber = it.customer?.phoneNumber ?: "",
                     phoneCode = it.customer?.phoneCode ?: "",
                     email = it.customer?.email
@@ -252,7 +252,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                     email = it.repairStore?.email ?: "",
                     phoneNumber = it.repairStore?.phoneNumber ?: "",
                     address = it.repairStore?.address ?: "",
-                    zipCode = it.repairStore?.zipCode ?: "",
+                    postalCode = it.repairStore?.zipCode ?: "",
                     cityName = it.repairStore?.cityName ?: "",
                     stateName = it.repairStore?.stateName ?: "",
                     mysqlId = it.repairStore?.mysqlId
@@ -277,7 +277,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                     email = it.store?.email ?: "",
                     phoneNumber = it.store?.phoneNumber ?: "",
                     address = it.store?.address ?: "",
-                    zipCode = it.store?.zipCode ?: "",
+                    postalCode = it.store?.zipCode ?: "",
                     cityName = it.store?.cityName ?: "",
                     stateName = it.store?.stateName ?: ""
                 ),
@@ -335,7 +335,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
     fun CustomerLeadFragment.toLeadCustomer() = Customer(
         id = id,
         storeId = storeId,
-        fullName = fullName,
+        name = fullName,
         phoneCode = phoneCode,
         phoneNumber = phoneNumber,
         email = email
@@ -383,7 +383,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                 customer = Customer(
                     id = it.customerId ?: 0,
                     storeId = it.storeId ?: 0,
-                    fullName = it.customer?.fullName ?: "",
+                    name = it.customer?.fullName ?: "",
                     phoneNumber = it.customer?.phoneNumber ?: "",
                     phoneCode = it.customer?.phoneCode ?: "",
                     email = it.customer?.email
@@ -395,7 +395,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                     email = it.repairStore?.email ?: "",
                     phoneNumber = it.repairStore?.phoneNumber ?: "",
                     address = it.repairStore?.address ?: "",
-                    zipCode = it.repairStore?.zipCode ?: "",
+                    postalCode = it.repairStore?.zipCode ?: "",
                     cityName = it.repairStore?.cityName ?: "",
                     stateName = it.repairStore?.stateName ?: ""
                 ),
@@ -419,7 +419,7 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
                     email = it.store?.email ?: "",
                     phoneNumber = it.store?.phoneNumber ?: "",
                     address = it.store?.address ?: "",
-                    zipCode = it.store?.zipCode ?: "",
+                    postalCode = it.store?.zipCode ?: "",
                     cityName = it.store?.cityName ?: "",
                     stateName = it.store?.stateName ?: ""
                 )
