@@ -2,9 +2,47 @@
 -- Enum labels are the GraphQL names, so the names the client sends as text cast straight to them.
 
 -- Saved table filters (FilterClient). The check-in app's features are here, ahead of 005_core's and
--- 006_device's tables that use them, as this file loads first.
+-- 006_device's tables that use them, as this file loads first (so are device_types, below).
 create type checkin_feature_types as enum ('CHECK_INS', 'BUYBACK', 'DIAGNOSTICS', 'REVIEWS');
 create type checkin_table_filter_types as enum ('STATUS', 'DATE', 'PAYMENT_STATUS', 'STORE', 'STOCK');
+
+-- Store features (CheckinFeaturesClient): the grants are 005_core's checkin_feature_permissions.
+create table checkin_desktop_feature_permissions (
+    id serial primary key,
+    store_id int not null,
+    feature checkin_feature_types not null,
+    unique (store_id, feature)
+);
+
+-- Grants every feature given or, where one is granted already or unknown, none of them.
+create function insert_all_or_nothing_store_permissions(store_id int, permissions text[]) returns boolean
+language plpgsql volatile as $$
+begin
+    insert into checkin_feature_permissions (store_id, feature)
+        select $1, p::checkin_feature_types from unnest(permissions) p;
+    return true;
+exception when unique_violation or foreign_key_violation or invalid_text_representation then
+    return false;
+end $$;
+
+-- Leaves the store with exactly the features given.
+create function insert_or_update_store_permissions(store_id int, permissions text[]) returns boolean
+language plpgsql volatile as $$
+begin
+    delete from checkin_feature_permissions f where f.store_id = $1 and f.feature::text <> all (permissions);
+    insert into checkin_feature_permissions (store_id, feature)
+        select $1, p::checkin_feature_types from unnest(permissions) p
+        on conflict do nothing;
+    return true;
+end $$;
+
+create function insert_or_update_desktop_feature_permission(store_id int, feature text) returns boolean
+language plpgsql volatile as $$
+begin
+    insert into checkin_desktop_feature_permissions (store_id, feature) values ($1, $2::checkin_feature_types)
+        on conflict do nothing;
+    return true;
+end $$;
 
 create table checkin_table_filters (
     id serial primary key,
@@ -128,6 +166,22 @@ create table checkin_inventory_item_skus (
     unique (inventory_item_id, sku)
 );
 create index on checkin_inventory_item_skus (sku);
+
+-- The ticket lines that name inventory items: TicketClient's table, with the columns used here.
+create table checkin_ticket_inventory_item (
+    id serial primary key,
+    ticket_id int not null,
+    store_id int not null,
+    checkin_id int,
+    inventory_item_id int references checkin_inventory_item,
+    description text not null,
+    quantity int not null,
+    unit_price float8 not null,
+    unit_cost float8,
+    include_tax boolean not null default true,
+    created_on timestamptz not null default now()
+);
+create index on checkin_ticket_inventory_item (inventory_item_id);
 
 -- An item is keyed by its store, category and name: saving one of them again updates it.
 create function insert_or_update_checkin_inventory_items(store_id int, category text, name text, part_type text,
@@ -280,7 +334,8 @@ language sql volatile as $$
 $$;
 
 -- Bulk inserts take a JSON array of rows, keyed as the client's models name their fields; they give
--- the number of rows stored. Items with ids move the id sequence past them.
+-- the number of rows stored. Items with ids move the id sequence past them. A migration's part type
+-- is the name as the store wrote it ("screen protector").
 create function bulk_insert_inventory_items(data text) returns int language plpgsql volatile as $$
 declare n int;
 begin
@@ -302,7 +357,7 @@ create function bulk_insert_inventory_items_no_ids(data text) returns int langua
         insert into checkin_inventory_item (store_id, category, name, part_type, other_part_id, track_inventory,
             on_shelf, in_orders, unit_cost, selling_price, enabled, taxable)
         select r."deviceGroupId", r.category::checkin_inventory_categories, r.name,
-            r."partType"::checkin_inventory_part_types, r."otherPartId", r."trackInventory", r."onShelf",
+            upper(replace(r."partType", ' ', '_'))::checkin_inventory_part_types, r."otherPartId", r."trackInventory", r."onShelf",
             r."inOrders", r."unitCost", r."sellingPrice", r."isActive", r.taxable
         from jsonb_to_recordset(data::jsonb) as r("deviceGroupId" int, category text, name text, "partType" text,
             "otherPartId" int, "trackInventory" boolean, "onShelf" int, "inOrders" int, "unitCost" float8,
@@ -376,9 +431,13 @@ create function bulk_insert_ticket_repairs(data text) returns int language sql v
     select count(*)::int from r
 $$;
 
+-- Tables of later files (users, customers, device tests and brands, stored cards) are reached through
+-- PostGraphile's @foreignKey smart comments, as this file loads before theirs.
+
 -- Leads (LeadsClient): repairs a store books for a customer at a repair shop (a store with the
 -- check-ins feature), later checked in there. Stores and customers are 005_core's, brands and models
 -- 006_device's.
+create type device_types as enum ('SMARTPHONE', 'OTHER');
 create type lead_statuses as enum ('CREATED', 'CHECKED_IN', 'EXPIRED');
 
 create table leads (

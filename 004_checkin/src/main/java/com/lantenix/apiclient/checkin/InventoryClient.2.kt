@@ -28,7 +28,6 @@ import com.lantenix.client.model.checkin.toGraphQl
 import com.lantenix.client.model.device.DeviceBrand
 import com.lantenix.client.model.device.DeviceModel
 import com.lantenix.client.model.device.DeviceTypes
-import com.lantenix.client.model.device.toClientSide as toDeviceTypesClientSide
 import com.lantenix.service.graphql.BulkInsertInventoryItemBrandsMutation
 import com.lantenix.service.graphql.BulkInsertInventoryItemDeviceModelsMutation
 import com.lantenix.service.graphql.BulkInsertInventoryItemDeviceTypesMutation
@@ -196,7 +195,7 @@ fun CheckinInventoryItemOtherDeviceFragment.toInventoryItemOtherDevice(): Invent
 fun CheckinDeviceConfigurationsFragment.toDeviceBrandConfiguration(): DeviceBrandConfiguration {
     return DeviceBrandConfiguration(
         brandId = brandId,
-        type = type.toDeviceTypesClientSide(),
+        type = type.toClientSide(),
         openField = openField
     )
 }

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
 internal class InventoryClientBulkInsertInventoryItemsClosure2(
     private val items: List<BulkInventoryItem>,
     private val client: InventoryClient
-) : suspend CoroutineScope.() -> List<Unit> {
+) : suspend (CoroutineScope) -> List<Unit> {
 
     override suspend fun invoke(scope: CoroutineScope): List<Unit> {
         // Names are deduplicated exactly as given. Case and spacing are compared only later,
@@ -166,27 +166,27 @@ internal class InventoryClientBulkInsertInventoryItemsClosure2(
 internal class InventoryClientBulkInsertInventoryItemsClosure2x2(
     private val brands: List<InventoryItemBrandMigration>,
     private val client: InventoryClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemBrands(Json.encodeToString(brands))
 }
 
 internal class InventoryClientBulkInsertInventoryItemsClosure2x3(
     private val deviceTypes: List<InventoryItemDeviceTypeMigration>,
     private val client: InventoryClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemDeviceTypes(Json.encodeToString(deviceTypes))
 }
 
 internal class InventoryClientBulkInsertInventoryItemsClosure2x4(
     private val models: List<InventoryItemModelMigration>,
     private val client: InventoryClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemDeviceModels(Json.encodeToString(models))
 }
 
 internal class InventoryClientBulkInsertInventoryItemsClosure2x5(
     private val skus: List<InventorySkuMigration>,
     private val client: InventoryClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = client.bulkInsertInventoryItemSkus(Json.encodeToString(skus))
 }

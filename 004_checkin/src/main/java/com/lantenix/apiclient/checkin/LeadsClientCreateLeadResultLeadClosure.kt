@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LeadsClientCreateLeadResultLeadClosure(
     private val client: LeadsClient,
     private val lead: CreateLead
-) : suspend CoroutineScope.() -> Lead {
+) : suspend (CoroutineScope) -> Lead {
 
     override suspend fun invoke(scope: CoroutineScope): Lead {
         val id = client.graphileClient.mutation(

@@ -1,10 +1,15 @@
 package com.lantenix.client.model.checkin
 
-import com.lantenix.service.graphql.type.CheckinFeatureTypes as GraphQlCheckinFeatureTypes
+/** The features of the check-in app that a store or a user may use. */
+enum class CheckinFeatureTypes {
+    CHECK_INS, BUYBACK, DIAGNOSTICS, REVIEWS;
 
-/** The check-in features a store is granted, a device test or a brand configuration belongs to. */
-enum class CheckinFeatureTypes { BUYBACK, CHECK_INS, DIAGNOSTICS, REVIEWS }
+    companion object {
+        /** The constant of that name; throws IllegalArgumentException for any other text. */
+        fun toEnumType(value: String): CheckinFeatureTypes = valueOf(value)
+    }
+}
 
-fun GraphQlCheckinFeatureTypes.toClientSide(): CheckinFeatureTypes = CheckinFeatureTypes.valueOf(rawValue)
+fun com.lantenix.service.graphql.type.CheckinFeatureTypes.toClientSide(): CheckinFeatureTypes = CheckinFeatureTypes.valueOf(name)
 
-fun CheckinFeatureTypes.toGraphQl(): GraphQlCheckinFeatureTypes = GraphQlCheckinFeatureTypes.valueOf(name)
+fun CheckinFeatureTypes.toGraphQl(): com.lantenix.service.graphql.type.CheckinFeatureTypes = com.lantenix.service.graphql.type.CheckinFeatureTypes.valueOf(name)
