@@ -2,6 +2,7 @@
 -- brands' check-in configurations, what each organization offers and charges, the stores' repair
 -- prices, device review advertising, and device tests with their modules, ratings, check-in and
 -- trade-in links and log files. DeviceClient and CheckinLogsClient read and write them.
+-- device_types and device_test_types are 004_checkin.sql's, which loads first.
 create type device_test_status as enum ('IN_PROGRESS', 'COMPLETED');
 create type device_review_advertising_types as enum ('IMAGE', 'VIDEO');
 

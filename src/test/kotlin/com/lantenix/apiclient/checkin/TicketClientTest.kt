@@ -8,8 +8,10 @@ import com.lantenix.client.model.checkin.CheckIn
 import com.lantenix.client.model.checkin.CheckInForm
 import com.lantenix.client.model.checkin.CheckInTicket
 import com.lantenix.client.model.checkin.CheckinDiscountTypes
+import com.lantenix.client.model.checkin.CheckinInventoryCategories
 import com.lantenix.client.model.checkin.CheckinPaymentStatus
 import com.lantenix.client.model.checkin.CheckinTicketStatus
+import com.lantenix.client.model.checkin.InventoryItem
 import com.lantenix.client.model.checkin.TicketActivityFeed
 import com.lantenix.client.model.checkin.TicketContact
 import com.lantenix.client.model.checkin.TicketInventoryItem
@@ -49,8 +51,10 @@ class TicketClientTest {
     private fun newTest(rating: DeviceTestRating? = null) =
         DeviceTest.Manual(id = 0, storeId = store, uuid = UUID.randomUUID().toString(), deviceType = DeviceTypes.SMARTPHONE, rating = rating)
 
-    private suspend fun line(ticketId: Int, price: Double, quantity: Int, taxed: Boolean, checkinId: Int? = null) =
-        client.createOrUpdateTicketInventoryItem(TicketInventoryItem(0, ticketId, "Part $price", quantity, price, 4.0, taxed, store, checkinId = checkinId))
+    private suspend fun line(ticketId: Int, price: Double, quantity: Int, taxed: Boolean, checkinId: Int? = null, itemId: Int? = null) =
+        client.createOrUpdateTicketInventoryItem(
+            TicketInventoryItem(0, ticketId, "Part $price", quantity, price, 4.0, taxed, store, inventoryItemId = itemId, checkinId = checkinId)
+        )
 
     /** A payment row as the payment client writes it, before a ticket takes it. */
     private suspend fun payment(type: PaymentTypes, amount: Double) = PaymentClient(api).createPayment(
@@ -179,12 +183,16 @@ class TicketClientTest {
     fun `parts are added, costed, read as repairs and invoiced items, and removed`() = runBlocking {
         val ticket = client.createTicket(store, null)!!
         val checkInId = client.createOrUpdateCheckInTest("u", newCheckIn(ticket.id), newTest()).checkInId!!
+        val inventory = InventoryClient(api)
+        val screen = inventory.createOrUpdateInventoryItem(InventoryItem(storeId = store, category = CheckinInventoryCategories.PARTS,
+            name = "Screen ${UUID.randomUUID()}", trackInventory = true, onShelf = 5, inOrders = 3, unitCost = 4.0, sellingPrice = 10.0, taxable = false))
         val first = line(ticket.id, 30.0, 2, taxed = true, checkinId = checkInId)
-        val second = line(ticket.id, 10.0, 1, taxed = false)
+        val second = line(ticket.id, 10.0, 2, taxed = false, itemId = screen)
         assertEquals(first, client.createOrUpdateTicketInventoryItem(client.getInventoryItemsByTicket(ticket.id, 0, 10)[0].copy(quantity = 3)))
         assertEquals(12.5, client.updateCheckinTicketInventoryItemCost(first, 12.5)!!.unitCost)
 
-        assertEquals(listOf(3, 1), client.getInventoryItemsByTicket(ticket.id, 0, 10).map { it.quantity })
+        assertEquals(listOf(3, 2), client.getInventoryItemsByTicket(ticket.id, 0, 10).map { it.quantity })
+        assertEquals(screen, client.getTicketRepairs(ticket.id, 0, 10)[1].inventoryItemCategory?.id)
         assertEquals(listOf(first, second), client.getTicketRepairs(ticket.id, 0, 10).map { it.id })
         assertEquals(listOf(first), client.getCheckinRepairs(checkInId, 0, 10).map { it.id })
         assertEquals(checkInId, client.getCheckinRepairs(checkInId, 0, 10).single().checkIn?.id)
@@ -194,8 +202,13 @@ class TicketClientTest {
 
         assertTrue(client.convertTicketOrderToInvoice(store, ticket.id))
         assertTrue(client.getInvoicedCheckinTicketInventoryItems().map { it.id }.containsAll(listOf(first, second)))
-        client.removeTicketInventoryItem(second, 1)
+        assertTrue(client.getInvoicedCheckinInventoryItems().any { it.id == screen })
+        // Removing the two screens puts them back on the shelf and takes them out of the orders.
+        client.removeTicketInventoryItem(second, 2)
         assertEquals(listOf(first), client.getTicketRepairs(ticket.id, 0, 10).map { it.id })
+        assertEquals(7 to 1, inventory.getInventoryItemById(screen)!!.let { it.onShelf to it.inOrders })
+        client.updateInventoryItemsBulk("""[{"id":$screen,"on_shelf":2}]""")
+        assertEquals(2 to 1, client.getCheckinInventoryItemsBatch(100_000, 0).single { it.id == screen }.let { it.onShelf to it.inOrders })
     }
 
     @Test
