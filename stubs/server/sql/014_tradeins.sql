@@ -274,6 +274,16 @@ create table tradein_activity_feed_campaigns (
     initial_offer float8,
     super_value float8
 );
+-- A quote entry in a trade-in's feed is the quote that the trade-in came from.
+create function tradein_link_quote() returns trigger language plpgsql as $$
+begin
+    update tradein_quotes set tradein_id = new.tradein_id where id = new.quote;
+    return new;
+end;
+$$;
+create trigger tradein_activity_feed_quotes_link after insert on tradein_activity_feed_quotes
+    for each row execute function tradein_link_quote();
+
 create index on tradein_activity_feed_comments (activity_feed_id);
 create index on tradein_activity_feed_status_logs (activity_feed_id);
 create index on tradein_activity_feed_notifications (activity_feed_id);

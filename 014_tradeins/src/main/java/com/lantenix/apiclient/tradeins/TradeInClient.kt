@@ -3209,9 +3209,8 @@ private fun TradeInSearchFragment.toBuyBack(): BuyBack? {
  * 0.0, false or "" so callers never see null for those fields.
  */
 private fun TradeInFragment.toBuyBack(): BuyBack {
-    // Only id, organizationId and name are known here. The address, city, zip, country and
-    // currency fields are set to empty strings, so this Store must not be used where an address is
-    // shown.
+    // Only id, organizationId and name are known here. The address, city and zip fields are set to
+    // empty strings, so this Store must not be used where an address is shown.
     val store = store?.let {
         Store(
             id = it.id,
@@ -3219,10 +3218,8 @@ private fun TradeInFragment.toBuyBack(): BuyBack {
             name = it.name,
             address = "",
             address2 = "",
-            city = "",
-            zipCode = "",
-            countryCode = "",
-            currencyPrefix = "",
+            cityName = "",
+            postalCode = "",
         )
     }
 
@@ -3426,10 +3423,10 @@ internal fun TradeInQuoteSmsFragment.toTradeinQuoteSmsData(): TradeinQuoteSmsDat
                 day = storeHour.day,
                 isOpen = true,
                 opensAtHour = storeHour.opensAtHour,
-                opensAtMinute = storeHour.opensAtMinute,
+                opensAtMinutes = storeHour.opensAtMinute,
                 opensAtMeridian = storeHour.opensAtMeridian.toClientSide(),
                 closesAtHour = storeHour.closesAtHour,
-                closesAtMinute = storeHour.closesAtMinute,
+                closesAtMinutes = storeHour.closesAtMinute,
                 closesAtMeridian = storeHour.closesAtMeridian.toClientSide()
             )
         },

@@ -3,7 +3,7 @@ package com.lantenix.client.model.tradeins
 import com.lantenix.client.model.core.Store
 import com.lantenix.client.model.tradein.TradeinDeviceStatuses
 import com.lantenix.client.model.tradein.TradeinGradingTypes
-import com.lantenix.client.model.tradein.TradeinModes
+import com.lantenix.client.model.tradein.TradeinModeTypes
 import com.lantenix.client.model.tradein.TradeinPaymentStatus
 import com.lantenix.client.model.tradein.TradeinStatusModes
 import kotlinx.datetime.Instant
@@ -51,7 +51,7 @@ data class BuyBack(
     val cancellationDetails: String,
     val deviceStatus: TradeinDeviceStatuses,
     val contract: Contract?,
-    val mode: TradeinModes,
+    val mode: TradeinModeTypes,
     val canDeviceTurnOn: Boolean?,
     val isDeviceBroken: Boolean?,
     val haveAnAfterMarketReplacement: Boolean?,

@@ -1,6 +1,6 @@
 package com.lantenix.client.model.tradeins
 
-import com.lantenix.client.model.tradein.TradeinModes
+import com.lantenix.client.model.tradein.TradeinModeTypes
 import kotlinx.datetime.Instant
 
 /** An organization's trade-in settings for one country, with its contract and terms templates. */
@@ -18,7 +18,7 @@ data class TradeInSettings(
     val showFiscalCode: Boolean,
     val showAftermarketOptions: Boolean,
     val showAndroidCarrierLockStatus: Boolean,
-    val quoteMode: TradeinModes,
+    val quoteMode: TradeinModeTypes,
     val useLantenixServices: Boolean,
     val showVendorAddress: Boolean,
     val showContactWithLiquid: Boolean,
