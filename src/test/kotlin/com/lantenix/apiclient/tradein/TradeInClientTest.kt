@@ -130,6 +130,8 @@ class TradeInClientTest {
         val tested = client.getTradeIn(t.id)!!
         assertEquals(listOf(test, at, at, "LOCKED", true, B, 60.0, 55.5, true, false),
             listOf(tested.testId, tested.testAt, tested.testCheckedAt, tested.carrierStatus, tested.isCarrierLocked, tested.grade, tested.cost, tested.guaranteedPrice, tested.tested, tested.contactWithLiquids))
+        val check = client.getCheckPricingTradeIns(Clock.System.now()).single { it.id == t.id }
+        assertEquals(listOf(55.5, B, fx.country, fx.organization, true, cosmetics), listOf(check.guaranteedPrice, check.grade, check.countryCode, check.organizationId, check.isCarrierLocked, check.testCosmetics))
 
         client.createOrUpdateTradeinTestRelationship(fx.store, t.id, test)
         assertEquals(test, client.getTradeInTest(fx.store, test, t.id)!!.id)
