@@ -3,9 +3,10 @@ package com.lantenix.apiclient.tradein
 import com.lantenix.apiclient.StandIn
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.int
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -18,27 +19,27 @@ import java.net.http.HttpResponse
 class Fixtures(val key: String) {
     private val http = HttpClient.newHttpClient()
     private fun gql(q: String): JsonObject {
-        val body = Json.encodeToString(JsonObject.serializer(), JsonObject(mapOf("query" to kotlinx.serialization.json.JsonPrimitive(q))))
+        val body = Json.encodeToString(JsonObject.serializer(), JsonObject(mapOf("query" to JsonPrimitive(q))))
         val res = http.send(HttpRequest.newBuilder(URI("${StandIn.url}/graphql")).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body()
         val json = Json.parseToJsonElement(res).jsonObject
         check("errors" !in json) { res }
         return json["data"]!!.jsonObject
     }
-    private fun id(q: String, vararg path: String): Int {
-        var o = gql(q)
-        for (p in path.dropLast(1)) o = o[p]!!.jsonObject
-        return o[path.last()]!!.jsonPrimitive.int
-    }
+    /** Creates a row of the type (its GraphQL field name) with the fields given and returns its id. */
+    private fun create(type: String, fields: String): Int =
+        gql("mutation { create${type.replaceFirstChar { it.uppercase() }}(input: {$type: {$fields}}) { $type { id } } }")
+            .values.single().jsonObject[type]!!.jsonObject["id"]!!.jsonPrimitive.int
+
     val brandName = "Acme$key"
     val modelName = "Phone $key"
-    val organization = id("mutation { createOrganization(input: {organization: {name: \"Org $key\", type: ENTERPRISE}}) { organization { id } } }", "createOrganization", "organization", "id")
     val country = "Z$key"
-    init { gql("mutation { createCountry(input: {country: {code: \"$country\", name: \"Land $key\"}}) { country { code } } }") }
-    val store = id("mutation { createStore(input: {store: {name: \"Store $key\", organizationId: $organization, country: \"$country\"}}) { store { id } } }", "createStore", "store", "id")
-    fun customer() = id("mutation { createStoreCustomer(input: {storeCustomer: {storeId: $store, name: \"Ann $key\", phoneCode: \"1\", phoneNumber: \"555\"}}) { storeCustomer { id } } }", "createStoreCustomer", "storeCustomer", "id")
-    private val brand = id("mutation { createDeviceBrand(input: {deviceBrand: {name: \"$brandName\"}}) { deviceBrand { id } } }", "createDeviceBrand", "deviceBrand", "id")
-    val model = id("mutation { createDeviceModel(input: {deviceModel: {id: ${(100000..900000000).random()}, brandId: $brand, name: \"$modelName\", type: SMARTPHONE}}) { deviceModel { id } } }", "createDeviceModel", "deviceModel", "id")
-    val capacity = id("mutation { createDeviceModelCapacity(input: {deviceModelCapacity: {modelId: $model, capacity: 128}}) { deviceModelCapacity { id } } }", "createDeviceModelCapacity", "deviceModelCapacity", "id")
-    fun deviceTest() = id("mutation { createDeviceTest(input: {deviceTest: {uuid: \"t-$key\", storeId: $store, deviceType: SMARTPHONE, type: ANDROID}}) { deviceTest { id } } }", "createDeviceTest", "deviceTest", "id")
+    val organization = create("organization", "name: \"Org $key\", type: ENTERPRISE")
+    val store = gql("mutation { createCountry(input: {country: {code: \"$country\", name: \"Land $key\"}}) { clientMutationId } }")
+        .let { create("store", "name: \"Store $key\", organizationId: $organization, country: \"$country\"") }
+    fun customer() = create("storeCustomer", "storeId: $store, name: \"Ann $key\", phoneCode: \"1\", phoneNumber: \"555\"")
+    private val brand = create("deviceBrand", "name: \"$brandName\"")
+    val model = create("deviceModel", "id: ${(100000..900000000).random()}, brandId: $brand, name: \"$modelName\", type: SMARTPHONE")
+    val capacity = create("deviceModelCapacity", "modelId: $model, capacity: 128")
+    fun deviceTest() = create("deviceTest", "uuid: \"t-$key\", storeId: $store, deviceType: SMARTPHONE, type: ANDROID")
 }
