@@ -398,11 +398,11 @@ create index on tradein_payments_transactions (tradein_id);
 alter table tradein_quotes
     alter column store_id set not null,
     alter column customer_id set not null,
-    add column device_model_id integer not null references device_model on delete cascade,
-    add column device_model_capacity_id integer not null references device_model_capacity on delete cascade,
-    add column device_carrier_mode device_carrier_modes not null,
-    add column offer float8 not null,
-    add column status tradein_quote_statuses not null,
+    add column device_model_id integer references device_model on delete cascade,
+    add column device_model_capacity_id integer references device_model_capacity on delete cascade,
+    add column device_carrier_mode device_carrier_modes not null default 'UNLOCKED',
+    add column offer float8 not null default 0,
+    add column status tradein_quote_statuses not null default 'CREATED',
     add column tradein_id integer references tradein_tradeins on delete set null,
     add column short_code text,
     add column converted_date timestamptz;

@@ -35,7 +35,7 @@ class Fixtures(val key: String) {
     val modelName = "Phone $key"
     val country = "Z$key"
     val organization = create("organization", "name: \"Org $key\", type: ENTERPRISE")
-    val store = gql("mutation { createCountry(input: {country: {code: \"$country\", name: \"Land $key\"}}) { clientMutationId } }")
+    val store = gql("mutation { createCountry(input: {country: {code: \"$country\", name: \"Land $key\", zoneId: \"UTC\"}}) { clientMutationId } }")
         .let { create("store", "name: \"Store $key\", organizationId: $organization, country: \"$country\"") }
     fun customer() = create("storeCustomer", "storeId: $store, name: \"Ann $key\", phoneCode: \"1\", phoneNumber: \"555\"")
     private val brand = create("deviceBrand", "name: \"$brandName\"")

@@ -6,6 +6,7 @@ import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.apiclient.tradeins.TradeInClient
 import com.lantenix.client.model.device.DeviceCarrierModes
 import com.lantenix.client.model.device.DeviceCarrierModes.UNLOCKED
+import com.lantenix.client.model.device.DeviceTest
 import com.lantenix.client.model.device.DeviceTypes.SMARTPHONE
 import com.lantenix.client.model.tradein.TradeinGradingTypes.A
 import com.lantenix.client.model.tradein.TradeinGradingTypes.B
@@ -137,6 +138,8 @@ class TradeInClientTest {
         assertEquals(test, client.getTradeInTest(fx.store, test, t.id)!!.id)
         assertEquals(test, client.getLastTradeInTest(fx.store, t.id)!!.id)
         assertNull(client.getTradeInTest(fx.store, test, -1))
+        val android = client.getTradeInTest(fx.store, test, t.id) as DeviceTest.Android
+        assertEquals(3 to 1, client.updateTradeInTest(android.copy(totalIssuesFound = 3, totalEmptyKeys = 1))!!.let { it.totalIssuesFound to it.totalEmptyKeys })
         val manual = client.createTradeinTabletManualTest(fx.store, SCREEN, t.id, "cracked corner", 15)!!
         assertEquals(listOf(manual), client.getTradeIn(t.id)!!.tradeinChecks)
     }
