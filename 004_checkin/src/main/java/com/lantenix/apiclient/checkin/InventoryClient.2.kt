@@ -804,11 +804,11 @@ class InventoryClient(
         // partway through leaves the remaining links in place.
         deviceTypes.forEach { deviceType: CheckinInventoryItemDeviceTypeFragment ->
             graphileClient.mutation(
-                    mutation = DeleteInventoryItemDeviceTypeMutation(
-                        inventoryItemId = inventoryItemId,
-                        type = deviceType.type
-                    )
-                ).lanteNixExecute()
+                mutation = DeleteInventoryItemDeviceTypeMutation(
+                    inventoryItemId = inventoryItemId,
+                    type = deviceType.type
+                )
+            ).lanteNixExecute()
         }
     }
 
@@ -819,8 +819,8 @@ class InventoryClient(
         // brands issues no delete calls.
         val deviceAllowedBrands =
             graphileClient.query(
-                        GetInventoryItemDeviceBrandsQuery(inventoryItemId = inventoryItemId)
-                    ).lanteNixExecute().lanteNixData().checkinInventoryItemBrands?.nodes?.map { bn -> bn.checkinInventoryItemBrandFragment }
+                GetInventoryItemDeviceBrandsQuery(inventoryItemId = inventoryItemId)
+            ).lanteNixExecute().lanteNixData().checkinInventoryItemBrands?.nodes?.map { bn -> bn.checkinInventoryItemBrandFragment }
                 ?: emptyList()
 
         // Each link is removed by its own mutation, one after another in list order, and the loop
@@ -828,28 +828,28 @@ class InventoryClient(
         // deleted stay deleted.
         deviceAllowedBrands.forEach { deviceAllowedBrand ->
             graphileClient.mutation(
-                    DeleteInventoryItemDeviceBrandsMutation(
-                        inventoryItemId = inventoryItemId, brandId = deviceAllowedBrand.brandId
-                    )
-                ).lanteNixExecute()
+                DeleteInventoryItemDeviceBrandsMutation(
+                    inventoryItemId = inventoryItemId, brandId = deviceAllowedBrand.brandId
+                )
+            ).lanteNixExecute()
         }
 
     }
 
     private suspend fun deleteInventoryItemDeviceModels(inventoryItemId: Int) {
         val deviceAllowedModels = graphileClient.query(
-                    GetInventoryItemDeviceModelsQuery(inventoryItemId = inventoryItemId)
-                ).lanteNixExecute().lanteNixData().checkinInventoryItemDeviceModels?.nodes?.map { mn ->
+            GetInventoryItemDeviceModelsQuery(inventoryItemId = inventoryItemId)
+        ).lanteNixExecute().lanteNixData().checkinInventoryItemDeviceModels?.nodes?.map { mn ->
             mn.checkinInventoryItemDeviceModelFragment.toInventoryItemDeviceModel()
         } ?: emptyList()
 
         // Models are keyed by the nested model id, read after conversion to the model type.
         deviceAllowedModels.forEach { deviceAllowedModel ->
             graphileClient.mutation(
-                    DeleteInventoryItemDeviceModelsMutation(
-                        inventoryItemId = inventoryItemId, modelId = deviceAllowedModel.model.id
-                    )
-                ).lanteNixExecute()
+                DeleteInventoryItemDeviceModelsMutation(
+                    inventoryItemId = inventoryItemId, modelId = deviceAllowedModel.model.id
+                )
+            ).lanteNixExecute()
         }
     }
 
@@ -859,19 +859,19 @@ class InventoryClient(
      */
     private suspend fun deleteInventoryItemSkus(inventoryItemId: Int) {
         val inventoryItemSkus = graphileClient.query(
-                    GetInventoryItemsSkusQuery(
-                        inventoryItemIds = listOf(inventoryItemId)
-                    )
-                ).lanteNixExecute().lanteNixData().checkinInventoryItemSkuses?.nodes?.map { sn -> sn.checkinInventoryItemSkusFragment }
+            GetInventoryItemsSkusQuery(
+                inventoryItemIds = listOf(inventoryItemId)
+            )
+        ).lanteNixExecute().lanteNixData().checkinInventoryItemSkuses?.nodes?.map { sn -> sn.checkinInventoryItemSkusFragment }
             ?: emptyList()
         // Each SKU is deleted by item id plus SKU value, not by a row id. Two rows with the same
         // SKU lead to two delete calls with identical arguments.
         inventoryItemSkus.forEach { invSku ->
             graphileClient.mutation(
-                    DeleteInventoryItemSkusMutation(
-                        inventoryItemId = inventoryItemId, sku = invSku.sku
-                    )
-                ).lanteNixExecute()
+                DeleteInventoryItemSkusMutation(
+                    inventoryItemId = inventoryItemId, sku = invSku.sku
+                )
+            ).lanteNixExecute()
         }
     }
 
@@ -1252,8 +1252,8 @@ class InventoryClient(
         // Every item carrying actualBrandId is moved in one request; passing the same ID for both
         // leaves items unchanged but still issues the request.
         graphileClient.mutation(
-                UpdateInventoryItemsBrandMutation(actualBrandId, newBrandId)
-            ).lanteNixExecute()
+            UpdateInventoryItemsBrandMutation(actualBrandId, newBrandId)
+        ).lanteNixExecute()
     }
 
     /**
@@ -1266,8 +1266,8 @@ class InventoryClient(
         // Works like the brand move: all items on actualModelId are moved to newModelId in a
         // single request.
         graphileClient.mutation(
-                UpdateInventoryItemsModelMutation(actualModelId, newModelId)
-            ).lanteNixExecute()
+            UpdateInventoryItemsModelMutation(actualModelId, newModelId)
+        ).lanteNixExecute()
     }
 
     /**
