@@ -13,7 +13,7 @@ create type store_holiday_hours_types as enum ('CLOSED', 'CUSTOM');
 create type sites_social_media_types as enum ('FACEBOOK', 'INSTAGRAM', 'TWITTER', 'GOOGLE', 'YELP');
 create type store_expenses_types as enum ('TILL_COUNT', 'EXPENSE', 'CASH_IN');
 create type admin_role_types as enum ('ADMIN', 'SUPPORT');
-create type checkin_feature_types as enum ('CHECK_INS', 'BUYBACK', 'DIAGNOSTICS');
+-- checkin_feature_types is 004_checkin.sql's, which loads first.
 create type notification_result_types as enum ('SENT', 'FAILED');
 create type system_settings_types as enum ('MAINTENANCE_MODE', 'MIN_APP_VERSION');
 
@@ -206,11 +206,15 @@ create index on sites_social_media_urls (store_id);
 create table payment_cash_drawers (
     id serial primary key,
     store_id integer not null references stores on delete cascade,
+    organization_id integer not null,
     active boolean not null default true,
     enabled boolean not null default true,
-    name text not null,
-    description text
+    name text,
+    description text,
+    create_time timestamptz not null default clock_timestamp(),
+    update_time timestamptz
 );
+create trigger payment_cash_drawers_update_time before update on payment_cash_drawers for each row execute function set_update_time();
 create index on payment_cash_drawers (store_id);
 
 create table store_till_counts (
@@ -637,3 +641,10 @@ insert into countries (code, name, flag_path, phone_code, phone_number_digits, z
 insert into system_settings (type, value, enabled) values
     ('MAINTENANCE_MODE', 'false', true),
     ('MIN_APP_VERSION', '1.0.0', false);
+
+-- 004_checkin's LeadsClient: the stores of an organization whose name holds the search text. It is
+-- here as it gives stores, which do not exist yet when 004_checkin.sql loads.
+create function search_lead_stores(search text, organization_id integer) returns setof stores
+language sql stable as $$
+    select * from stores s where s.organization_id = $2 and s.name ilike '%' || $1 || '%' order by s.name, s.id
+$$;

@@ -2,7 +2,7 @@
 -- brands' check-in configurations, what each organization offers and charges, the stores' repair
 -- prices, device review advertising, and device tests with their modules, ratings, check-in and
 -- trade-in links and log files. DeviceClient and CheckinLogsClient read and write them.
-create type device_types as enum ('SMARTPHONE', 'OTHER');
+-- device_types is 004_checkin.sql's, which loads first.
 create type device_test_types as enum ('ANDROID', 'IOS', 'MANUAL');
 create type device_test_status as enum ('IN_PROGRESS', 'COMPLETED');
 create type device_review_advertising_types as enum ('IMAGE', 'VIDEO');

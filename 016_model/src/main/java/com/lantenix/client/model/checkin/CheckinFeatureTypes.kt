@@ -2,7 +2,7 @@ package com.lantenix.client.model.checkin
 
 /** The features of the check-in app that a store or a user may use. */
 enum class CheckinFeatureTypes {
-    CHECK_INS, BUYBACK, DIAGNOSTICS;
+    CHECK_INS, BUYBACK, DIAGNOSTICS, REVIEWS;
 
     companion object {
         /** The constant of that name; throws IllegalArgumentException for any other text. */
