@@ -3,6 +3,8 @@ package com.lantenix.apiclient.checkin
 import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
+import com.lantenix.apiclient.core.Core
+import com.lantenix.apiclient.core.StoreClient
 import com.lantenix.apiclient.payment.PaymentClient
 import com.lantenix.client.model.checkin.CheckIn
 import com.lantenix.client.model.checkin.CheckInForm
@@ -15,6 +17,7 @@ import com.lantenix.client.model.checkin.InventoryItem
 import com.lantenix.client.model.checkin.TicketActivityFeed
 import com.lantenix.client.model.checkin.TicketContact
 import com.lantenix.client.model.checkin.TicketInventoryItem
+import com.lantenix.client.model.core.StoreExpensesTypes
 import com.lantenix.client.model.device.DeviceTest
 import com.lantenix.client.model.device.DeviceTestRating
 import com.lantenix.client.model.device.DeviceTestTypes
@@ -280,6 +283,13 @@ class TicketClientTest {
         assertTrue(client.cancelTicketInvoice(ticket.id))
         assertEquals(CheckinPaymentStatus.CANCELED, client.getTicket(ticket.id)!!.paymentStatus)
         assertFalse(client.convertTicketInvoiceToOrder(ticket.id))
+
+        // A till movement of a store's cash drawer is kept with the store's expenses.
+        val org = Core.organization().id
+        val till = Core.store(org).id
+        val drawer = PaymentClient(api).createCashDrawer("Front", null, org, till)!!.id
+        assertTrue(client.createTillCount(till, drawer, 100.0, 88.0, 0.0, 0.0, 88.0, -12.0, StoreExpensesTypes.EXPENSE, "lunch", null))
+        assertEquals(listOf(Triple(drawer, -12.0, "lunch")), StoreClient(api).getStoreExpenses(till, since, until, 0, 10).map { Triple(it.cashDrawerId, it.moneyInOut, it.notes) })
     }
 
     @Test
