@@ -5,14 +5,6 @@ import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.client.model.core.Store
 import com.lantenix.client.model.core.User
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.util.UUID
 import kotlin.random.Random
 
@@ -33,13 +25,4 @@ internal object Core {
     suspend fun user(id: String = "user-${uid()}", firstName: String = "Ann") =
         User(id, "$id@example.com", firstName, "Lee", "+1", Random.nextLong(1_000_000_000, 9_999_999_999).toString())
             .also { users.createOrUpdateUser(it) }
-
-    /** Writes rows the client has no call for (the stand-in's own create/update mutations). */
-    fun graphql(query: String): JsonObject {
-        val body = buildJsonObject { put("query", query) }.toString()
-        val request = HttpRequest.newBuilder(URI("${StandIn.url}/graphql")).header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString(body)).build()
-        val answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()
-        return Json.parseToJsonElement(answer) as JsonObject
-    }
 }

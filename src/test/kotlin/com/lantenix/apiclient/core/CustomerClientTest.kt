@@ -1,6 +1,6 @@
 package com.lantenix.apiclient.core
 
-import com.lantenix.apiclient.core.Core.graphql
+import com.lantenix.apiclient.StandIn.graphql
 import com.lantenix.client.model.core.Customer
 import com.lantenix.client.model.core.CustomerActivityType.TICKET
 import com.lantenix.client.model.core.CustomerActivityType.TRADE_IN

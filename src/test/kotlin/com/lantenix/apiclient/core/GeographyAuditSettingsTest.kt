@@ -1,6 +1,6 @@
 package com.lantenix.apiclient.core
 
-import com.lantenix.apiclient.core.Core.graphql
+import com.lantenix.apiclient.StandIn.graphql
 import com.lantenix.client.model.core.NotificationResultTypes.FAILED
 import com.lantenix.client.model.core.NotificationResultTypes.SENT
 import com.lantenix.client.model.core.SystemSettingsTypes.MAINTENANCE_MODE

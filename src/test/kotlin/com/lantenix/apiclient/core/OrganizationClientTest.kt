@@ -3,7 +3,7 @@ package com.lantenix.apiclient.core
 import com.lantenix.apiclient.FakeHost
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
-import com.lantenix.apiclient.core.Core.graphql
+import com.lantenix.apiclient.StandIn.graphql
 import com.lantenix.client.model.core.Organization
 import com.lantenix.client.model.core.OrganizationTypes.PARTNER
 import com.lantenix.client.model.core.OrganizationTypes.STANDARD

@@ -1,6 +1,6 @@
 package com.lantenix.apiclient.core
 
-import com.lantenix.apiclient.core.Core.graphql
+import com.lantenix.apiclient.StandIn.graphql
 import com.lantenix.apiclient.core.Core.stores
 import com.lantenix.apiclient.payment.PaymentClient
 import com.lantenix.client.model.checkin.CheckinFeatureTypes.BUYBACK

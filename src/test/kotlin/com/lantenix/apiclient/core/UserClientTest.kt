@@ -1,5 +1,6 @@
 package com.lantenix.apiclient.core
 
+import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.core.Core.users
 import com.lantenix.client.model.checkin.CheckinFeatureTypes.BUYBACK
 import com.lantenix.client.model.checkin.CheckinFeatureTypes.CHECK_INS
@@ -72,7 +73,7 @@ class UserClientTest {
         val team = users.getStoreTeamMembers(store.id, org.id)
         assertEquals(listOf(listOf(CHECK_INS), listOf()), team.map { it.featurePermission })
         assertEquals(emptyList<String>(), users.getStoreTeamMembers(store.id, org.id + 1).map { it.id })
-        Core.graphql("mutation { insertOrUpdateReviewReview(input: {id: \"rv-${Core.uid()}\", storeId: ${store.id}, reviewDate: \"2030-01-01T00:00:00Z\", " +
+        StandIn.graphql("mutation { insertOrUpdateReviewReview(input: {id: \"rv-${Core.uid()}\", storeId: ${store.id}, reviewDate: \"2030-01-01T00:00:00Z\", " +
             "type: \"INTERNAL\", reviewerName: \"Zed\", answeredBy: \"USER\", userAnsweredId: \"${b.id}\"}) { clientMutationId } }")
         assertEquals(listOf(b.id), users.getUserAnsweredReviews(store.id).map { it.id })
         assertEquals(emptyList<String>(), users.getUserAnsweredReviews(other.id).map { it.id })

@@ -57,10 +57,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.util.UUID
 import kotlin.time.Duration.Companion.days
 
@@ -75,21 +71,13 @@ class AIGenerationClientTest {
 
     /** The client writes no context configs: the test stores them straight through the stand-in's GraphQL. */
     private fun contextConfig(requestTypeId: Int, storeId: String?, modelConfigId: Int?, prompt: String?, input: String) {
-        val body = buildJsonObject {
-            put("query", "mutation(\$c: AiGenerationRequestContextConfigInput!) { createAiGenerationRequestContextConfig(input: {aiGenerationRequestContextConfig: \$c}) { clientMutationId } }")
-            put("variables", buildJsonObject {
+        StandIn.graphql("mutation(\$c: AiGenerationRequestContextConfigInput!) { createAiGenerationRequestContextConfig(input: {aiGenerationRequestContextConfig: \$c}) { clientMutationId } }",
+            buildJsonObject {
                 put("c", buildJsonObject {
                     put("requestTypeId", requestTypeId); put("storeId", storeId); put("modelConfigId", modelConfigId)
                     put("defaultUserPrompt", prompt); put("inputJson", input)
                 })
             })
-        }
-        val reply = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI("${StandIn.url}/graphql")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
-            HttpResponse.BodyHandlers.ofString(),
-        ).body()
-        assertFalse("errors" in reply, reply)
     }
 
     @Test

@@ -1,41 +1,25 @@
 package com.lantenix.apiclient.tradein
 
-import com.lantenix.apiclient.StandIn
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import com.lantenix.apiclient.StandIn.graphql
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 
 /**
  * The rows of other folders that trade-ins hang off (organization, country, store, customers,
  * device brand, model and capacity, device tests), made straight through the stand-in's GraphQL.
  */
 class Fixtures(val key: String) {
-    private val http = HttpClient.newHttpClient()
-    private fun gql(q: String): JsonObject {
-        val body = Json.encodeToString(JsonObject.serializer(), JsonObject(mapOf("query" to JsonPrimitive(q))))
-        val res = http.send(HttpRequest.newBuilder(URI("${StandIn.url}/graphql")).header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body()
-        val json = Json.parseToJsonElement(res).jsonObject
-        check("errors" !in json) { res }
-        return json["data"]!!.jsonObject
-    }
     /** Creates a row of the type (its GraphQL field name) with the fields given and returns its id. */
     private fun create(type: String, fields: String): Int =
-        gql("mutation { create${type.replaceFirstChar { it.uppercase() }}(input: {$type: {$fields}}) { $type { id } } }")
+        graphql("mutation { create${type.replaceFirstChar { it.uppercase() }}(input: {$type: {$fields}}) { $type { id } } }")
             .values.single().jsonObject[type]!!.jsonObject["id"]!!.jsonPrimitive.int
 
     val brandName = "Acme$key"
     val modelName = "Phone $key"
     val country = "Z$key"
     val organization = create("organization", "name: \"Org $key\", type: ENTERPRISE")
-    val store = gql("mutation { createCountry(input: {country: {code: \"$country\", name: \"Land $key\", zoneId: \"UTC\"}}) { clientMutationId } }")
+    val store = graphql("mutation { createCountry(input: {country: {code: \"$country\", name: \"Land $key\", zoneId: \"UTC\"}}) { clientMutationId } }")
         .let { create("store", "name: \"Store $key\", organizationId: $organization, country: \"$country\"") }
     fun customer() = create("storeCustomer", "storeId: $store, name: \"Ann $key\", phoneCode: \"1\", phoneNumber: \"555\"")
     private val brand = create("deviceBrand", "name: \"$brandName\"")
