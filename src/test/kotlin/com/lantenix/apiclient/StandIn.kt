@@ -11,6 +11,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.UUID
 
 /** Where the tests find the stand-in back end that stubs/server/start.sh started. */
 object StandIn {
@@ -20,6 +21,9 @@ object StandIn {
 
     /** The GraphQL back end and both REST hosts are served on one port. */
     val serverConfig = ServerConfig(url, url, url, authApiKey)
+
+    /** A key no other test run has used, for rows the stand-in keeps between runs. */
+    fun uid(prefix: String) = "$prefix-${UUID.randomUUID()}"
 
     /** Posts raw GraphQL (rows the client has no call for) to the stand-in; fails on an error, else returns its data. */
     fun graphql(query: String, variables: JsonObject? = null): JsonObject {

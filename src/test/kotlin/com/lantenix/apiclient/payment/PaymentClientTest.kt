@@ -1,6 +1,7 @@
 package com.lantenix.apiclient.payment
 
 import com.lantenix.apiclient.StandIn
+import com.lantenix.apiclient.StandIn.uid
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.apiclient.core.Core
@@ -13,7 +14,6 @@ import com.lantenix.client.model.stripe.*
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import java.util.UUID
 import kotlin.random.Random
 
 class PaymentClientTest {
@@ -22,8 +22,6 @@ class PaymentClientTest {
     private val stripe = StripeClient(graphile)
     private val org = Random.nextInt(1, Int.MAX_VALUE)
     private val store = Random.nextInt(1, Int.MAX_VALUE)
-
-    private fun uid(prefix: String) = "$prefix-${UUID.randomUUID()}"
 
     private suspend fun pay(facilitator: PaymentFacilitatorTypes = WEPAY, type: PaymentTypes = PaymentTypes.CASH, facilitatorId: String? = null, transactionId: String? = null) =
         client.createPayment(facilitator, type, facilitatorId, null, 10.0, "usd", 0.5, 0.3, null, org, store, "user", false, "note", WEB, uid("ref"), null, transactionId)

@@ -2,6 +2,7 @@ package com.lantenix.apiclient.stripe
 
 import com.apollographql.apollo.api.Optional
 import com.lantenix.apiclient.StandIn
+import com.lantenix.apiclient.StandIn.uid
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.client.model.payment.PaymentPlatformOriginTypes
@@ -16,14 +17,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import java.util.UUID
 
 class StripeClientTest {
     private val client = StripeClient(GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")))
     private val acct = uid("acct")
     private val user = uid("user")
-
-    private fun uid(prefix: String) = "$prefix-${UUID.randomUUID()}"
 
     @Test
     fun `accounts are created, updated and found`() = runBlocking {

@@ -7,6 +7,7 @@ import com.apollographql.apollo.interceptor.ApolloInterceptor
 import com.apollographql.apollo.interceptor.ApolloInterceptorChain
 import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
+import com.lantenix.apiclient.StandIn.uid
 import com.lantenix.apiclient.create
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
@@ -15,15 +16,12 @@ import com.lantenix.client.model.wepay.*
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import java.util.UUID
 import kotlin.random.Random
 
 class WePayClientTest {
     private val apolloClient = GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")).graphileClient
     private val client = LanteNixClient::class.create(StandIn.serverConfig).wePayClient
     private val tok = "token"
-
-    private fun uid(prefix: String) = "$prefix-${UUID.randomUUID()}"
 
     private suspend fun newAccount(email: String = uid("e"), storeId: Int = Random.nextInt(1, Int.MAX_VALUE)): AccountDB {
         val legalEntity = WePayLegalEntityDB(uid("le"), email, "US", "org-1", "user-1")
