@@ -62,7 +62,7 @@ class TradeInClientTest {
     fun `creates, lists, searches, ages out and removes trade-ins`() = runBlocking {
         val first = tradeIn()
         val second = tradeIn()
-        assertEquals(first.id, client.getBuyBack(first.uuid)!!.id)
+        assertEquals(first.id, client.getBuyBack(first.uuid).id)
         assertEquals(second.uuid, client.getTradeIn(second.id)!!.uuid)
         assertThrows<NoSuchElementException> { client.getBuyBack("unknown-$key") }
         assertNull(client.getTradeIn(-1))

@@ -277,7 +277,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
      * first() throws NoSuchElementException when no node matches the id. An unknown id therefore
      * throws rather than returning null.
      */
-    suspend fun getBuyBack(id: String): BuyBack? {
+    suspend fun getBuyBack(id: String): BuyBack {
         val result =
             graphileClient
                 .query(GetTradeinQuery(id = id))
@@ -436,7 +436,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
     suspend fun updateBuyBackCustomer(id: String, customerId: Int): Int {
         // The given id is used only for the lookup, and the mutation takes the id of the fetched
         // buyback; a null update payload throws.
-        val buyback = getBuyBack(id)!!
+        val buyback = getBuyBack(id)
         return graphileClient.mutation(
             UpdateTradeinCustomerMutation(
                 buyback.id,
@@ -449,7 +449,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
     suspend fun updateBuyBackTest(id: String, testId: Int, testAt: Instant): Int {
         // Like updateBuyBackCustomer, this looks up the buyback first and throws if the response
         // has no updated trade-in.
-        val buyback = getBuyBack(id)!!
+        val buyback = getBuyBack(id)
         return graphileClient.mutation(
             UpdateTradeinTestMutation(
                 buyback.id,
@@ -489,7 +489,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
       isFrontRearCameraWorking: Boolean?): Int {
     // The mutation sends the id of the looked-up record rather than the id argument, so this
     // lookup runs before anything is sent.
-    val getBuy = getBuyBack(id)!!
+    val getBuy = getBuyBack(id)
     // cost is widened from Float to Double, and grade is sent as the raw value of its GraphQL
     // form.
     val call = graphileClient.mutation(
@@ -540,7 +540,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
       canDeviceTurnOn: Boolean,
       isDeviceBroken: Boolean,
       prolog: JsonElement?): BuyBack {
-    val getBuy = getBuyBack(id)!!
+    val getBuy = getBuyBack(id)
     val call = graphileClient.mutation(
         UpdateTradeinTestItemsImeiMutation(
             id = getBuy.id,
@@ -573,7 +573,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
 
         // The mutation is keyed by the id of the record getBuyBack returns, not by the string the
         // caller passed in.
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
 
         val res = graphileClient.mutation(
             UpdateTradeinTestCheckedMutation(buyBack.id, timeChecked)
@@ -598,7 +598,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
         color: String
     ): Int {
 
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
 
         val res = graphileClient.mutation(
             UpdateTradeinTestMadeMutation(
@@ -631,7 +631,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
 
         // Nullable prolog, isCarrierLocked and isFinanced are forwarded unchanged into the
         // mutation.
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
         val res = graphileClient.mutation(
             UpdateTradeinTestImeiMutation(
                 buyBack.id,
@@ -654,7 +654,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
      */
     suspend fun updateBuyBackTestGrade(id: String, cost: Float, grade: TradeinGradingTypes): Int {
 
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
         // The grade enum is converted with toGraphQl and sent as its rawValue.
         val res = graphileClient.mutation(
             UpdateTradeinTestGradeMutation(buyBack.id, cost.toDouble(), grade.toGraphQl().rawValue)
@@ -687,7 +687,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
     suspend fun updateBuyBackStatus(id: String, status: TradeinStatusModes): Int {
         // The caller's string id is resolved first so the mutation receives the record's own
         // buyBack.id.
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
 
         // Both !! unwraps throw NullPointerException if the response lacks the updated trade-in,
         // so a missing result surfaces as an exception rather than a null return.
@@ -701,7 +701,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
     }
 
     suspend fun updateBuyBackCancel(id: String): Int {
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
 
         // Cancellation also sends the store id read from the looked-up record, so the caller
         // supplies only the buy-back id.
@@ -715,7 +715,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
     }
 
     suspend fun updateBuyBackSold(id: String, paymentMethod: String, paymentDetails: String?): Int {
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
 
         // paymentDetails may be null and is passed to the mutation as given.
         return graphileClient
@@ -730,7 +730,7 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
     }
 
     suspend fun updateBuyBackOfferAccepted(id: String): Int {
-        val buyBack = getBuyBack(id)!!
+        val buyBack = getBuyBack(id)
 
         return graphileClient
             .mutation(UpdateTradeinOfferAcceptedMutation(buyBack.id))
