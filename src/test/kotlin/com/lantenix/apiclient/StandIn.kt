@@ -1,6 +1,14 @@
 package com.lantenix.apiclient
 
+import com.apollographql.apollo.ApolloClient
+import com.apollographql.apollo.api.ApolloRequest
+import com.apollographql.apollo.api.Operation
+import com.apollographql.apollo.api.http.HttpHeader
+import com.apollographql.apollo.interceptor.ApolloInterceptor
+import com.apollographql.apollo.interceptor.ApolloInterceptorChain
 import com.devit.checkin.server.ServerConfig
+import com.lantenix.apiclient.base.GraphileApiClient
+import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.server.url.LanteNixEnvironmentUrls
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -21,6 +29,13 @@ object StandIn {
 
     /** The GraphQL back end and both REST hosts are served on one port. */
     val serverConfig = ServerConfig(url, url, url, authApiKey)
+
+    /** An Apollo client on the stand-in that adds the headers of each request it sends to [sent]. */
+    fun recordingHeaders(sent: MutableList<List<HttpHeader>>): ApolloClient =
+        GraphileApiClient(urls, LanteNixAuth.Client("token")).graphileClient.newBuilder().addInterceptor(object : ApolloInterceptor {
+            override fun <D : Operation.Data> intercept(request: ApolloRequest<D>, chain: ApolloInterceptorChain) =
+                chain.proceed(request.also { sent += it.httpHeaders.orEmpty() })
+        }).build()
 
     /** A key no other test run has used, for rows the stand-in keeps between runs. */
     fun uid(prefix: String) = "$prefix-${UUID.randomUUID()}"

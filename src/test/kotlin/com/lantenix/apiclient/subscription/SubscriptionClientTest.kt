@@ -1,9 +1,6 @@
 package com.lantenix.apiclient.subscription
 
-import com.apollographql.apollo.api.ApolloRequest
-import com.apollographql.apollo.api.Operation
-import com.apollographql.apollo.interceptor.ApolloInterceptor
-import com.apollographql.apollo.interceptor.ApolloInterceptorChain
+import com.apollographql.apollo.api.http.HttpHeader
 import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.create
@@ -33,7 +30,6 @@ import org.junit.jupiter.api.Test
 import java.util.UUID
 
 class SubscriptionClientTest {
-    private val apollo = GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")).graphileClient
     private val client = LanteNixClient::class.create(StandIn.serverConfig).subscriptionClient
     private val store = UUID.randomUUID().toString()
     private val t = "token"
@@ -115,15 +111,12 @@ class SubscriptionClientTest {
 
     @Test
     fun `sends store and organization headers only for plain users, the server key only when given`() = runBlocking {
-        val seen = mutableListOf<List<String>>()
-        val recording = SubscriptionClient(apollo.newBuilder().addInterceptor(object : ApolloInterceptor {
-            override fun <D : Operation.Data> intercept(request: ApolloRequest<D>, chain: ApolloInterceptorChain) = chain.proceed(request).also {
-                seen += request.httpHeaders.orEmpty().filter { it.name in listOf("storeId", "organizationId", "X-AC-S2S") }.map { "${it.name}=${it.value}" }
-            }
-        }).build())
+        val seen = mutableListOf<List<HttpHeader>>()
+        val recording = SubscriptionClient(StandIn.recordingHeaders(seen))
         recording.getSubscriptionPlanById(1, t, SecurityValuesLanteNixPlain(7, null), plainUser = true)
         recording.getSubscriptionPlanById(1, t, SecurityValuesLanteNixPlain(7, 8))
         recording.findSubscriptionStoresByStoreId(store, serverSecretKey = "key")
-        assertEquals(listOf(listOf("storeId=7"), listOf(), listOf("X-AC-S2S=key")), seen)
+        assertEquals(listOf(listOf("storeId=7"), listOf(), listOf("X-AC-S2S=key")),
+            seen.map { sent -> sent.filter { it.name in listOf("storeId", "organizationId", "X-AC-S2S") }.map { "${it.name}=${it.value}" } })
     }
 }

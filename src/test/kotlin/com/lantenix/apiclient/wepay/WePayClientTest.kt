@@ -1,16 +1,10 @@
 package com.lantenix.apiclient.wepay
 
-import com.apollographql.apollo.api.ApolloRequest
-import com.apollographql.apollo.api.Operation
 import com.apollographql.apollo.api.http.HttpHeader
-import com.apollographql.apollo.interceptor.ApolloInterceptor
-import com.apollographql.apollo.interceptor.ApolloInterceptorChain
 import com.lantenix.apiclient.LanteNixClient
 import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.StandIn.uid
 import com.lantenix.apiclient.create
-import com.lantenix.apiclient.base.GraphileApiClient
-import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.client.model.payment.SecurityValuesLanteNixPlain
 import com.lantenix.client.model.wepay.*
 import kotlinx.coroutines.runBlocking
@@ -19,7 +13,6 @@ import org.junit.jupiter.api.Test
 import kotlin.random.Random
 
 class WePayClientTest {
-    private val apolloClient = GraphileApiClient(StandIn.urls, LanteNixAuth.Client("token")).graphileClient
     private val client = LanteNixClient::class.create(StandIn.serverConfig).wePayClient
     private val tok = "token"
 
@@ -95,10 +88,7 @@ class WePayClientTest {
     @Test
     fun `store and organization headers are sent only for a scoped plain user`() = runBlocking {
         val sent = mutableListOf<List<HttpHeader>>()
-        val recording = WePayClient(apolloClient.newBuilder().addInterceptor(object : ApolloInterceptor {
-            override fun <D : Operation.Data> intercept(request: ApolloRequest<D>, chain: ApolloInterceptorChain) =
-                chain.proceed(request.also { sent += it.httpHeaders.orEmpty() })
-        }).build())
+        val recording = WePayClient(StandIn.recordingHeaders(sent))
         suspend fun headers(scope: SecurityValuesLanteNixPlain?, plainUser: Boolean?): Set<String> {
             recording.findNotificationPreferences("tok", scope, plainUser)
             return sent.last().map { "${it.name}=${it.value}" }.toSet() - "Authorization=token"
