@@ -392,9 +392,8 @@ $$;
 -- The users who answered reviews of the store (review_review belongs to 010_review, loaded later).
 create function get_user_reviews_answered(store_id integer) returns setof users language plpgsql stable as $$
 begin
-    return query execute
-        'select u.* from users u where u.id in (select r.user_answered_id from review_review r where r.store_id = $1) order by u.id'
-        using store_id;
+    return query
+        select u.* from users u where u.id in (select r.user_answered_id from review_review r where r.store_id = $1) order by u.id;
 end;
 $$;
 
