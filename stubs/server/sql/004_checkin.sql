@@ -940,14 +940,8 @@ language sql stable as $$ select * from checkin_checkin order by id $$;
 create function search_tickets_batch() returns setof checkin_tickets
 language sql stable as $$ select * from checkin_tickets order by id $$;
 
-create function search_ticket_inventory_items_batch() returns setof checkin_ticket_inventory_item
-language sql stable as $$ select * from checkin_ticket_inventory_item order by id $$;
-
 create function get_checkin_ticket_inventory_items_batch() returns setof checkin_ticket_inventory_item
 language sql stable as $$ select * from checkin_ticket_inventory_item order by id $$;
-
-create function search_checkin_inventory_items_batch() returns setof checkin_inventory_item
-language sql stable as $$ select * from checkin_inventory_item order by id $$;
 
 -- A line is kept by its id (0 or null adds one); the line's id is given back.
 create function insert_or_update_checkin_ticket_inventory_items(id int, ticket_id int, description text,
