@@ -768,34 +768,30 @@ create table checkin_file (
 );
 create index on checkin_file (activity_feed_id);
 
--- Ticket search: a store's tickets in a date range whose code or contact matches the text, with a
--- check-in in one of the statuses and one of the payment statuses (an empty list filters nothing).
-create function search_tickets(store_id int, search text, status int[], payment_status text[],
+-- Ticket search: a store's tickets (archived or not) in a date range whose code or contact matches the text, with
+-- a check-in in one of the statuses and one of the payment statuses (an empty list filters nothing).
+create function checkin_search_tickets(store_id int, archived boolean, search text, status int[], payment_status text[],
     created_on_after timestamptz, created_on_before timestamptz) returns setof checkin_tickets
 language sql stable as $$
     select t.* from checkin_tickets t
-    where t.store_id = $1 and t.status <> 'ARCHIVED'
-      and (coalesce($2, '') = '' or t.uuid ilike '%' || $2 || '%'
-           or exists (select 1 from checkin_ticket_contact c where c.ticket_id = t.id and c.name ilike '%' || $2 || '%'))
-      and (coalesce(cardinality($3), 0) = 0
-           or exists (select 1 from checkin_checkin c where c.ticket_id = t.id and c.status = any ($3)))
-      and (coalesce(cardinality($4), 0) = 0 or t.payment_status::text = any ($4))
-      and ($5 is null or t.created_on >= $5) and ($6 is null or t.created_on <= $6)
+    where t.store_id = $1 and (t.status = 'ARCHIVED') = $2
+      and (coalesce($3, '') = '' or t.uuid ilike '%' || $3 || '%'
+           or exists (select 1 from checkin_ticket_contact c where c.ticket_id = t.id and c.name ilike '%' || $3 || '%'))
+      and (coalesce(cardinality($4), 0) = 0
+           or exists (select 1 from checkin_checkin c where c.ticket_id = t.id and c.status = any ($4)))
+      and (coalesce(cardinality($5), 0) = 0 or t.payment_status::text = any ($5))
+      and ($6 is null or t.created_on >= $6) and ($7 is null or t.created_on <= $7)
     order by t.created_on desc, t.id desc
 $$;
+comment on function checkin_search_tickets(int, boolean, text, int[], text[], timestamptz, timestamptz) is E'@omit';
+
+create function search_tickets(store_id int, search text, status int[], payment_status text[],
+    created_on_after timestamptz, created_on_before timestamptz) returns setof checkin_tickets
+language sql stable as $$ select * from checkin_search_tickets($1, false, $2, $3, $4, $5, $6) $$;
 
 create function search_tickets_archived(store_id int, search text, status int[],
     created_on_after timestamptz, created_on_before timestamptz) returns setof checkin_tickets
-language sql stable as $$
-    select t.* from checkin_tickets t
-    where t.store_id = $1 and t.status = 'ARCHIVED'
-      and (coalesce($2, '') = '' or t.uuid ilike '%' || $2 || '%'
-           or exists (select 1 from checkin_ticket_contact c where c.ticket_id = t.id and c.name ilike '%' || $2 || '%'))
-      and (coalesce(cardinality($3), 0) = 0
-           or exists (select 1 from checkin_checkin c where c.ticket_id = t.id and c.status = any ($3)))
-      and ($4 is null or t.created_on >= $4) and ($5 is null or t.created_on <= $5)
-    order by t.created_on desc, t.id desc
-$$;
+language sql stable as $$ select * from checkin_search_tickets($1, true, $2, $3, null, $4, $5) $$;
 
 -- The mobile search: a store's tickets whose code, contact or customer matches the text.
 create function search_tickets_mobile(store_id int, search text) returns setof checkin_tickets
