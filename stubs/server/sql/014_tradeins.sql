@@ -3,11 +3,8 @@
 -- pricing tables, quotes and the organization and store settings that TradeInClient reads and
 -- writes. tradein_tradeins and tradein_quotes come from 005_core (the columns core reads) and are
 -- completed here; device tests and models come from 006_device.
--- A device's carrier lock, as trade-in prices and quotes tell them apart (other folders may name it too).
-do $$ begin
-    create type device_carrier_modes as enum ('UNLOCKED', 'LOCKED');
-exception when duplicate_object then null;
-end $$;
+-- A device's carrier lock, as trade-in prices and quotes tell them apart.
+create type device_carrier_modes as enum ('UNLOCKED', 'LOCKED');
 create type tradein_status_modes as enum ('NEW', 'IN_PROGRESS', 'COMPLETED', 'SOLD', 'CANCELLED');
 create type tradein_grading_types as enum ('A', 'B', 'C', 'D');
 create type tradein_payment_status as enum ('PENDING', 'PAID');
