@@ -12,8 +12,16 @@ const rest = require('./rest');
 const ConnectionFilterPlugin = require('postgraphile-plugin-connection-filter');
 const PgSimplifyInflectorPlugin = require('@graphile-contrib/pg-simplify-inflector');
 
+// BigInt values go out as JSON numbers, which the client reads them as.
+const BigIntAsNumberPlugin = (builder) => {
+  builder.hook('finalize', (schema) => {
+    schema.getType('BigInt').serialize = (value) => Number(value);
+    return schema;
+  });
+};
+
 const graphql = postgraphile(process.env.DATABASE_URL, 'public', {
-  appendPlugins: [PgSimplifyInflectorPlugin, ConnectionFilterPlugin],
+  appendPlugins: [PgSimplifyInflectorPlugin, ConnectionFilterPlugin, BigIntAsNumberPlugin],
   setofFunctionsContainNulls: false,
   exportGqlSchemaPath: process.env.SCHEMA_PATH,
   sortExport: true,

@@ -796,7 +796,10 @@ language sql stable as $$ select * from checkin_search_tickets($1, true, $2, $3,
 -- The mobile search: a store's tickets whose code, contact or customer matches the text.
 create function search_tickets_mobile(store_id int, search text) returns setof checkin_tickets
 language sql stable as $$
-    select * from search_tickets($1, $2, null, null, null, null)
+    select t.* from checkin_tickets t left join store_customers c on c.id = t.customer_id
+    where t.id in (select id from search_tickets($1, $2, null, null, null, null))
+       or (t.store_id = $1 and t.status <> 'ARCHIVED' and c.name ilike '%' || $2 || '%')
+    order by t.created_on desc, t.id desc
 $$;
 
 -- A ticket is kept by its uuid: saving the same uuid again updates it.
@@ -1034,8 +1037,8 @@ language sql volatile as $$
 $$;
 
 -- Payments (the rows the payment client wrote) are linked to the ticket and leave a PAYMENT entry on
--- its timeline with the balance still due; refunds count against it. plpgsql, as 008_payment's
--- tables load after this file.
+-- its timeline with the balance still due; refunds count against it. A payment id with no row is
+-- refused. plpgsql, as 008_payment's tables load after this file.
 create function checkin_ticket_balance_due(ticket_id int) returns float8
 language plpgsql stable as $$
 begin
@@ -1051,6 +1054,9 @@ language plpgsql volatile as $$
 declare
     feed_id int;
 begin
+    if not exists (select 1 from payment_payment where id = $1) then
+        raise exception 'no payment with id %', $1;
+    end if;
     insert into checkin_ticket_payment_relationship (payment_id, store_id, ticket_id) values ($1, $2, $3)
         on conflict do nothing;
     insert into checkin_activity_feed (type, user_id, store_id, ticket_id) values ('PAYMENT', $4, $2, $3)

@@ -161,12 +161,15 @@ create table payment_facilitator_terminal_reader (
 create index on payment_facilitator_terminal_reader (location_id);
 
 -- Makes one reader of a store its default (or takes the flag away); the store's other readers
--- stop being the default when one becomes it.
+-- stop being the default when one becomes it. Nothing changes unless the reader is of that store.
 create function update_default_payment_facilitator_reader(organization_id integer, store_id integer, reader_id integer, is_default boolean)
     returns void language sql volatile as $$
     update payment_facilitator_terminal_reader r set default_reader = false
-        where is_default and r.organization_id = $1 and r.store_id = $2 and r.id <> $3 and r.default_reader;
-    update payment_facilitator_terminal_reader r set default_reader = is_default where r.id = reader_id;
+        where is_default and r.organization_id = $1 and r.store_id = $2 and r.id <> $3 and r.default_reader
+          and exists (select 1 from payment_facilitator_terminal_reader x
+                      where x.id = $3 and x.organization_id = $1 and x.store_id = $2);
+    update payment_facilitator_terminal_reader r set default_reader = is_default
+        where r.id = reader_id and r.organization_id = $1 and r.store_id = $2;
 $$;
 
 create table payment_facilitator_card_intent (

@@ -735,3 +735,13 @@ create function search_device_campaigns(store_id integer, organization_id intege
       and ($8 is null or upper(d.device_type::text) = upper($8))
     order by d.super_value desc, d.id
 $$;
+
+-- Stand-in data: the default prices (no organization), which the client reads but has no call to
+-- create, of one stand-in model (its id as 006_device's functions give one).
+with b as (insert into device_brand (name) values ('Stand-in Brand') returning id),
+m as (insert into device_model (id, brand_id, name, type)
+      select next_device_model_id(), b.id, 'Stand-in Phone', 'SMARTPHONE' from b returning id),
+c as (insert into device_model_capacity (model_id, capacity) select m.id, 128 from m returning id)
+insert into tradein_pricings (organization_id, country, device_model_capacity_id, grade, carrier_mode, price)
+select null, 'US', c.id, g.grade::tradein_grading_types, 'UNLOCKED', g.price
+from c, (values ('A', 400.0), ('B', 300.0), ('C', 200.0), ('D', 100.0)) g (grade, price);

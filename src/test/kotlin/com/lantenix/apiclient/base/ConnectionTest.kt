@@ -10,6 +10,7 @@ import io.ktor.client.request.get
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -60,13 +61,14 @@ class ConnectionTest {
     }
 
     @Test
-    fun `the StateFlow client follows a change of URLs`() = runBlocking {
+    fun `the StateFlow client follows a change of URLs`() = runBlocking<Unit> {
         val urls = MutableStateFlow(LanteNixEnvironmentUrls("http://127.0.0.1:1"))
         val graphileApiClient = GraphileApiClient(urls, LanteNixAuth.Client())
         val first = graphileApiClient.graphileClient
         assertThrows<LanteNixClientException.Network> { runBlocking { MigrationClient(graphileApiClient).getMigrationData() } }
         urls.value = StandIn.urls
-        while (graphileApiClient.graphileClient === first) delay(10)
-        MigrationClient(graphileApiClient).getMigrationData()
+        withTimeout(5_000) { while (graphileApiClient.graphileClient === first) delay(10) }
+        assertEquals(MigrationClient(GraphileApiClient(StandIn.urls, LanteNixAuth.Client())).getMigrationData(),
+            MigrationClient(graphileApiClient).getMigrationData())
     }
 }

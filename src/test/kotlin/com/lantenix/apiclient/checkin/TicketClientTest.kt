@@ -4,8 +4,10 @@ import com.lantenix.apiclient.StandIn
 import com.lantenix.apiclient.base.GraphileApiClient
 import com.lantenix.apiclient.base.LanteNixAuth
 import com.lantenix.apiclient.core.Core
+import com.lantenix.apiclient.core.CustomerClient
 import com.lantenix.apiclient.core.StoreClient
 import com.lantenix.apiclient.payment.PaymentClient
+import com.lantenix.client.LanteNixClientException
 import com.lantenix.client.model.checkin.CheckIn
 import com.lantenix.client.model.checkin.CheckInForm
 import com.lantenix.client.model.checkin.CheckInTicket
@@ -17,6 +19,7 @@ import com.lantenix.client.model.checkin.InventoryItem
 import com.lantenix.client.model.checkin.TicketActivityFeed
 import com.lantenix.client.model.checkin.TicketContact
 import com.lantenix.client.model.checkin.TicketInventoryItem
+import com.lantenix.client.model.core.Customer
 import com.lantenix.client.model.core.StoreExpensesTypes
 import com.lantenix.client.model.device.DeviceTest
 import com.lantenix.client.model.device.DeviceTestRating
@@ -34,6 +37,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import java.util.UUID
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.days
@@ -117,6 +121,10 @@ class TicketClientTest {
         assertEquals(listOf(archived.id, ticket.id), client.getTicketsWithPrices(store, 0, 10).map { it.id })
         assertEquals(listOf(archived.id, ticket.id), client.getTicketsWithPricesNullCustomer(store, 0, 10).map { it.id })
         assertEquals(listOf(ticket.id), client.getTicketsWithPricesSearch(store, 0, 10, ticket.uuid).map { it.id })
+        val shop = Core.store(Core.organization().id).id
+        val customer = CustomerClient(api).createCustomer(Customer(0, shop, "Cleo ${UUID.randomUUID()}", "+1", "5550101", null))!!
+        val theirs = List(2) { client.createOrUpdateTicket(CheckInTicket(0, UUID.randomUUID().toString(), shop, CheckinTicketStatus.OPEN, CheckinPaymentStatus.ORDER, customerId = customer.id))!! }
+        assertEquals(theirs.sorted(), client.getTicketsWithPricesSearch(shop, 0, 10, customer.name).map { it.id }.sorted())
         assertEquals(listOf(0.0, 0.0), client.getTicketTotals(-1).let { listOf(it.subtotal, it.total) })
     }
 
@@ -275,6 +283,8 @@ class TicketClientTest {
         assertTrue(client.createRefundPayment("u", store, other.id, payment(PaymentTypes.CARD_REFUND, 4.0)))
         assertEquals(card, client.createCheckinTicketPaymentRelationship(store, client.createTicket(store, null)!!.id, card))
         assertEquals(listOf(10.0, 0.0), client.getTransactionItemsByTicket(other.id, 0, 10).map { it.refundAvailable })
+        assertThrows<LanteNixClientException.Server.GraphQl> { runBlocking { client.createPayment(null, store, other.id, -1) } }
+        assertEquals(2, client.getTicketActivityFeeds("", store, other.id, 0, 10).size)
 
         assertTrue(client.convertTicketOrderToInvoice(store, ticket.id))
         assertFalse(client.convertTicketOrderToInvoice(store, ticket.id))

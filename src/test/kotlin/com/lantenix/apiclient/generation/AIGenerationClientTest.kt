@@ -216,6 +216,7 @@ class AIGenerationClientTest {
         assertEquals(listOf(12, 10, 2), listOf(summary.requestCostCredits, summary.monthlyCreditsCharged, summary.extraCreditsCharged))
         val charged = client.getCreditBalanceByStoreId(store)!!
         assertEquals(listOf(0, 3, 3), listOf(charged.monthlyCreditsBalance, charged.extraCreditsBalance, charged.availableCreditsTotal))
+        assertEquals((before.version as Number).toLong() + 1, (charged.version as Number).toLong())
         val processing = client.getAiRequestById(request)!!
         assertEquals(listOf(AiGenerationAiRequestStatus.PROCESSING, true, 12), listOf(processing.status, processing.creditsCharged, processing.totalCreditsUsed))
         assertEquals(10, client.getCreditOperationsByOperationKey("ai-request:$request:charge:monthly").single().credits)

@@ -163,6 +163,8 @@ class PaymentClientTest {
         client.updateDefaultReader(org, store, a.id, true)
         client.updateDefaultReader(org, store, b.id, true)
         assertEquals(listOf(false, true), listOf(a, b).map { client.getPaymentFacilitatorTerminalReaderById(it.id)!!.defaultReader })
+        client.updateDefaultReader(org, store + 1, a.id, true)
+        assertEquals(listOf(false, true), listOf(a, b).map { client.getPaymentFacilitatorTerminalReaderById(it.id)!!.defaultReader })
         client.updateDefaultReader(org, store, b.id, false)
         assertFalse(client.getPaymentFacilitatorTerminalReaderById(b.id)!!.defaultReader)
     }

@@ -249,6 +249,10 @@ class TradeInClientTest {
         assertEquals(listOf(2), client.getPricingsByDeviceAndOrganization(org, listOf(fx.modelName), "US").values.map { it.size })
         assertTrue(client.getAllPricing().any { it.id == pricing } && client.getAllPricing(0, 100000).any { it.id == pricing })
         assertEquals(emptyList<Any>(), client.searchDefaultPricing(fx.modelName, 128, "US", UNLOCKED))
+        // The stand-in's seeded default prices (no organization).
+        assertEquals(listOf(400.0, 300.0, 200.0, 100.0), client.searchDefaultPricing("Stand-in Phone", 128, "US", UNLOCKED).map { it.price })
+        assertEquals(4, client.searchDefaultPricings(listOf("stand-in phone"), "US").size)
+        assertEquals(listOf(300.0), client.getPricingByDeviceAndOrganization(B, org, "Stand-in Phone", "US", 128, UNLOCKED)!!.map { it.price })
         client.deletePricingByCapacities(org, "US", listOf(fx.capacity))
         assertEquals(emptyList<Any>(), client.getPartnerPricing(org, "US"))
         client.createOrUpdateTradeinPricingMutation(org, fx.capacity, "US", "A", 300.0, "UNLOCKED")
