@@ -55,6 +55,11 @@ class InventoryClientTest {
         client.createInventoryItemOtherPart(InventoryItemOtherPart(0, store, ACCESSORIES, "Strap"))
         client.moveInventoryItem(MoveInventoryItem(moved, ACCESSORIES, "Strap", listOf(), listOf(), listOf()))
         assertEquals(listOf(null, "Strap", listOf<Any>()), client.getInventoryItemById(id)!!.let { listOf(it.partType, it.otherPartType, it.deviceModels) })
+        // With no new part type the other part stays; new text the store has no other part of becomes one.
+        client.moveInventoryItem(MoveInventoryItem(client.getInventoryItemById(id)!!, ACCESSORIES, null, listOf(), listOf(), listOf()))
+        assertEquals(listOf(null, "Strap"), client.getInventoryItemById(id)!!.let { listOf(it.partType, it.otherPartType) })
+        client.moveInventoryItem(MoveInventoryItem(client.getInventoryItemById(id)!!, ACCESSORIES, "Band", listOf(), listOf(), listOf()))
+        assertEquals("Band", client.getInventoryItemById(id)!!.otherPartType)
 
         client.deleteInventoryItem(id)
         assertNull(client.getInventoryItemById(id))

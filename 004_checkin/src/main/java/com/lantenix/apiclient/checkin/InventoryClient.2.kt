@@ -519,8 +519,8 @@ class InventoryClient(
     suspend fun deleteInventoryItem(id: Int) {
         try {
             // Every failure in this block, including one partway through the sequence, is caught
-            // below and only printed, so callers cannot tell whether the item or only some of its
-            // related rows were removed.
+            // below, printed and rethrown, so callers learn that the item or some of its related
+            // rows may remain.
             coroutineScope {
                 // Remove the ticket inventory item relationship
                 graphileClient.mutation(RemoveItemRelationshipMutation(id))
@@ -542,6 +542,7 @@ class InventoryClient(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -914,11 +915,11 @@ class InventoryClient(
 			if (CheckinInventoryPartTypes.entries.map { it.toString() }.contains(
 					moveItem.partType!!.uppercase().replace(" ", "_"))
 			){
-				// With no new part type given, the item's own partType is kept and must be
-				// non-null.
+				// With no new part type given, the item's own partType is kept and may be
+				// null.
 				moveItem.partType!!.toCheckinInventoryPartTypes()
 			} else null
-		} else moveItem.item.partType!!
+		} else moveItem.item.partType
 
 		//UPDATE ITEM
 		val partTypesOther: String? = if (moveItem.partType != null){
@@ -938,6 +939,18 @@ class InventoryClient(
 			category = moveItem.category
 
 		)
+		if (partTypesOther != null &&
+			getOtherPartType(updateInventoryItem.storeId, partTypesOther, updateInventoryItem.category) == null
+		) {
+			createInventoryItemOtherPart(
+				InventoryItemOtherPart(
+					0,
+					updateInventoryItem.storeId,
+					updateInventoryItem.category,
+					partTypesOther
+				)
+			)
+		}
 		updateInventoryItem(updateInventoryItem)
 
 		//INVENTORY ITEM DEVICE TYPE
