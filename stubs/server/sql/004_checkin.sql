@@ -357,7 +357,7 @@ create function bulk_insert_inventory_items_no_ids(data text) returns int langua
         insert into checkin_inventory_item (store_id, category, name, part_type, other_part_id, track_inventory,
             on_shelf, in_orders, unit_cost, selling_price, enabled, taxable)
         select r."deviceGroupId", r.category::checkin_inventory_categories, r.name,
-            upper(replace(r."partType", ' ', '_'))::checkin_inventory_part_types, r."otherPartId", r."trackInventory", r."onShelf",
+            r."partType"::checkin_inventory_part_types, r."otherPartId", r."trackInventory", r."onShelf",
             r."inOrders", r."unitCost", r."sellingPrice", r."isActive", r.taxable
         from jsonb_to_recordset(data::jsonb) as r("deviceGroupId" int, category text, name text, "partType" text,
             "otherPartId" int, "trackInventory" boolean, "onShelf" int, "inOrders" int, "unitCost" float8,

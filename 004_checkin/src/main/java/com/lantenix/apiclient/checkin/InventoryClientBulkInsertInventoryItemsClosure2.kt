@@ -61,7 +61,7 @@ internal class InventoryClientBulkInsertInventoryItemsClosure2(
                 deviceGroupId = it.storeId,
                 category = it.category.toString(),
                 name = it.name,
-                partType = if (!isOtherPartType) it.partType else null,
+                partType = if (!isOtherPartType) it.partType.uppercase().replace(" ", "_") else null,
                 otherPartId = otherPart?.id,
                 trackInventory = it.trackInventory,
                 onShelf = it.onShelf,
