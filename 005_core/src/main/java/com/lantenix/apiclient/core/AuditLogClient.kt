@@ -16,7 +16,7 @@ class AuditLogClient(private val graphileApiClient: GraphileApiClient) {
     private val graphileClient: ApolloClient get() = graphileApiClient.graphileClient
 
     /**
-     * Returns nothing, so callers cannot tell whether the upsert succeeded.
+     * Returns nothing; a failed upsert is thrown to the caller.
      */
     suspend fun upsertAuditLogSms(
         id: String?,
@@ -37,11 +37,12 @@ class AuditLogClient(private val graphileApiClient: GraphileApiClient) {
             )
         ).lanteNixExecute()
         // Only reading the result is guarded; a failure inside lanteNixExecute propagates to the
-        // caller, while a failure here is printed and swallowed.
+        // caller, while a failure here is printed and then rethrown.
         try {
             querySnapshot.lanteNixData().upsertAuditLogSmsNotification
         } catch (e: Exception) {
-            println(e.cause)
+            println(e)
+            throw e
         }
     }
 }
