@@ -1,5 +1,6 @@
 package com.lantenix.apiclient.core
 
+import com.lantenix.client.LanteNixClientException
 import com.lantenix.client.model.checkin.CheckinFeatureTypes
 import com.lantenix.client.model.checkin.toClientSide
 import com.lantenix.client.model.core.User
@@ -275,8 +276,9 @@ class UserClient(
     }
     
     /**
-     * Every exception from this mutation is caught and dropped, including errors thrown by
-     * lanteNixExecute, so callers never learn whether the feature row was actually removed.
+     * A GraphQL error from the server, such as the answer that the user had no such feature, is
+     * ignored; a network or HTTP failure is passed on to the caller, so a removal that never
+     * reached the server is not mistaken for success.
      */
     suspend fun deleteUserDesktopFeature(userId: String, storeId: Int, feature: CheckinFeatureTypes) {
         try {
@@ -287,8 +289,8 @@ class UserClient(
                     feature = feature.toGraphQl()
                 )
             ).lanteNixExecute()).lanteNixData().deleteUserDesktopPermission?.clientMutationId
-        } catch (e: Exception) {
-            // Failures while deleting the feature are ignored
+        } catch (e: LanteNixClientException.Server.GraphQl) {
+            // The server's answer that there was no such feature to delete is ignored
         }
     }
     
