@@ -116,9 +116,9 @@ class DeviceTestResultsTest {
     }
 
     @Test
-    fun `a failed save gives null and a failed module save is caught`() = runBlocking {
+    fun `a failed save gives null and a failed module save is thrown`() = runBlocking {
         assertNull(client.createOrUpdateDeviceTest(android.copy(id = -1)))
-        client.createOrUpdateDeviceTestModules(-1, android)
+        assertThrows<LanteNixClientException.Server.GraphQl> { client.createOrUpdateDeviceTestModules(-1, android) }
         assertNull(client.getDeviceTest(-1))
     }
 }

@@ -191,6 +191,7 @@ import com.lantenix.service.graphql.type.IntFilter
 import com.lantenix.service.graphql.type.StoreRelationshipDeviceRepairPriceInput
 import com.lantenix.service.graphql.type.StoreRelationshipDeviceRepairPricePatch
 import com.lantenix.service.graphql.type.UpdateStoreRelationshipDeviceRepairPriceInput
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 // Creates or updates device brands, models and model colors and fetches devices by id or name
@@ -1028,10 +1029,11 @@ class DeviceClient(private val graphileApiClient: GraphileApiClient) {
     suspend fun createOrUpdateDeviceTestModules(testId: Int, deviceTest: DeviceTest) {
         try {
             // Any Exception thrown inside the scope, including a failure in a child coroutine, is
-            // printed and swallowed, so callers get no signal that saving the modules failed.
+            // printed and then rethrown, so callers see that saving the modules failed.
             coroutineScope(DeviceClientCreateOrUpdateDeviceTestModulesClosure2(deviceTest, this, testId))
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -1039,6 +1041,8 @@ class DeviceClient(private val graphileApiClient: GraphileApiClient) {
     suspend fun createOrUpdateDeviceTest(deviceTest: DeviceTest): Int? {
         return try {
             coroutineScope(DeviceClientCreateOrUpdateDeviceTestResultClosure(deviceTest, this))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             null
