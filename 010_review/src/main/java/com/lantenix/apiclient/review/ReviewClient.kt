@@ -239,6 +239,7 @@ import com.lantenix.service.graphql.type.UpdateReviewStoreReviewInput
 import com.lantenix.service.graphql.type.UpdateReviewTrainingInput
 import com.lantenix.service.graphql.type.UpdateReviewTrainingStoreInput
 import com.lantenix.service.graphql.type.UpsertOpenAiContextMigrationInput
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.datetime.Instant
@@ -1968,10 +1969,11 @@ class ReviewClient(
                 delayReviewRequestTime = delayReviewRequestTime
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // The stack trace is logged only when the exception has no message, and the caller gets
-        // null rather than an exception.
-        logger.e { e.message ?: e.stackTraceToString() }
+        // The full stack trace is logged, and the caller gets null rather than an exception.
+        logger.e { e.stackTraceToString() }
         null
     }
 
@@ -1998,8 +2000,10 @@ class ReviewClient(
                 recipientClientsLimit = recipientClientsLimit
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        logger.e { e.message ?: e.stackTraceToString() }
+        logger.e { e.stackTraceToString() }
         null
     }
 
