@@ -51,7 +51,7 @@ internal fun SocialMediaConfigStoreFragment.toClient() = SocialMediaConfigStore(
  * Convert raw social media page to client side
  */
 internal fun RawSocialMediaPageFragment.toClient() = SocialMediaPage(id = this.id,
-    name = this.name!!,
+    name = this.name ?: "",
     address = this.address, type = this.type.toClientSide(), placeId = this.placeId)
 
 /**
