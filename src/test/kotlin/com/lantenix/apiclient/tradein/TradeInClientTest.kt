@@ -193,6 +193,7 @@ class TradeInClientTest {
             BuyBackActivityFeedItem.Quote(s, quote.id, quote.uuid, t.id), BuyBackActivityFeedItem.SoldElseWhere(s, "online", 90.0),
             BuyBackActivityFeedItem.ManagerOverrideGrading("A", "B", 150.0, 120.0, "scratches"),
             BuyBackActivityFeedItem.TradeinCampaign("Acme", "Phone", "128", "3561", 100.0, 20.0, "SN1"),
+            BuyBackActivityFeedItem.OverrideGrading("A", "B", 1.0, 2.0, null),
         )
         val written = items.map { item ->
             val (feedId, itemId) = client.createBuyBackActivityFeed(t.id, item, storeId = s)
@@ -202,10 +203,6 @@ class TradeInClientTest {
             assertEquals(expected, read.data)
             feedId
         }
-        // A plain grading override writes no item, so its entry is left out when read.
-        val (override, none) = client.createBuyBackActivityFeed(t.id, BuyBackActivityFeedItem.OverrideGrading("A", "B", 1.0, 2.0, null), storeId = s)
-        assertNull(none)
-        assertNull(client.getBuyBackActivityFeedById(override))
         assertEquals(written.toSet(), client.getBuyBackActivityFeeds(t.id, 0, 50).map { it.id }.toSet())
         assertEquals(listOf(written[14]), client.getBuyBackPricingActivityFeeds(t.id).map { it.id })
         assertEquals(t.id, client.getQuotesForCustomer(quote.customerId).single().tradeinId)
@@ -300,7 +297,7 @@ class TradeInClientTest {
         val settings = TradeinStoreSettings(0, fx.store, null, "Come back", "IBAN", "notes", true, false, true)
         val id = client.createOrUpdateTradeinStoreSettings(settings)
         assertEquals(id, client.createOrUpdateTradeinStoreSettings(settings.copy(allowCash = true)))
-        assertEquals(TradeinStoreSettings(id, fx.store, "", "Come back", "IBAN", "notes", true, true), client.getTradeinStoreSettings(fx.store))
+        assertEquals(TradeinStoreSettings(id, fx.store, "", "Come back", "IBAN", "notes", true, true, true), client.getTradeinStoreSettings(fx.store))
     }
 
     @Test

@@ -1462,10 +1462,24 @@ class TradeInClient(private val graphileApiClient: GraphileApiClient) {
                     )
                 ).lanteNixExecute().lanteNixData().createTradeinActivityFeedSoldElsewhere?.tradeinActivityFeedSoldElsewhere?.id
             }
-            is BuyBackActivityFeedItem.OverrideGrading -> null
+            is BuyBackActivityFeedItem.OverrideGrading -> {
+                (
+                    graphileClient.mutation(
+                        CreateTradeinActivityFeedOverrideGradingMutation(
+                            feed.id,
+                            feed.storeId,
+                            feedItem.initialGrading,
+                            feedItem.initialGuaranteedPrice,
+                            feedItem.newGrading,
+                            feedItem.newGuaranteedPrice,
+                            feedItem.ruling,
+                        )
+                    )
+                ).lanteNixExecute().lanteNixData().createTradeinActivityFeedOverrideGrading?.tradeinActivityFeedOverrideGrading?.tradeinActivityFeedOverrideGradingFragment?.id
+            }
             is BuyBackActivityFeedItem.ManagerOverrideGrading -> {
-                // The plain OverrideGrading branch above sends nothing and yields null; only the
-                // manager variant records a grading change. It passes the initial and new grading
+                // Like the plain OverrideGrading branch above, the manager variant records a
+                // grading change. It passes the initial and new grading
                 // with their guaranteed prices and the ruling, with the store id second. Its id is
                 // read one level deeper, through the response fragment.
                 (
@@ -3368,7 +3382,8 @@ fun TradeinStoreSettingFragment.toTradeinStoreSettings(): TradeinStoreSettings {
         paymentInfo = paymentInfo ?: "",
         notes = notes ?: "",
         allowVouchers = allowVouchers,
-        allowCash = allowCash
+        allowCash = allowCash,
+        allowOther = allowOther
     )
 }
 
