@@ -33,6 +33,7 @@ import com.lantenix.service.graphql.UpdateLeadCheckInMutation
 import com.lantenix.service.graphql.fragment.CustomerLeadFragment
 import com.lantenix.service.graphql.fragment.LeadFragment
 import com.apollographql.apollo.ApolloClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.datetime.Instant
 
@@ -135,12 +136,14 @@ class LeadsClient(private val graphileApiClient: GraphileApiClient) {
             // Runs the work in a child coroutine scope, so any failure in that work reaches the
             // catch below; the work itself lives in LeadsClientCreateLeadResultLeadClosure.
             coroutineScope(LeadsClientCreateLeadResultLeadClosure(this@LeadsClient, lead))
+        }catch (e: CancellationException){
+            throw e
         }catch (e: Exception){
             e.printStackTrace()
             e.printStackTrace()
-            // Whatever the cause, callers only ever get an IllegalArgumentException whose message
-            // is the text of Unit, so the original exception reaches them only through the printed
-            // stack trace.
+            // Whatever the cause but cancellation, callers only ever get an IllegalArgumentException
+            // whose message is the text of Unit, so the original exception reaches them only
+            // through the printed stack trace.
             throw IllegalArgumentException(Unit.toString())
         }
     }

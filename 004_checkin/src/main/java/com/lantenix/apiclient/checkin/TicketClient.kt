@@ -41,6 +41,7 @@ import com.lantenix.service.graphql.GetTicketInventoryItemByIdQuery
 import com.lantenix.service.graphql.RemoveTicketInventoryItemMutation
 import com.lantenix.service.graphql.UpdateCheckinTagMutation
 import com.lantenix.service.graphql.UpdateInventotyItemStockMutation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -524,12 +525,14 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
         checkIn: CheckIn,
         deviceTest: DeviceTest
     ): CheckInCreation {
-        // Any Exception from building the result is printed and replaced by CheckInCreation(null,
-        // null, false), so callers get a value instead of the exception.
+        // Any Exception from building the result but a cancellation is printed and replaced by
+        // CheckInCreation(null, null, false), so callers get a value instead of the exception.
         val result = try {
             coroutineScope {
                 createOrUpdateCheckInTestResult(checkIn, this@TicketClient, deviceTest, userId)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             CheckInCreation(null, null, false)
@@ -1542,6 +1545,8 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
                     tickets, archivedTickets, checkIns, deviceAnalytics
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             null
