@@ -1,7 +1,7 @@
 /*
  * Build step: runs Apollo Kotlin's compiler, which has no Maven plugin, on the GraphQL documents
- * of every numbered folder (NNN_name/src/main/graphql) against the schema that the stand-in back
- * end exports, and writes the Kotlin into the output folder.
+ * (src/main/graphql) against the schema that the stand-in back end exports, and writes the Kotlin
+ * into the output folder.
  * Arguments: schema file, output folder, project folder.
  */
 import com.apollographql.apollo.compiler.EntryPoints;
@@ -34,7 +34,7 @@ public class ApolloCodegen {
 
         List<Object> documents = new ArrayList<>();
         try (Stream<Path> files = Files.walk(base, 5)) {
-            files.filter(p -> base.relativize(p).toString().matches("\\d{3}_[^/]+/src/main/graphql/[^/]+\\.graphql"))
+            files.filter(p -> base.relativize(p).toString().matches("src/main/graphql/[^/]+\\.graphql"))
                 .sorted()
                 .forEach(p -> {
                     documents.add(base.relativize(p).toString());
