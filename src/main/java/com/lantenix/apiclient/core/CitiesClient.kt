@@ -1,3 +1,5 @@
+@file:JvmName("CitiesClientKt")
+
 package com.lantenix.apiclient.core
 
 import com.lantenix.apiclient.base.GraphileApiClient
@@ -15,6 +17,7 @@ import com.lantenix.service.graphql.GetStateByCodeAndCountryCodeQuery
 import com.lantenix.service.graphql.type.CityInput
 import com.lantenix.service.graphql.type.CreateCityInput
 import com.apollographql.apollo.ApolloClient
+import com.lantenix.service.graphql.fragment.CityFragment
 
 /**
  * Wraps the GraphQL city and state operations, returning plain models instead of generated
@@ -109,3 +112,12 @@ class CitiesClient(private val graphileApiClient: GraphileApiClient) {
     }
 
 }
+
+/**
+ * Maps only id, name and stateId; the fragment's state is not used.
+ */
+fun CityFragment.toCity(): City = City(
+    id = id,
+    name = name,
+    stateId = stateId
+)

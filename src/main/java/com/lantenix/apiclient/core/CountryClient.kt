@@ -8,6 +8,7 @@ import com.lantenix.service.graphql.GetCountriesByCodeQuery
 import com.lantenix.service.graphql.GetCountriesQuery
 import com.lantenix.service.graphql.UpdateCountryCurrencyMutation
 import com.apollographql.apollo.ApolloClient
+import com.lantenix.service.graphql.fragment.CountryFragment
 
 class CountryClient(private val graphileApiClient: GraphileApiClient) {
     /**
@@ -37,4 +38,21 @@ class CountryClient(private val graphileApiClient: GraphileApiClient) {
         val data= graphileClient.query(GetCountriesQuery()).lanteNixExecute().lanteNixData()
         return data.countries?.nodes?.map { it.countryFragment.toCountry() } ?: listOf()
     }
+}
+
+/**
+ * Copies every field one to one, so a null currency prefix or suffix stays null until
+ * updateCountryCurrency sends it.
+ */
+internal fun CountryFragment.toCountry(): Country {
+    return Country(
+        code = this.code,
+        name = this.name,
+        flagPath = this.flagPath,
+        phoneCode = this.phoneCode,
+        phoneNumberDigits = this.phoneNumberDigits,
+        zoneId = this.zoneId,
+        currencyPrefix = this.currencyPrefix,
+        currencySuffix = this.currencySuffix
+    )
 }

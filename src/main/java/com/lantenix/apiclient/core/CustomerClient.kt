@@ -27,6 +27,10 @@ import com.lantenix.service.graphql.GetStoreCustomerQuery
 import com.lantenix.service.graphql.SearchCustomersQuery
 import com.lantenix.service.graphql.UpdateStoreCustomerMutation
 import com.apollographql.apollo.ApolloClient
+import com.lantenix.client.model.core.CustomerType
+import com.lantenix.service.graphql.fragment.CustomerDashboardFragment
+import com.lantenix.service.graphql.fragment.CustomerFragment
+import com.lantenix.service.graphql.fragment.StoreContactFragment
 
 class CustomerClient(private val graphileApiClient: GraphileApiClient) {
 
@@ -309,4 +313,54 @@ class CustomerClient(private val graphileApiClient: GraphileApiClient) {
             }
         }.sortedByDescending { it.createdOn }
     }
+}
+
+/**
+ * CustomerType.valueOf throws IllegalArgumentException when customerType matches no enum constant
+ * name exactly.
+ */
+internal fun CustomerFragment.toCustomer(): Customer {
+    return Customer(
+        id = this.id,
+        storeId = this.storeId,
+        name = this.name,
+        phoneCode = this.phoneCode,
+        phoneNumber = this.phoneNumber,
+        email = this.email,
+        emailCampaigns = this.storeCustomersEmailsByCustomerId.nodes.firstOrNull()?.email,
+        customerType = CustomerType.valueOf(this.customerType),
+        address = this.address,
+        idNumber = this.idNumber,
+        taxVatNumber = this.taxVatNumber
+    )
+}
+
+internal fun StoreContactFragment.toTicketContact(): TicketContact {
+    return TicketContact(
+        id = this.id,
+        storeId = this.storeId,
+        name = this.name,
+        phoneCode = this.phoneCode,
+        phoneNumber = this.phoneNumber,
+    )
+}
+
+/**
+ * Same mapping as CustomerFragment.toCustomer; a change to one should be made to the other so both
+ * fragments yield the same Customer.
+ */
+internal fun CustomerDashboardFragment.toCustomer(): Customer {
+    return Customer(
+        id = this.id,
+        storeId = this.storeId,
+        name = this.name,
+        phoneCode = this.phoneCode,
+        phoneNumber = this.phoneNumber,
+        email = this.email,
+        emailCampaigns = this.storeCustomersEmailsByCustomerId.nodes.firstOrNull()?.email,
+        customerType = CustomerType.valueOf(this.customerType),
+        address = this.address,
+        idNumber = this.idNumber,
+        taxVatNumber = this.taxVatNumber
+    )
 }

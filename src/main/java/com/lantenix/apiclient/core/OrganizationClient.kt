@@ -27,6 +27,9 @@ import com.lantenix.service.graphql.GetUserByOrganizationQuery
 import com.lantenix.service.graphql.InsertOrUpdateOrganizationMutation
 import com.lantenix.service.graphql.UpdateOrganizationLogoFileMutation
 import com.apollographql.apollo.ApolloClient
+import com.lantenix.client.model.core.toClientSide
+import com.lantenix.client.model.tradein.toClientSide
+import com.lantenix.service.graphql.fragment.OrganizationFragment
 
 /**
  * Wraps the GraphQL queries and mutations for organizations, stores and store permissions, mapping
@@ -307,4 +310,31 @@ class OrganizationClient(private val graphileApiClient: GraphileApiClient) {
             .lanteNixExecute().lanteNixData().updateOrganization?.organization?.organizationFragment ?: return null
         return organizationFragment.toOrganization()
     }
+}
+
+/**
+ * Null flags get fixed defaults: allowUpdateSettings becomes true, while allowNameInTitle and
+ * checkinSkipInitialForm become false.
+ */
+internal fun OrganizationFragment.toOrganization(): Organization{
+    return Organization(
+        id=this.id,
+        uuid=this.uuid.toString(),
+        name=this.name,
+        logo=this.logo,
+        logoFile = this.logoFile,
+        allowNameInTitle = this.allowNameInTitle ?: false,
+        allowUpdateSettings = this.allowUpdateSettings ?: true,
+        allowEditTradeinPricing = this.allowEditTradeinPricing,
+        type= this.type.toClientSide(),
+        tradeinMode = this.tradeinMode.toClientSide(),
+        tradeinGradingMode = this.tradeinGradingMode.toClientSide(),
+        checkinSkipInitialForm = this.checkinSkipInitialForm ?: false,
+        firestoreId= this.firestoreId,
+        mysqlId = this.mysqlId,
+        enableVoucherGeneration = this.enableVoucherGeneration,
+        allowCampaigns = this.allowCampaigns,
+        allowSms = this.allowSms,
+        allowSkipTradeInValidations = this.allowSkipTradeInValidations
+    )
 }

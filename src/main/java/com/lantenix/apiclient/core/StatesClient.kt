@@ -1,3 +1,5 @@
+@file:JvmName("StatesClientKt")
+
 package com.lantenix.apiclient.core
 
 import com.lantenix.apiclient.base.GraphileApiClient
@@ -7,6 +9,7 @@ import com.lantenix.client.model.core.State
 import com.lantenix.service.graphql.CreateStateMutation
 import com.lantenix.service.graphql.GetAllStatesQuery
 import com.lantenix.service.graphql.GetStateByCodeAndCountryCodeQuery
+import com.lantenix.service.graphql.fragment.StateFragment
 
 /**
  * Wraps the state GraphQL queries and mutation, turning each returned StateFragment into a State.
@@ -61,3 +64,14 @@ class StatesClient(private val graphileApiClient: GraphileApiClient) {
 
 
 }
+
+/**
+ * Arguments are positional, so they must follow State's constructor order: id, code, name,
+ * countryCode.
+ */
+fun StateFragment.toState() = State(
+    this.id,
+    this.code,
+    this.name,
+    this.countryCode
+)

@@ -1,3 +1,5 @@
+@file:JvmName("CheckinLogsClientKt")
+
 package com.lantenix.apiclient.device
 
 import com.lantenix.apiclient.base.GraphileApiClient
@@ -6,6 +8,7 @@ import com.lantenix.apiclient.base.util.lanteNixExecute
 import com.lantenix.client.model.device.DeviceLog
 import com.lantenix.service.graphql.CreateDeviceLogMutation
 import com.apollographql.apollo.ApolloClient
+import com.lantenix.service.graphql.fragment.DeviceLogFragment
 
 class CheckinLogsClient(
   private val graphileApiClient: GraphileApiClient
@@ -37,4 +40,11 @@ class CheckinLogsClient(
       .lanteNixData().createDeviceLog!!.deviceLog!!.deviceLogFragment.toDeviceLog()
   }
 
+}
+
+/**
+ * Copies only id, storeId, testId and filename, in that constructor order.
+ */
+internal fun DeviceLogFragment.toDeviceLog(): DeviceLog {
+  return DeviceLog(id, storeId, testId, filename)
 }
