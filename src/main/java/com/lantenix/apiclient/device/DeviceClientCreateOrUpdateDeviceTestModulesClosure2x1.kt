@@ -53,7 +53,7 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x1(
         // The response data is cast to this mutation's Data type; a null at any step of the chain
         // means nothing was saved.
         val basicInfo =
-            (testBasicInfoSnapshot.lanteNixData() as CreateOrUpdateDeviceTestBasicInfoMutation.Data).insertOrUpdateDeviceTestBasicInfo?.deviceTestBasicInfos
+            testBasicInfoSnapshot.lanteNixData().insertOrUpdateDeviceTestBasicInfo?.deviceTestBasicInfos
 
         // A null list is turned into an exception rather than returned empty, so the caller never
         // mistakes a failed save for a test with no basic info.

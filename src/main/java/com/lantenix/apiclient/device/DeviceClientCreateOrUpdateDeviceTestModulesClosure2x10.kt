@@ -34,7 +34,7 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x10(
         )
         val testStatusInfoSnapshot = call.lanteNixExecute()
         val statusInfo =
-            (testStatusInfoSnapshot.lanteNixData() as CreateOrUpdateDeviceTestStatusInfoMutation.Data).insertOrUpdateDeviceTestStatusInfo?.deviceTestStatusInfos
+            testStatusInfoSnapshot.lanteNixData().insertOrUpdateDeviceTestStatusInfo?.deviceTestStatusInfos
 
         // A missing list fails with an exception instead of returning empty, so callers can tell a
         // failed save apart.

@@ -33,7 +33,7 @@ internal class DeviceClientCreateOrUpdateDeviceTestModulesClosure2x11(
         )
         val testBatteryInfoSnapshot = call.lanteNixExecute()
         val batteryInfo =
-            (testBatteryInfoSnapshot.lanteNixData() as CreateOrUpdateDeviceTestBatteryInfoMutation.Data).insertOrUpdateDeviceTestBatteryInfo?.deviceTestBatteryInfos
+            testBatteryInfoSnapshot.lanteNixData().insertOrUpdateDeviceTestBatteryInfo?.deviceTestBatteryInfos
 
         // A missing list fails with an exception instead of returning empty, so a failed save is
         // never read as no battery data.

@@ -36,7 +36,7 @@ internal class DeviceClientCreateOrUpdateDeviceTestResultClosure(
             )
             val testSnapshot = call.lanteNixExecute()
             testId =
-                (testSnapshot.lanteNixData() as CreateDeviceTestMutation.Data).createDeviceTest?.deviceTest?.id
+                testSnapshot.lanteNixData().createDeviceTest?.deviceTest?.id
         } else {
             val call = deviceClient.graphileClient.mutation(
                 UpdateDeviceTestMutation(
@@ -49,7 +49,7 @@ internal class DeviceClientCreateOrUpdateDeviceTestResultClosure(
             )
             val testSnapshot = call.lanteNixExecute()
             testId =
-                (testSnapshot.lanteNixData() as UpdateDeviceTestMutation.Data).updateDeviceTest?.deviceTest?.id
+                testSnapshot.lanteNixData().updateDeviceTest?.deviceTest?.id
         }
 
         // Modules need the server id, so they are saved after the test itself and skipped when the
