@@ -385,10 +385,10 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
         // The two queries run one after the other: first the requested page, then every payment on
         // the ticket.
         val result = graphileClient.query(GetTicketPaymentsQuery(ticketId, offset, limit)).lanteNixExecute()
-        val result1 = graphileClient.query(GetAllTicketPaymentsQuery(ticketId)).lanteNixExecute()
+        val allPaymentsResult = graphileClient.query(GetAllTicketPaymentsQuery(ticketId)).lanteNixExecute()
         // Nodes with no payment fragment are dropped. An absent relationship list becomes empty,
         // so the refund check below then sees no payments to compare against.
-        val allPayments = result1.lanteNixData().checkinTicketPaymentRelationships?.nodes?.mapNotNull {node ->
+        val allPayments = allPaymentsResult.lanteNixData().checkinTicketPaymentRelationships?.nodes?.mapNotNull {node ->
             node.payment?.ticketPaymentFragment?.let {frag -> frag.toTicketPayment() }
         } ?: listOf()
         // Each payment on the page is checked against allPayments, which covers the whole ticket
@@ -549,7 +549,7 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
         } ?: listOf()
 
         val formsQuery = getGraphileClient().query(GetCheckInFormsByIdsQuery(checkInIds)).lanteNixExecute()
-        val checkinForms1 = formsQuery.lanteNixData().checkinForms?.nodes?.map {
+        val checkinForms = formsQuery.lanteNixData().checkinForms?.nodes?.map {
             it.checkinFormFragment.toCheckInForm()
         } ?: listOf()
 
@@ -558,7 +558,7 @@ class TicketClient(private val graphileApiClient: GraphileApiClient) {
             val checkIn = it.checkinFragment.toCheckIn()
             // The search is linear for each check-in. A check-in with no matching form gets form =
             // null, and if several forms share an id, the first one wins.
-            val form = checkinForms1.firstOrNull { f -> f.checkInId == it.checkinFragment.id }
+            val form = checkinForms.firstOrNull { f -> f.checkInId == it.checkinFragment.id }
             checkIn.copy(form = form)
         } ?: listOf()
     }

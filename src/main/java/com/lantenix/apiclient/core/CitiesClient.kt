@@ -92,8 +92,8 @@ class CitiesClient(private val graphileApiClient: GraphileApiClient) {
         val state: State =
             if(res != null) State(res.id, res.code, res.name, res.countryCode)
         else {
-            val res2 = graphileClient.mutation(CreateStateMutation(stateCode, stateName, countryCode)).lanteNixExecute().lanteNixData<CreateStateMutation.Data>().createState!!.state!!.stateFragment
-                State(res2.id, res2.code, res2.name, res2.countryCode)
+            val created = graphileClient.mutation(CreateStateMutation(stateCode, stateName, countryCode)).lanteNixExecute().lanteNixData<CreateStateMutation.Data>().createState!!.state!!.stateFragment
+                State(created.id, created.code, created.name, created.countryCode)
             }
 
         // Cities are matched by state id and name; when several match, the first in response order

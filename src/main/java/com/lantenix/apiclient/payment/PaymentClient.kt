@@ -978,11 +978,8 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
         // Check if the payment is a non-refund Stripe payment.
         if(typeFacilitator == com.lantenix.client.model.payment.PaymentFacilitatorTypes.STRIPE && refund == false) {
 
-            // Generate a Graphile client.
-            val graphileClient2 = graphileClient
-
             // Generate the payment's Stripe relation.
-            val createStripeRelCall = graphileClient2.mutation(
+            val createStripeRelCall = graphileClient.mutation(
 
                 CreatePaymentStripeRelationMutation(
                     paymentPaymentId = paymentRes.id,
@@ -3017,18 +3014,18 @@ class PaymentClient(private val graphileApiClient: GraphileApiClient) {
             // Filled from the mutation's returned fragment, so it reflects the Stripe relation
             // only if the create response already included it; the relation created above is not
             // re-read here.
-            val resIntent1 = out.paymentPaymentsCardIntentsStripePaymentIntentsRelationByPaymentCardIntentId
+            val intentFragment = out.paymentPaymentsCardIntentsStripePaymentIntentsRelationByPaymentCardIntentId
                 ?.stripePaymentIntent?.stripePaymentIntentFragment
 
-            val resIntent = resIntent1?.let { res1 ->
+            val resIntent = intentFragment?.let { fragment ->
                 PaymentIntent(
-                    id = res1.id,
-                    customerId = res1.customerId,
-                    accountId = res1.accountId,
-                    status = StripePaymentIntentStatus.toEnumType(res1.status.name),
-                    userId = res1.userId,
-                    createTime = Instant.parse(res1.createTime.toString()),
-                    referenceId = res1.referenceId,
+                    id = fragment.id,
+                    customerId = fragment.customerId,
+                    accountId = fragment.accountId,
+                    status = StripePaymentIntentStatus.toEnumType(fragment.status.name),
+                    userId = fragment.userId,
+                    createTime = Instant.parse(fragment.createTime.toString()),
+                    referenceId = fragment.referenceId,
                 )
             }
 

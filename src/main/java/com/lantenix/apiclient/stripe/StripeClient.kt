@@ -717,10 +717,10 @@ class StripeClient(private val graphileApiClient: GraphileApiClient) {
         referenceId: String? = null
     ): PaymentIntent? {
         // First, try to retrieve the intent
-        val temp = getPaymentIntentById(id)
+        val existing = getPaymentIntentById(id)
 
         // If it exists, return null
-        if (temp != null) {
+        if (existing != null) {
             // An existing intent with this id makes the call return null without writing anything,
             // so null means "already exists" here rather than "failed"; callers cannot tell a
             // duplicate from a missing response by the result alone.
