@@ -24,8 +24,8 @@ internal class AuthInterceptor(
         // Existing Authorization headers are dropped first so the retry carries exactly one, the
         // new token.
         val authRequest = request.newBuilder()
-            .headers(request.headers.filterNot { it.name.equals("Authorization", ignoreCase = true) })
-            .addHeader("Authorization", newAuthToken)
+            .headers(request.headers.filterNot { it.name.equals(CLIENT_AUTH_HEADER, ignoreCase = true) })
+            .addHeader(CLIENT_AUTH_HEADER, newAuthToken)
             .build()
 
         // The retry is not intercepted again here, so a second 401 is returned as is.

@@ -256,7 +256,7 @@ class ReviewClient(
 
     // Pages through all training reviews until an empty page is returned
     suspend fun getAllTrainingReviews(): List<TrainingReview> {
-        val limit = 50
+        val limit = DEFAULT_LIMIT
         var offset = 0
         val trainingReviewList = mutableListOf<TrainingReview>()
         do {
@@ -1650,7 +1650,7 @@ class ReviewClient(
     suspend fun getReviewRecipientStoresConfigNotifications(
         storesIds: List<Int>,
     ): List<ReviewStoreConfigNotifications> {
-        val limit = 50
+        val limit = DEFAULT_LIMIT
         var offset = 0
         val result = mutableListOf<ReviewStoreConfigNotifications>()
         // Pages through the configs until an empty page comes back
@@ -1908,7 +1908,7 @@ class ReviewClient(
     ): List<ReviewRecipientClient> {
         // The page size is fixed here. Callers of this method can't set offset or limit, unlike
         // getReviewRecipientClientByFilter.
-        val limit = 50
+        val limit = DEFAULT_LIMIT
         var offset = 0
         val allRecipients = mutableListOf<ReviewRecipientClient>()
 
@@ -2473,7 +2473,7 @@ class ReviewClient(
     companion object {
         private val logger = Logger(ReviewClient::class.simpleName!!)
         /**
-         * Page size shared by both paginated queries; each loop makes one request per 50 items
+         * Page size shared by the paginated queries; each loop makes one request per 50 items
          * plus one.
          */
         private const val DEFAULT_LIMIT = 50

@@ -48,6 +48,8 @@ import com.lantenix.service.graphql.GetTotalProcessedPaymentsByStoreIdAndSubscri
 import com.lantenix.service.graphql.GetSubscriptionPaymentsByStatusAndFacilitatorTypeQuery
 import com.lantenix.service.graphql.GetSubscriptionStoresByFacilitatorTypeQuery
 import com.lantenix.service.graphql.GetSubscriptionsByStatusAndProviderQuery
+import com.lantenix.apiclient.base.CLIENT_AUTH_HEADER
+import com.lantenix.apiclient.base.SERVER_AUTH_HEADER
 
 @Inject
 class SubscriptionClient(
@@ -66,7 +68,7 @@ class SubscriptionClient(
     ): ApolloClient {
         // A null token still sends an Authorization header with an empty value rather than
         // omitting it.
-        val client = graphileClient.newBuilder().addHttpHeader("Authorization", tokenAuth ?: "")
+        val client = graphileClient.newBuilder().addHttpHeader(CLIENT_AUTH_HEADER, tokenAuth ?: "")
         // Store and organization headers are sent only for plain users with at least one of the
         // two ids set. Each header is then added only when its own id is non-null.
         if (plainUser == true && (securityValuesLanteNixPlain?.storeId != null || securityValuesLanteNixPlain?.organizationId != null)) {
@@ -76,7 +78,7 @@ class SubscriptionClient(
         // The server-to-server key header is added only when a key is passed. Only
         // updateSubscription passes one, so the other calls never send it.
         if (serverSecretKey != null) {
-            client.addHttpHeader("X-AC-S2S", serverSecretKey)
+            client.addHttpHeader(SERVER_AUTH_HEADER, serverSecretKey)
         }
         return client.build()
     }

@@ -41,6 +41,7 @@ import com.lantenix.service.graphql.type.WepayResourceTypes
 import com.apollographql.apollo.ApolloClient
 import kotlinx.datetime.Instant
 import me.tatarka.inject.annotations.Inject
+import com.lantenix.apiclient.base.CLIENT_AUTH_HEADER
 
 /**
  * This class wraps the WePay GraphQL operations. It maps the generated Apollo result types to the
@@ -70,7 +71,7 @@ class WePayClient @Inject constructor(
             // added here apply only to the returned client and never to graphileClient itself.
             graphileClient.newBuilder()
                 .addHttpHeader(
-                    "Authorization",
+                    CLIENT_AUTH_HEADER,
                     tokenAuth
                 )
                 .also {
@@ -95,7 +96,7 @@ class WePayClient @Inject constructor(
             // organizationId on the context is ignored unless plainUser is true.
             graphileClient.newBuilder()
                 .addHttpHeader(
-                    "Authorization",
+                    CLIENT_AUTH_HEADER,
                     tokenAuth
                 )
                 .build()
