@@ -208,8 +208,8 @@ fun CheckinDeviceConfigurationsFragment.toDeviceBrandConfiguration(): DeviceBran
 private fun getPartTypes(partTypes: List<String>): List<String> {
     return partTypes.map {
         try {
-            val checkinPartTYpe = it.toCheckinInventoryPartTypes()
-            checkinPartTYpe.toString()
+            val checkinPartType = it.toCheckinInventoryPartTypes()
+            checkinPartType.toString()
         } catch (e: Exception) {
             println("$it doesn't belong to CheckinInventoryPartTypes")
             it
