@@ -270,7 +270,7 @@ create table store_customers_emails (
 );
 create index on store_customers_emails (store_id);
 
--- The records of other folders that a customer's activity lists (check-in tickets, trade-ins,
+-- The records of other areas that a customer's activity lists (check-in tickets, trade-ins,
 -- trade-in quotes) and the store features of the check-in app: only the columns core reads.
 create table checkin_feature_permissions (
     store_id integer not null references stores on delete cascade,

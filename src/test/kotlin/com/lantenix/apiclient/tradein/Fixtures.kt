@@ -6,7 +6,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * The rows of other folders that trade-ins hang off (organization, country, store, customers,
+ * The rows of other areas that trade-ins hang off (organization, country, store, customers,
  * device brand, model and capacity, device tests), made straight through the stand-in's GraphQL.
  */
 class Fixtures(val key: String) {
