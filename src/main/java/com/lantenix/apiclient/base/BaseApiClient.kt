@@ -130,8 +130,9 @@ public fun createHttpClient(
 }
 
 /**
- * The match is exact and case-sensitive, so only the "Authorization" spelling is masked.
+ * The match is exact and case-sensitive: the client, server and system auth headers are masked
+ * as this library spells them.
  */
 public fun String.needsSanitization(): Boolean {
-    return this == HttpHeaders.Authorization
+    return this == HttpHeaders.Authorization || this == SERVER_AUTH_HEADER || this == SYSTEM_AUTH_HEADER
 }

@@ -179,12 +179,9 @@ private fun CheckinTableFilterStatusFragment.toTableFilterStatus(): TableFilterI
     )
 }
 
-/**
- * The fragment's storeId is passed as tableFilterId.
- */
 private fun CheckinTableFilterDateFragment.toTableFilterDate(): TableFilterItem.Date {
     return TableFilterItem.Date(
-        tableFilterId = storeId,
+        tableFilterId = filterId,
         type = type,
         since = since,
         until = until,

@@ -19,15 +19,17 @@ class UnwrapTest {
     private fun migrations(urls: LanteNixEnvironmentUrls) = MigrationClient(GraphileApiClient(urls, LanteNixAuth.Client("secret")))
 
     @Test
-    fun `an HTTP error keeps its body and masks the Authorization header`() = runBlocking {
-        FakeHost(Reply(500, "boom", mapOf("Authorization" to "secret")), Reply(502, "bad gateway")).use { host ->
+    fun `an HTTP error keeps its body and masks the auth headers`() = runBlocking {
+        FakeHost(Reply(500, "boom", mapOf("Authorization" to "secret")), Reply(502, "bad gateway"), Reply(502, "")).use { host ->
             val apollo = assertThrows<LanteNixClientException.Server.Http> { runBlocking { migrations(host.urls).getMigrationData() } }
             assertEquals("boom", apollo.body)
             assertTrue(apollo.message!!.startsWith("Status: 500") && "Authorization: ●●●●●●" in apollo.message!!)
             val ktor = assertThrows<LanteNixClientException.Server.Http> { runBlocking { createHttpClient(LanteNixAuth.Client("secret")).get(host.url) } }
             assertEquals("bad gateway", ktor.body)
             assertTrue("Authorization: ●●●●●●" in ktor.message!!)
-            assertFalse("secret" in apollo.message!! + ktor.message!!)
+            val server = assertThrows<LanteNixClientException.Server.Http> { runBlocking { createHttpClient(LanteNixAuth.Server("secret")).get(host.url) } }
+            assertTrue("$SERVER_AUTH_HEADER: ●●●●●●" in server.message!!)
+            assertFalse("secret" in apollo.message!! + ktor.message!! + server.message!!)
         }
     }
 

@@ -39,7 +39,7 @@ class FilterClientTest {
         assertNull(client.createTableFilter(TableFilter(0, storeId, CheckinTableFilterTypes.STORE, CheckinFeatureTypes.BUYBACK, archived = true, data = TableFilterItem.Store(storeId, listOf(3)))))
 
         assertEquals(listOf(status, date), client.getCheckinTableFiltersByFeature(storeId, CheckinFeatureTypes.CHECK_INS))
-        assertEquals(TableFilterItem.Date(storeId, "created", since, until), date.data)
+        assertEquals(TableFilterItem.Date(date.id, "created", since, until), date.data)
         assertEquals(listOf(status3), client.getCheckinTableFiltersByFeature(storeId, CheckinFeatureTypes.BUYBACK))
         val archived = client.getCheckinTableFiltersByFeature(storeId, CheckinFeatureTypes.BUYBACK, archived = true).single()
         assertEquals(CheckinTableFilterTypes.STORE to null, archived.type to archived.data)
